@@ -1,0 +1,5 @@
+package ru.dorlemex.app
+
+suspend fun accountOrdersRefresh(client: Client) {
+    client.refreshOrders(true)
+}

@@ -1,0 +1,8 @@
+package ru.dorlemex.app
+
+private class AccountProfileBiometricAction(private val receiver: MainActivity) : () -> Unit {
+    /**
+     * Adapts MainActivity.biometric() to a no-argument callback.
+     */
+    override fun invoke() = receiver.biometric()
+}

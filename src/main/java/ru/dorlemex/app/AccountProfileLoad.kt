@@ -1,0 +1,5 @@
+package ru.dorlemex.app
+
+suspend fun accountProfileLoad(client: Client) {
+    client.loadProfile()
+}

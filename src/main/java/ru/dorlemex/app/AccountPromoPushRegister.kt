@@ -1,0 +1,5 @@
+package ru.dorlemex.app
+
+suspend fun accountPromoPushRegister(client: Client) {
+    client.register()
+}

@@ -1,0 +1,9 @@
+package ru.dorlemex.app
+
+/**
+ * Keeps a quote body together with the owner it was built for.
+ */
+private data class AcquisitionDraft(
+    val owner: String,
+    val body: OrderQuoteBodyDto,
+)

@@ -1,0 +1,12 @@
+package ru.dorlemex.app
+
+/**
+ * Maps an index to its item's key; out-of-range indices throw.
+ */
+class CatalogItemKey(
+    private val key: Function1<Any?, Any?>,
+    private val items: List<Any?>,
+) : Function1<Int, Any?> {
+
+    override fun invoke(index: Int): Any? = key.invoke(items[index])
+}

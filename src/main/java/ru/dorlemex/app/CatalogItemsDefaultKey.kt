@@ -1,0 +1,8 @@
+package ru.dorlemex.app
+
+/**
+ * Returns null for every item, so no item gets a key.
+ */
+object CatalogItemsDefaultKey : Function1<Any?, Void?> {
+    override fun invoke(p1: Any?): Void? = null
+}

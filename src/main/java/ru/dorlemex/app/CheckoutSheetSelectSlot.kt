@@ -1,0 +1,11 @@
+package ru.dorlemex.app
+
+/**
+ * Click handler that marks its own slot as the selected one.
+ */
+private class CheckoutSheetSelectSlot(
+  private val slot: String,
+  private val selectedSlot: androidx.compose.runtime.MutableState<String?>,
+) : Function0<Unit> {
+  override fun invoke() { selectedSlot.value = slot }
+}

@@ -1,0 +1,10 @@
+package ru.dorlemex.app
+
+class ItemKeyFunction(
+    private val key: (Any?) -> Any?, private val items: List<Any?>
+) : (Int) -> Any? {
+    /**
+     * Looks up the item by position; an index outside items throws.
+     */
+    override fun invoke(index: Int): Any? = key(items[index])
+}

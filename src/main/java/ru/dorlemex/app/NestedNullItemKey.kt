@@ -1,0 +1,8 @@
+package ru.dorlemex.app
+
+/**
+ * Returns null for every item, whatever the item is.
+ */
+private object NestedNullItemKey : (Any?) -> Nothing? {
+    override fun invoke(it: Any?): Nothing? = null
+}

@@ -1,0 +1,11 @@
+package ru.dorlemex.app
+
+internal class PromotionsStripKey(
+    private val key: (Any?) -> Any,
+    private val items: List<MenuPromotionDto>,
+) : (Int) -> Any {
+    /**
+     * Maps a list position to the caller's key; an index outside items throws.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

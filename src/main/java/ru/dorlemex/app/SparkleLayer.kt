@@ -1,0 +1,3 @@
+package ru.dorlemex.app
+
+enum class SparkleLayer { ROOT, SHEET }

@@ -1,0 +1,10 @@
+package ru.dorlemex.app
+
+object StickyCategoryBarDefaultKey : Function1<Any?, Any?> {
+    /**
+     * Returns null for every input, whatever is passed.
+     */
+    override fun invoke(it: Any?): Any? {
+        return null
+    }
+}

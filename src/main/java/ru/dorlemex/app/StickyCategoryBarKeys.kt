@@ -1,0 +1,13 @@
+package ru.dorlemex.app
+
+class StickyCategoryBarKeys<T>(
+    private val key: (T) -> Any,
+    private val items: List<T>
+) : Function1<Int, Any?> {
+    /**
+     * Maps a position to the key of items[index]; index must be in range.
+     */
+    override fun invoke(index: Int): Any {
+        return this.key.invoke(this.items[index])
+    }
+}
