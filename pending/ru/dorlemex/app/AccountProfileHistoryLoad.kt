@@ -17,7 +17,7 @@ suspend fun accountProfileHistoryLoad(
         // Only the first 30 entries are fetched, and no later pages are requested.
         val payload = client.api.call(
             path = "client/loyalty/history?limit=30&offset=0",
-            authenticated = true,
+            auth = true,
         )
         // Any reply that is not an array produces an empty list instead of an error.
         history.value = if (payload != JsonNull && payload is JsonArray) {

@@ -8,7 +8,7 @@ suspend fun accountProfileLogout(client: Client) {
             path = "client/auth/logout",
             method = "POST",
             body = fields("deviceId" to api.deviceId, "forgetDevice" to false),
-            authenticated = true,
+            auth = true,
         )
     }
     client.api.clear(false)
