@@ -10,7 +10,7 @@ import kotlinx.serialization.Serializable
  * недели месяца. Клиент сам проверяет день недели, диапазон времени и попадание в неделю.
  */
 @Serializable
-internal data class WeeklyDealDto(
+data class WeeklyDealDto(
     val percent: Int = 0,
     val days: List<String> = emptyList(),     // MON|TUE|WED|THU|FRI|SAT|SUN
     val timeFrom: String = "",                // "HH:MM"

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Only menuItemId is required; absent fields decode to their defaults.
  */
 @Serializable
-internal data class UpsellSuggestionDto(
+data class UpsellSuggestionDto(
     /** Catalog id of the suggested menu item. */
     val menuItemId: String,
     val name: String = "",

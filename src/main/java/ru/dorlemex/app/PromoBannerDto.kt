@@ -35,7 +35,7 @@ data class PromoBannerDto(
         }
 
     val secureImageUrl: String?
-        get() = toSecureResourceUrl(imageUrl)
+        get() = imageUrl.toSecureResourceUrl()
 
     // Promo code from a link of the form "/?appPromo=CODE" or "https://<site>/?appPromo=CODE"
     val mobilePromoCode: String?

@@ -104,7 +104,7 @@ data class CartLine(
             comboRuleId = comboRuleId,
             parts = parts.map {
                 ComboPartBodyDto(
-                    slotIndex = it.slotIndex,
+                    partIndex = it.slotIndex,
                     menuItemId = it.menuItemId,
                     modifiers = it.modifiers.map { m -> ModifierBodyDto(m.id, m.quantity) },
                 )

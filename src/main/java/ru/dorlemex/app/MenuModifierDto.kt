@@ -16,6 +16,6 @@ data class MenuModifierDto(
     /**
      * No backing field, so never serialized; recomputed from imageUrl on every read.
      */
-    val secureImageUrl: String
-        get() = toSecureResourceUrl(imageUrl)
+    val secureImageUrl: String?
+        get() = imageUrl.toSecureResourceUrl()
 }

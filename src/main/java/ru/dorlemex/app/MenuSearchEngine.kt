@@ -119,7 +119,7 @@ object MenuSearchEngine {
             .map { it.name }
             .toList()
 
-        return MenuSearchResult(suggestions = suggestions)
+        return MenuSearchResult(soldOut = suggestions)
     }
 
     /** Сборка индекса поиска: сначала комбо, затем доступные к заказу товары. */
