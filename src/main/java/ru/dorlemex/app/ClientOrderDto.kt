@@ -36,6 +36,8 @@ data class ClientOrderDto(
      */
     val status: OrderStatus get() = OrderStatus.fromRaw(rawStatus)
     val isActive: Boolean get() = !status.isFinal
+    /** createdAt read as Moscow time; 0 when absent or unreadable, so such orders sort last. */
+    val createdAtMillis: Long get() = ServerDate.parse(createdAt)?.atZone(MOSCOW_ZONE)?.toInstant()?.toEpochMilli() ?: 0L
     /**
      * Non-null only when attention equals APPROVE_CHANGE in any letter case; a null attention
      * compares false, so a proposal sent without that flag stays hidden.

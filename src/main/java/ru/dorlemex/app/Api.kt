@@ -55,6 +55,7 @@ fun fields(vararg pairs: Pair<String, Any?>): JsonObject = buildJsonObject {
 fun segment(value: String): String = Uri.encode(value)
 
 /** Тот же сегмент пути для строки-получателя. */
+@JvmName("segmentOf")
 fun String.segment(): String = segment(this)
 
 class Api(context: Context) {

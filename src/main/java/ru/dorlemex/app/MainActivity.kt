@@ -116,7 +116,7 @@ class MainActivity : ComponentActivity() {
                         // Any device-login failure discards the stored session and asks for phone
                         // and PIN.
                         client.api.clear(true)
-                        client.setError("Сессия устройства устарела — войдите по номеру и PIN")
+                        client.error = "Сессия устройства устарела — войдите по номеру и PIN"
                     }
                 }
             }
@@ -124,7 +124,7 @@ class MainActivity : ComponentActivity() {
                 // User or system cancellation is not an error to report.
                 if (errorCode != BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED &&
                     errorCode != BiometricPrompt.BIOMETRIC_ERROR_CANCELED
-                ) client.setError(errString.toString())
+                ) client.error = errString.toString()
             }
         })
     }
@@ -148,9 +148,9 @@ class MainActivity : ComponentActivity() {
      */
     private fun handleLink(intent: Intent) {
         when (intent.getStringExtra("shortcut")) {
-            "combo" -> { client.setTab(0); client.setOpenComboShortcut(true) }
+            "combo" -> { client.tab = 0; client.openComboShortcut = true }
             "orders" -> {
-                client.setTab(1)
+                client.tab = 1
                 client.silent { client.refreshOrders(client.api.signedIn) }
             }
         }
@@ -158,11 +158,11 @@ class MainActivity : ComponentActivity() {
         val orderId = intent.getStringExtra("orderId")
         val ordersLink = intent.getBooleanExtra("orders", false)
         if (ordersLink || orderId != null) {
-            client.setFocusedOrderId(orderId)
+            client.focusedOrderId = orderId
             // eventType is read only when an orderId or the orders flag is present.
-            if (orderPush == "CHANGE_PROPOSAL") client.setActiveProposalOrderId(orderId)
-            if (orderPush == "FEEDBACK") client.setActiveFeedbackOrderId(orderId)
-            client.setTab(1)
+            if (orderPush == "CHANGE_PROPOSAL") client.activeProposalOrderId = orderId
+            if (orderPush == "FEEDBACK") client.activeFeedbackOrderId = orderId
+            client.tab = 1
             client.silent { client.refreshOrders(client.api.signedIn) }
         }
         val promo = intent.getStringExtra("targetId") ?: run {
@@ -172,8 +172,8 @@ class MainActivity : ComponentActivity() {
             if (data != null && data.host == "shop.example" && data.isHierarchical) data.getQueryParameter("product") else null
         }
         if (promo != null) {
-            client.setPromotedItem(promo)
-            client.setTab(0)
+            client.promotedItem = promo
+            client.tab = 0
         }
     }
 
@@ -188,8 +188,8 @@ class MainActivity : ComponentActivity() {
         if (savedInstanceState == null) handleLink(intent)
         lifecycle.addObserver(LifecycleEventObserver { _, event ->
             when (event) {
-                Lifecycle.Event.ON_RESUME -> client.setAppForeground(true)
-                Lifecycle.Event.ON_PAUSE -> client.setAppForeground(false)
+                Lifecycle.Event.ON_RESUME -> client.isAppForeground = true
+                Lifecycle.Event.ON_PAUSE -> client.isAppForeground = false
                 else -> {}
             }
         })

@@ -38,7 +38,7 @@ object OrderNotifications {
             order.attention == "CALL_US" || order.attention == "APPROVE_CHANGE")
     }
 
-    fun publish(context: Context, id: String, activity: OrderActivity, status: OrderStatus, type: String?,
+    internal fun publish(context: Context, id: String, activity: OrderActivity, status: OrderStatus, type: String?,
                 eventType: String? = null, isUrgentAttention: Boolean = false) {
         val seen = history(context).getString(id, null)?.substringAfter(':')
         // Skip ongoing orders already shown before and final states already announced, unless urgent.

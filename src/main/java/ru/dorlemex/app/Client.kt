@@ -949,7 +949,7 @@ private val connectivityManager = app.getSystemService(Context.CONNECTIVITY_SERV
 
 
     suspend fun loadProfile() {
-        refreshingProfile = true
+        isRefreshingProfile = true
         try {
             // With no point id the query string is empty and the profile is requested without
             // posId.
@@ -963,7 +963,7 @@ private val connectivityManager = app.getSystemService(Context.CONNECTIVITY_SERV
         } finally {
             // Runs even when a call throws, so the refresh flag never sticks; the exception still
             // reaches the caller.
-            refreshingProfile = false
+            isRefreshingProfile = false
         }
     }
 
@@ -1051,7 +1051,7 @@ private val connectivityManager = app.getSystemService(Context.CONNECTIVITY_SERV
         cache.edit().putString("orders", codec.encodeToString(ListSerializer(ClientOrderDto.serializer()), orders)).apply()
     }
 
-    suspend fun place(body: CreateClientOrderBodyDto): ClientOrderDto {
+    internal suspend fun place(body: CreateClientOrderBodyDto): ClientOrderDto {
         // The key is blanked before hashing, so attempts with the same order content produce the
         // same stored body.
         val clean = body.copy(idempotencyKey = "")
@@ -1210,7 +1210,7 @@ private val connectivityManager = app.getSystemService(Context.CONNECTIVITY_SERV
         codec.decodeFromString<CatalogSnapshot>(cacheFile.readFully().decodeToString())
     }.getOrNull()
 
-    fun writeCatalogSnapshot(snapshot: CatalogSnapshot, client: Client) {
+    private fun writeCatalogSnapshot(snapshot: CatalogSnapshot, client: Client) {
         val bytes = codec.encodeToString(CatalogSnapshot.serializer(), snapshot).toByteArray(Charsets.UTF_8)
         val stream = client.cacheFile.startWrite()
         try {

@@ -45,7 +45,7 @@ internal suspend fun Api.callEnvelope(
                         }
                     }.getOrElse { throw it }
                     val refreshData = refreshEnvelope.data
-                        .takeIf { refreshEnvelope.isSuccess() && it is JsonObject }
+                        .takeIf { refreshEnvelope.isSuccess && it is JsonObject }
                         ?.jsonObject
                         ?: run {
                             clear(false)
