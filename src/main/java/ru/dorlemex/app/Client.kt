@@ -1040,7 +1040,7 @@ private val connectivityManager = app.getSystemService(Context.CONNECTIVITY_SERV
                 // Each token is tried once per Client, even when the claim fails.
                 attemptedClaims += it
                 // A failed claim is ignored; the order list is already updated.
-                runCatching { login("claim-order", api.device("trackingToken" to it)) }
+                runCatching { accountOrdersClaim(this, it) }
             }
         } finally {
             isRefreshingOrders = false

@@ -1,7 +1,7 @@
 package ru.dorlemex.app
 
 /** Сортировка: новые сверху. */
-private class CreatedAtDescComparator : Comparator<ClientOrderDto> {
+internal class CreatedAtDescComparator : Comparator<ClientOrderDto> {
     /**
      * Arguments are swapped for newest first. A missing createdAt compares as an empty string, so
      * those orders go last.

@@ -16,6 +16,7 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.painterResource
@@ -26,6 +27,8 @@ import androidx.compose.ui.unit.dp
 @Composable
 fun Home(client: Client, activity: MainActivity) {
     val colors = MobilePalette.current
+    // While the app is in the foreground the orders are refreshed, then polled every 10 s while one is active.
+    LaunchedEffect(client.isAppForeground) { if (client.isAppForeground) refreshOrdersLoop(client) }
     Scaffold(
         containerColor = colors.paper,
         bottomBar = {
@@ -90,15 +93,6 @@ private fun HomeMenu(client: Client) {
                     dish.minPrice?.let { Text(it.rub, style = MobileTypo.number(14)) }
                 }
             }
-        }
-    }
-}
-
-@Composable
-private fun HomeOrders(client: Client) {
-    LazyColumn(Modifier.fillMaxSize()) {
-        items(client.orders, key = { it.id }) { order ->
-            Text("Заказ ${order.id} · ${order.status}", Modifier.padding(16.dp, 8.dp))
         }
     }
 }

@@ -3,7 +3,7 @@ package ru.dorlemex.app
 import kotlin.comparisons.compareValues
 
 // Puts the currently focused order first.
-private class OrdersFocusedFirstComparator<T>(private val client: Client) : Comparator<T> {
+internal class OrdersFocusedFirstComparator<T>(private val client: Client) : Comparator<T> {
     /**
      * The arguments are swapped so the focused order sorts first. If only a is focused,
      * compareValues(false, true) returns -1. Two unfocused orders compare equal, so a stable sort

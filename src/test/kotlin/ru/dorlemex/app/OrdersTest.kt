@@ -1,0 +1,75 @@
+package ru.dorlemex.app
+
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.decodeFromJsonElement
+import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class OrdersTest {
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private fun waitForText(text: String) =
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test
+    fun placedOrderIsTrackedThenTakesFeedbackAndRepeats() {
+        val client = compose.activity.client
+        waitForText("Маргарита")
+        val dish = client.itemsById.values.first { it.name == "Маргарита" }
+        val size = dish.defaultSize!!
+        client.add(CartLine(menuItemId = dish.id, name = dish.name, sizeId = size.id, sizeName = size.name, unitBasePrice = size.price, quantity = 2))
+        // A guest pickup order on a phone that has an account, so the guest order is not claimed on the way.
+        val body = CreateClientOrderBodyDto(
+            idempotencyKey = "", pointOfSaleId = client.pointId!!, orderType = "PICKUP", customerName = "Гость",
+            customerPhone = "+79990000001", paymentMethod = "CASH", isAsap = true, items = client.cart.map { it.toOrderLineBody() },
+        )
+        val order = runBlocking { client.place(body) }
+        client.acceptedOrder = null
+        compose.onNodeWithText("Заказы").performClick()
+        // Each 10 s poll reads the order's status once, and the stand-in moves it one step per read.
+        listOf("Предзаказ принят", "Заказ принят", "Готовим ваш заказ", "Можно забирать!").forEach {
+            waitForText(it)
+            compose.mainClock.advanceTimeBy(10_000)
+        }
+        waitForText("Приятного аппетита!")
+        compose.onNodeWithText("Оценить заказ").performScrollTo().performClick()
+        compose.onNodeWithContentDescription("4 из 5").performClick()
+        compose.onNodeWithText("Вкус").performClick()
+        compose.onNodeWithText("Отправить").performClick()
+        waitForText("Ваша оценка: ★★★★☆")
+        val stored = runBlocking { client.api.call("client/orders/status/${order.trackingToken!!.segment()}") }
+        assertEquals(GuestFeedbackDto(4, listOf("Вкус")), codec.decodeFromJsonElement<ClientOrderDto>(stored).feedback)
+
+        compose.onNodeWithText("Повторить заказ").performScrollTo().performClick()
+        compose.waitForIdle()
+        assertEquals(listOf(dish.id to 2), client.cart.map { it.menuItemId to it.quantity })
+    }
+
+    @Test
+    fun focusedOrderComesFirstOthersKeepTheirOrder() {
+        val client = compose.activity.client
+        val orders = listOf("a", "b", "c").map { ClientOrderDto(it) }
+        client.focusedOrderId = "c"
+        assertEquals(listOf("c", "a", "b"), orders.sortedWith(OrdersFocusedFirstComparator(client)).map { it.id })
+    }
+
+    companion object {
+        @JvmStatic
+        @BeforeClass
+        fun standIn() {
+            StandIn.start()
+        }
+    }
+}
