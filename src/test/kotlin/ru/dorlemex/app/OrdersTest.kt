@@ -23,20 +23,25 @@ class OrdersTest {
     private fun waitForText(text: String) =
         compose.waitUntil(20_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 
-    @Test
-    fun placedOrderIsTrackedThenTakesFeedbackAndRepeats() {
-        val client = compose.activity.client
+    /** Places a guest pickup order of [quantity] × [dishName] through Client.place, as the checkout does. */
+    private fun placeOrder(client: Client, dishName: String, quantity: Int): ClientOrderDto {
         waitForText("Маргарита")
-        val dish = client.itemsById.values.first { it.name == "Маргарита" }
+        val dish = client.itemsById.values.first { it.name == dishName }
         val size = dish.defaultSize!!
-        client.add(CartLine(menuItemId = dish.id, name = dish.name, sizeId = size.id, sizeName = size.name, unitBasePrice = size.price, quantity = 2))
-        // A guest pickup order on a phone that has an account, so the guest order is not claimed on the way.
+        client.add(CartLine(menuItemId = dish.id, name = dish.name, sizeId = size.id, sizeName = size.name, unitBasePrice = size.price, quantity = quantity))
+        // The phone has an account, so the guest order is not claimed on the way.
         val body = CreateClientOrderBodyDto(
             idempotencyKey = "", pointOfSaleId = client.pointId!!, orderType = "PICKUP", customerName = "Гость",
             customerPhone = "+79990000001", paymentMethod = "CASH", isAsap = true, items = client.cart.map { it.toOrderLineBody() },
         )
-        val order = runBlocking { client.place(body) }
-        client.acceptedOrder = null
+        return runBlocking { client.place(body) }.also { client.acceptedOrder = null }
+    }
+
+    @Test
+    fun placedOrderIsTrackedThenTakesFeedbackAndRepeats() {
+        val client = compose.activity.client
+        val order = placeOrder(client, "Маргарита", 2)
+        val dish = client.itemsById.getValue(order.items.single().menuItemId!!)
         compose.onNodeWithText("Заказы").performClick()
         // Each 10 s poll reads the order's status once, and the stand-in moves it one step per read.
         listOf("Предзаказ принят", "Заказ принят", "Готовим ваш заказ", "Можно забирать!").forEach {
@@ -55,6 +60,18 @@ class OrdersTest {
         compose.onNodeWithText("Повторить заказ").performScrollTo().performClick()
         compose.waitForIdle()
         assertEquals(listOf(dish.id to 2), client.cart.map { it.menuItemId to it.quantity })
+    }
+
+    @Test
+    fun changeProposalShowsOnItsOrder() {
+        val client = compose.activity.client
+        // The stand-in has 3 cheesecakes: ordering 4 brings a change proposal.
+        placeOrder(client, "Чизкейк", 4)
+        compose.onNodeWithText("Заказы").performClick()
+        waitForText("Подтвердите замену в заказе")
+        compose.onNodeWithText("Посмотреть замену").performScrollTo().performClick()
+        compose.onNodeWithText("Замена в заказе").assertExists()
+        compose.onNode(hasText("Сумма: ", substring = true)).assertExists()
     }
 
     @Test
