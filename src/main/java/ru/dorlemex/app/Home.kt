@@ -44,6 +44,10 @@ fun Home(client: Client, activity: MainActivity) {
             }
         }
     }
+    // The launcher shortcut "Половинки" opens the builder of the first combo that can be built now.
+    if (client.openComboShortcut) client.buildableCombos.firstOrNull()?.let { rule ->
+        ComboBuilderSheet(rule, client) { client.openComboShortcut = false }
+    }
     client.error?.let { message ->
         AlertDialog(
             onDismissRequest = { client.error = null },

@@ -31,9 +31,9 @@ class ComboChoiceItem(
   private val genericChoices: SnapshotStateMap<Int, String>,
   private val slot: ComboSlotDto,
   private val palette: PapaPizzaColors,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
   @Composable
-  override fun invoke(
+  operator fun invoke(
     scope: LazyItemScope,
     index: Int,
   ) {

@@ -26,13 +26,13 @@ internal class SpinRandomPairAction(
     private val rightLocked: MutableState<Boolean>,
     private val client: Client,
     private val hasInteracted: MutableState<Boolean>,
-    private val leftItemId: MutableState<String>,
-    private val rightItemId: MutableState<String>,
+    private val leftItemId: MutableState<String?>,
+    private val rightItemId: MutableState<String?>,
     private val spinDisplayLeftId: MutableState<String?>,
     private val spinDisplayRightId: MutableState<String?>,
     private val spinJob: MutableState<Job?>,
     private val context: Context,
-    private val wheelCenter: MutableState<Offset?>,
+    private val wheelCenter: MutableState<Offset>,
 ) : () -> Unit {
     /**
      * Arguments are positional, so reordering constructor fields or swapHalves-style edits here

@@ -22,7 +22,7 @@ class LeftWheelDragHandler(
     private val hasInteracted: MutableState<Boolean>,
     private val wheelPx: Float,
     private val scope: CoroutineScope,
-    private val leftItemId: MutableState<String>,
+    private val leftItemId: MutableState<String?>,
     private val haptic: HapticFeedback,
 ) : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {

@@ -26,7 +26,7 @@ internal class RightWheelDragHandler(
     private val hasInteracted: MutableState<Boolean>,
     private val wheelPx: Float,
     private val scope: CoroutineScope,
-    private val rightItemId: MutableState<String>,
+    private val rightItemId: MutableState<String?>,
     private val haptic: HapticFeedback,
 ) : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {
