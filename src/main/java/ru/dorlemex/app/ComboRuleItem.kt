@@ -14,9 +14,9 @@ import androidx.compose.ui.unit.dp
 private class ComboRuleItem(
     private val items: List<ComboRuleDto>,
     private val selectedCombo: MutableState<ComboRuleDto?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         ComboBannerCard(item, { selectedCombo.value = item }, Modifier.padding(horizontal = 16.dp))
     }
