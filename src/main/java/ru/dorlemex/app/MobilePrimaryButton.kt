@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
-/** The app's main action button: saffron, full width; while loading it shows a spinner and takes no taps. */
+/** The saffron call-to-action button; while loading it shows a spinner and takes no taps. */
 @Composable
 fun MobilePrimaryButton(
     onClick: () -> Unit,
@@ -21,14 +21,15 @@ fun MobilePrimaryButton(
     enabled: Boolean = true,
     height: Dp = 52.dp,
     loading: Boolean = false,
+    fullWidth: Boolean = true,
     content: @Composable RowScope.() -> Unit,
 ) {
     val colors = MobilePalette.current
     Button(
         onClick = onClick,
-        modifier = modifier.fillMaxWidth().height(height),
+        modifier = (if (fullWidth) modifier.fillMaxWidth() else modifier).height(height),
         enabled = enabled && !loading,
-        shape = RoundedCornerShape(16.dp),
+        shape = RoundedCornerShape(height / 2),
         colors = ButtonDefaults.buttonColors(containerColor = colors.saffron, contentColor = colors.onSaffron),
     ) {
         if (loading) CircularProgressIndicator(Modifier.size(20.dp), color = colors.onSaffron, strokeWidth = 2.dp) else content()
