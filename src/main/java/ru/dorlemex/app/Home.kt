@@ -40,10 +40,11 @@ fun Home(client: Client, activity: MainActivity) {
             when (client.tab) {
                 0 -> HomeMenu(client)
                 1 -> HomeOrders(client)
-                else -> HomeProfile(client)
+                else -> AccountProfile(client, activity)
             }
         }
     }
+    if (client.showsLogin) LoginSheet(client)
     client.error?.let { message ->
         AlertDialog(
             onDismissRequest = { client.error = null },
@@ -100,14 +101,5 @@ private fun HomeOrders(client: Client) {
         items(client.orders, key = { it.id }) { order ->
             Text("Заказ ${order.id} · ${order.status}", Modifier.padding(16.dp, 8.dp))
         }
-    }
-}
-
-@Composable
-private fun HomeProfile(client: Client) {
-    val profile = client.profile
-    Column(Modifier.padding(16.dp)) {
-        if (profile == null) TextButton(onClick = { client.showsLogin = true }, content = lambda_minus111698020)
-        else Text(profile.fullName ?: profile.phoneNumber.orEmpty(), style = MobileTypo.display(20))
     }
 }

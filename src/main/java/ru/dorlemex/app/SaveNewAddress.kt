@@ -2,7 +2,7 @@ package ru.dorlemex.app
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun saveNewAddress(
+internal suspend fun saveNewAddress(
     client: Client,
     newStreet: MutableState<String>,
     newCity: MutableState<String>,
@@ -13,7 +13,7 @@ private suspend fun saveNewAddress(
         client.api.call(
             "client/addresses",
             method = "POST",
-            data = fields(
+            body = fields(
                 "address" to newStreet.value.trim(),
                 "city" to newCity.value.trim(),
                 "hasHomePhone" to false,

@@ -1,6 +1,6 @@
 package ru.dorlemex.app
 
-private class AccountProfileBiometricAction(private val receiver: MainActivity) : () -> Unit {
+internal class AccountProfileBiometricAction(private val receiver: MainActivity) : () -> Unit {
     /**
      * Adapts MainActivity.biometric() to a no-argument callback.
      */

@@ -1,0 +1,5 @@
+package ru.dorlemex.app
+
+internal class AccountProfilePrivacyAction(private val receiver: MainActivity) : () -> Unit {
+    override fun invoke() = receiver.privacy()
+}
