@@ -64,7 +64,7 @@ fun AccountProfile(client: Client, activity: MainActivity) {
             }
         } else {
             item {
-                SectionCard(profile.fullName.nilIfBlank() ?: "Профиль") {
+                SectionCard(profile.fullName.nilIfBlank() ?: "Без имени") {
                     profile.phoneNumber?.let { Text(PhoneFormat.display(it), color = colors.muted, style = MobileTypo.number(15)) }
                     profile.email.nilIfBlank()?.let { Text(it, color = colors.muted, style = MobileTypo.text(14)) }
                     val balance = profile.loyalty?.balance ?: profile.loyaltyPoints ?: 0

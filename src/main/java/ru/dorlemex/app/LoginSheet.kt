@@ -56,8 +56,7 @@ fun LoginSheet(client: Client) {
                 modifier = Modifier.fillMaxWidth(),
                 enabled = phoneDigits.value.length == 10 && pin.value.isNotBlank(),
                 loading = isBusy.value,
-                content = lambda_minus111698020,
-            )
+            ) { Text("Войти") }
         }
     }
 }
