@@ -57,7 +57,7 @@ class AccountTest {
     @Test
     fun signInWrongPinLogoutAndDeviceLogin() {
         openProfile()
-        signIn("8 912 000-09-01", "1234")
+        signIn("9120000901", "1234")
         waitFor("+7 912 000-09-01")
         compose.waitUntil(20_000) { !client.showsLogin }
         scrollTo("Выйти из профиля")
