@@ -43,7 +43,7 @@ fun Home(client: Client, activity: MainActivity) {
             when (client.tab) {
                 0 -> HomeMenu(client)
                 1 -> HomeOrders(client)
-                else -> HomeProfile(client)
+                else -> AccountProfile(client, activity)
             }
         }
     }
@@ -51,6 +51,7 @@ fun Home(client: Client, activity: MainActivity) {
     if (client.openComboShortcut) client.buildableCombos.firstOrNull()?.let { rule ->
         ComboBuilderSheet(rule, client) { client.openComboShortcut = false }
     }
+    if (client.showsLogin) LoginSheet(client)
     client.error?.let { message ->
         AlertDialog(
             onDismissRequest = { client.error = null },
@@ -98,14 +99,5 @@ private fun HomeMenu(client: Client) {
                 }
             }
         }
-    }
-}
-
-@Composable
-private fun HomeProfile(client: Client) {
-    val profile = client.profile
-    Column(Modifier.padding(16.dp)) {
-        if (profile == null) TextButton(onClick = { client.showsLogin = true }, content = lambda_minus111698020)
-        else Text(profile.fullName ?: profile.phoneNumber.orEmpty(), style = MobileTypo.display(20))
     }
 }
