@@ -16,6 +16,8 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.painterResource
@@ -26,6 +28,8 @@ import androidx.compose.ui.unit.dp
 @Composable
 fun Home(client: Client, activity: MainActivity) {
     val colors = MobilePalette.current
+    // The combo a banner card of the menu picked; ComboBuilderSheet(rule, client, onDismiss) opens for it.
+    val selectedCombo = remember { mutableStateOf<ComboRuleDto?>(null) }
     Scaffold(
         containerColor = colors.paper,
         bottomBar = {
@@ -38,12 +42,14 @@ fun Home(client: Client, activity: MainActivity) {
     ) { padding ->
         Box(Modifier.padding(padding).fillMaxSize()) {
             when (client.tab) {
-                0 -> HomeMenu(client)
+                0 -> CatalogScreen(client, selectedCombo)
                 1 -> HomeOrders(client)
                 else -> HomeProfile(client)
             }
         }
     }
+    if (client.showsPointPicker) PointPickerSheet(client) { client.showsPointPicker = false }
+    GoldenSparkleOverlay(SparkleLayer.ROOT)
     client.error?.let { message ->
         AlertDialog(
             onDismissRequest = { client.error = null },
@@ -76,22 +82,6 @@ private fun RowScope.HomeTab(client: Client, index: Int, label: String, icon: In
         },
         label = { Text(label) },
     )
-}
-
-@Composable
-private fun HomeMenu(client: Client) {
-    LazyColumn(Modifier.fillMaxSize()) {
-        item { Text(client.headerSubtitle, Modifier.padding(16.dp), style = MobileTypo.display(20)) }
-        client.sections.forEach { section ->
-            item(key = section.id) { Text(section.title, Modifier.padding(16.dp, 12.dp), style = MobileTypo.display(18)) }
-            items(section.items, key = { section.id + it.id }) { dish ->
-                Column(Modifier.padding(16.dp, 6.dp)) {
-                    Text(dish.name, style = MobileTypo.text(16, FontWeight.Medium))
-                    dish.minPrice?.let { Text(it.rub, style = MobileTypo.number(14)) }
-                }
-            }
-        }
-    }
 }
 
 @Composable

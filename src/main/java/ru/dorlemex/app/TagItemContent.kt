@@ -25,19 +25,19 @@ import androidx.compose.ui.unit.dp
  * selectedTagIds.value must be a Collection, or the casts throw.
  */
 internal class TagItemContent(
-    private val items: List<Any?>,
+    private val items: List<MenuTagDto>,
     private val palette: PapaPizzaColors,
-    private val selectedTagIds: MutableState<Any?>
+    private val selectedTagIds: MutableState<Set<String>>
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
-        val tag = items[index] as MenuTagDto
-        val selected = (selectedTagIds.value as Collection<*>).contains(tag.id)
+        val tag = items[index]
+        val selected = selectedTagIds.value.contains(tag.id)
         val accent = tag.displayColor(palette.tomato)
         // Keyed on selected as well as tag, so the handler is rebuilt when the selection flips
         // instead of keeping a stale selected value.
         val toggle = remember(selectedTagIds, selected, tag) {
-            ToggleTagClick(selected, tag, selectedTagIds)
+            TagToggleAction(selected, tag, selectedTagIds)
         }
         Row(
             Modifier

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * When on is true the tag's id is removed from the selection; otherwise it is added.
  */
-private class TagToggleAction(
+internal class TagToggleAction(
     private val on: Boolean,
     private val tag: MenuTagDto,
     private val selectedTagIds: MutableState<Set<String>>

@@ -3,7 +3,7 @@ package ru.dorlemex.app
 class StickyCategoryBarKeys<T>(
     private val key: (T) -> Any,
     private val items: List<T>
-) : Function1<Int, Any?> {
+) : (Int) -> Any {
     /**
      * Maps a position to the key of items[index]; index must be in range.
      */

@@ -5,6 +5,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.unit.IntSize
+import androidx.compose.ui.unit.toSize
 import kotlin.collections.setOf
 
 internal class QuickStepAtOffset(
@@ -30,9 +31,9 @@ private val item = item
         // Искры только при увеличении количества
         if (delta > client.quantityOfItem(item.id)) {
             GoldenSparkleCenter.emit(
-                centerOffsetInRoot = offset,
+                originInWindow = offset,
                 context = ctx,
-                viewport = rootViewport,
+                viewportSize = rootViewport.toSize(),
                 intensity = SparkleIntensity.SUBTLE,
                 layers = setOf(SparkleLayer.ROOT),
                 reduceMotion = reduceMotion

@@ -8,6 +8,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.hapticfeedback.HapticFeedback
+import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 
 /**
@@ -18,9 +19,9 @@ class MenuItemContent(
     private val c: Client,
     private val haptic: HapticFeedback,
     private val context: Context,
-    private val rootViewport: Long,
+    private val rootViewport: IntSize,
     private val reduceMotion: Boolean,
-    private val activePromoForProduct: MutableState<PromoProduct?>,
+    private val activePromoForProduct: MutableState<MenuPromotionDto?>,
     private val selectedProduct: MutableState<MenuItemDto?>,
 ) {
 
@@ -32,16 +33,16 @@ class MenuItemContent(
 
         // Keyed only on item, so the shared promo and selection states are captured once per item.
         val handlePromoClick = remember(item) {
-            CatalogItemPromoClick(item, activePromoForProduct, selectedProduct)
+            ProductSelectAction(item, activePromoForProduct, selectedProduct)
         }
 
         val handleAddToCart = remember(haptic, context, rootViewport, reduceMotion, c, item) {
-            CatalogItemAddToCart(item, haptic, context, rootViewport, reduceMotion, c, activePromoForProduct, selectedProduct)
+            QuickAddAtOffset(item, haptic, context, rootViewport, reduceMotion, c, activePromoForProduct, selectedProduct)
         }
 
         // Recreated when the client, item, context, viewport, motion setting or haptics change.
         val handleQtyChange = remember(c, item, context, rootViewport, reduceMotion, haptic) {
-            CatalogItemQuantityChange(c, item, context, rootViewport, reduceMotion, haptic)
+            QuickStepAtOffset(c, item, context, rootViewport, reduceMotion, haptic)
         }
 
         MobileProductRow(

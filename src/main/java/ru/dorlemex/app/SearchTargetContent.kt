@@ -8,6 +8,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.hapticfeedback.HapticFeedback
+import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 
 /**
@@ -19,9 +20,9 @@ class SearchTargetContent(
     private val c: Client,
     private val haptic: HapticFeedback,
     private val context: Context,
-    private val rootViewport: Long,
+    private val rootViewport: IntSize,
     private val reduceMotion: Boolean,
-    private val activePromoForProduct: MutableState<PromoProduct?>,
+    private val activePromoForProduct: MutableState<MenuPromotionDto?>,
     private val selectedProduct: MutableState<MenuItemDto?>,
     private val selectedCombo: MutableState<ComboRuleDto?>,
 ) {
@@ -36,15 +37,15 @@ class SearchTargetContent(
                 val qty = c.quantityOfItem(item.id)
 
                 val handlePromoClick = remember(item) {
-                    CatalogPromoClick(item, activePromoForProduct, selectedProduct)
+                    ProductSelectAction(item, activePromoForProduct, selectedProduct)
                 }
                 // Rebuilt whenever any listed key changes, so a new viewport, motion setting,
                 // client or item reaches the handler.
                 val handleAddToCart = remember(haptic, context, rootViewport, reduceMotion, c, item) {
-                    CatalogAddToCart(item, haptic, context, rootViewport, reduceMotion, c, activePromoForProduct, selectedProduct)
+                    QuickAddAtOffset(item, haptic, context, rootViewport, reduceMotion, c, activePromoForProduct, selectedProduct)
                 }
                 val handleQtyChange = remember(c, item, context, rootViewport, reduceMotion, haptic) {
-                    CatalogQuantityChange(c, item, context, rootViewport, reduceMotion, haptic)
+                    QuickStepAtOffset(c, item, context, rootViewport, reduceMotion, haptic)
                 }
 
                 MobileProductRow(
@@ -60,7 +61,7 @@ class SearchTargetContent(
                 val rule = target.rule
 
                 // Keyed on the whole search target rather than on its rule.
-                val handleComboClick = remember(target) { CatalogComboClick(target, selectedCombo) }
+                val handleComboClick = remember(target) { ComboSelectAction(target, selectedCombo) }
 
                 ComboBannerCard(
                     rule = rule,
