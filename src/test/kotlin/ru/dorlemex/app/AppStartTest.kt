@@ -1,7 +1,10 @@
 package ru.dorlemex.app
 
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performScrollToNode
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -15,7 +18,9 @@ class AppStartTest {
 
     @Test
     fun startShowsTheStandInsMenu() {
-        compose.waitUntil(20_000) { compose.onAllNodes(hasText("Маргарита")).fetchSemanticsNodes().isNotEmpty() }
+        // The catalog's first screen is banners and strips: the dish is a scroll further down.
+        compose.waitUntil(20_000) { compose.activity.client.sections.isNotEmpty() }
+        compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("Маргарита"))
     }
 
     companion object {

@@ -27,7 +27,7 @@ class Start {
     @Test
     fun run() {
         compose.waitUntil(30_000) { compose.activity.client.menu.isNotEmpty() }
-        compose.waitUntil(5_000) { compose.onAllNodes(hasText(compose.activity.client.menu.first().name, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(5_000) { compose.activity.client.menu.any { compose.onAllNodes(hasText(it.name, substring = true)).fetchSemanticsNodes().isNotEmpty() } }
         println(compose.onRoot(useUnmergedTree = true).printToString(Int.MAX_VALUE))
         if (System.getProperty("robolectric.graphicsMode") == "NATIVE") {
             File("target/start.png").outputStream().use {

@@ -21,7 +21,7 @@ class ComboRuleContent(
         val rule = items[index]
 
         // Keyed on rule, so a new rule object gets a fresh click handler.
-        val handleClick = remember(rule) { CatalogComboRuleClick(rule, selectedCombo) }
+        val handleClick = remember(rule) { ComboRuleSelectAction(rule, selectedCombo) }
 
         ComboBannerCard(
             rule = rule,
