@@ -17,6 +17,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.painterResource
@@ -29,6 +31,8 @@ fun Home(client: Client, activity: MainActivity) {
     val colors = MobilePalette.current
     // While the app is in the foreground the orders are refreshed, then polled every 10 s while one is active.
     LaunchedEffect(client.isAppForeground) { if (client.isAppForeground) refreshOrdersLoop(client) }
+    // The combo a banner card of the menu picked; ComboBuilderSheet(rule, client, onDismiss) opens for it.
+    val selectedCombo = remember { mutableStateOf<ComboRuleDto?>(null) }
     Scaffold(
         containerColor = colors.paper,
         bottomBar = {
@@ -41,7 +45,7 @@ fun Home(client: Client, activity: MainActivity) {
     ) { padding ->
         Box(Modifier.padding(padding).fillMaxSize()) {
             when (client.tab) {
-                0 -> HomeMenu(client)
+                0 -> CatalogScreen(client, selectedCombo)
                 1 -> HomeOrders(client)
                 else -> AccountProfile(client, activity)
             }
@@ -51,7 +55,10 @@ fun Home(client: Client, activity: MainActivity) {
     if (client.openComboShortcut) client.buildableCombos.firstOrNull()?.let { rule ->
         ComboBuilderSheet(rule, client) { client.openComboShortcut = false }
     }
+    selectedCombo.value?.let { rule -> ComboBuilderSheet(rule, client) { selectedCombo.value = null } }
     if (client.showsLogin) LoginSheet(client)
+    if (client.showsPointPicker) PointPickerSheet(client) { client.showsPointPicker = false }
+    GoldenSparkleOverlay(SparkleLayer.ROOT)
     client.error?.let { message ->
         AlertDialog(
             onDismissRequest = { client.error = null },
@@ -84,20 +91,4 @@ private fun RowScope.HomeTab(client: Client, index: Int, label: String, icon: In
         },
         label = { Text(label) },
     )
-}
-
-@Composable
-private fun HomeMenu(client: Client) {
-    LazyColumn(Modifier.fillMaxSize()) {
-        item { Text(client.headerSubtitle, Modifier.padding(16.dp), style = MobileTypo.display(20)) }
-        client.sections.forEach { section ->
-            item(key = section.id) { Text(section.title, Modifier.padding(16.dp, 12.dp), style = MobileTypo.display(18)) }
-            items(section.items, key = { section.id + it.id }) { dish ->
-                Column(Modifier.padding(16.dp, 6.dp)) {
-                    Text(dish.name, style = MobileTypo.text(16, FontWeight.Medium))
-                    dish.minPrice?.let { Text(it.rub, style = MobileTypo.number(14)) }
-                }
-            }
-        }
-    }
 }
