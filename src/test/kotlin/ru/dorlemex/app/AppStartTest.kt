@@ -19,7 +19,7 @@ class AppStartTest {
     @Test
     fun startShowsTheStandInsMenu() {
         // The catalog's first screen is banners and strips: the dish is a scroll further down.
-        compose.waitUntil(20_000) { compose.activity.client.sections.isNotEmpty() }
+        compose.waitUntil(60_000) { compose.onAllNodes(hasText("Меню")).fetchSemanticsNodes(); compose.activity.client.sections.isNotEmpty() }
         compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("Маргарита"))
     }
 

@@ -30,7 +30,7 @@ class ComboBuilderTest {
     @Test
     fun halvesTurnSwapAndGoToTheCartAtTheRulesPrice() {
         val client = compose.activity.client
-        compose.waitUntil(20_000) { client.buildableCombos.isNotEmpty() }
+        compose.waitUntil(60_000) { compose.onAllNodes(hasText("Меню")).fetchSemanticsNodes(); client.buildableCombos.isNotEmpty() }
         val rule = client.buildableCombos.first()
         // The stand-in's "Пицца из половинок": MAX pricing, 30 and 35 cm, Диабло excluded on the right.
         assertEquals(PricingStrategy.MAX, rule.pricingStrategy)

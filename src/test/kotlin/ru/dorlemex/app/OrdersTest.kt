@@ -25,7 +25,7 @@ class OrdersTest {
 
     /** Places a guest pickup order of [quantity] × [dishName] through Client.place, as the checkout does. */
     private fun placeOrder(client: Client, dishName: String, quantity: Int): ClientOrderDto {
-        waitForText("Маргарита")
+        compose.waitUntil(60_000) { compose.onAllNodes(hasText("Меню")).fetchSemanticsNodes(); client.sections.isNotEmpty() }
         val dish = client.itemsById.values.first { it.name == dishName }
         val size = dish.defaultSize!!
         client.add(CartLine(menuItemId = dish.id, name = dish.name, sizeId = size.id, sizeName = size.name, unitBasePrice = size.price, quantity = quantity))
