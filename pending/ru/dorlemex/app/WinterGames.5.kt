@@ -83,27 +83,3 @@ private fun SemanticsPropertyReceiver.winterCollectionHeroCloseSemantics() {
     contentDescription = "Закрыть игры"
     testTag = "winter-collection-close"
 }
-
-@Composable
-private fun FlowRowScope.winterCollectionHeroBadges(count: Int, ticketCount: Long?) {
-    WinterHubBadge(winterGameCountLabel(count))
-    // The ticket badge is skipped only for null. A zero count still shows a badge.
-    ticketCount?.let { tickets ->
-        WinterHubBadge("Билеты: ${formatGameTicketCount(tickets)}")
-    }
-}
-
-@Composable
-private fun WinterHubBadge(text: String) {
-    Text(
-        text,
-        modifier = Modifier
-            .clip(CircleShape)
-            .background(Color(0x99314F43))
-            .border(1.dp, winterEdge, CircleShape)
-            .padding(horizontal = 9.dp, vertical = 4.dp),
-        color = winterCream,
-        fontSize = 12.sp,
-        fontWeight = FontWeight.SemiBold
-    )
-}

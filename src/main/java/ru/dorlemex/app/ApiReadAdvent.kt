@@ -1,5 +1,6 @@
 package ru.dorlemex.app
 
+import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
 import kotlinx.serialization.json.JsonElement
@@ -22,3 +23,11 @@ internal suspend inline fun <reified T> Api.readAdvent(
     check(envelope.result == "SUCCESS") { "Купон недоступен" }
     return codec.decodeFromJsonElement<T>(envelope.data)
 }
+
+/** The signed-in customer's coupons and collectibles for one point of sale. */
+internal suspend fun Api.adventShelf(point: String): AdventShelfDto =
+    gameCall("client/mobile-games/advent/shelf?posId=${point.segment()}")
+
+/** Opens one advent window through the market endpoint ("claim" with its day). */
+internal suspend fun Api.openAdventWindow(point: String, day: String): WinterMarketMutation =
+    mutateWinterMarket(point, WinterMarketRequest(UUID.randomUUID().toString(), "claim", day = day))

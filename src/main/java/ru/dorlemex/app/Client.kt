@@ -93,6 +93,16 @@ val api = Api(app)
     var pendingPromoCode by mutableStateOf<String?>(null)
     var pendingQuote by mutableStateOf<OrderQuoteResponseDto?>(null)
     var pendingGiftSelected by mutableStateOf(false)
+    /** The prize-shelf coupon chosen for the cart; usable only while currentAdventScope() stays the same. */
+    var adventCoupon by mutableStateOf<AdventCoupon?>(null)
+    /** Signed-in owner, selected point and session revision; null when signed out or no point is chosen. */
+    fun currentAdventScope(): AdventCouponScope? {
+        val owner = profile?.id ?: return null
+        return AdventCouponScope(owner, pointId ?: return null, sessionRevision)
+    }
+    fun clearAdventCoupon() {
+        adventCoupon = null
+    }
     var isAppForeground by mutableStateOf(true)
     var offlineMenu by mutableStateOf(false)
     var isOnline by mutableStateOf(true); var openComboShortcut by mutableStateOf(false); private var menuJob: Job? = null

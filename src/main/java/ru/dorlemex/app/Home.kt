@@ -38,7 +38,11 @@ fun Home(client: Client, activity: MainActivity) {
     ) { padding ->
         Box(Modifier.padding(padding).fillMaxSize()) {
             when (client.tab) {
-                0 -> HomeMenu(client)
+                0 -> Column {
+                    // The winter collection's entry stands on top of the menu while the lease or the shelf offers it.
+                    WinterCollectionEntry(client)
+                    HomeMenu(client)
+                }
                 1 -> HomeOrders(client)
                 else -> HomeProfile(client)
             }
