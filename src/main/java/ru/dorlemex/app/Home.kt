@@ -1,6 +1,7 @@
 package ru.dorlemex.app
 
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.AlertDialog
@@ -41,7 +42,11 @@ fun Home(client: Client, activity: MainActivity) {
     ) { padding ->
         Box(Modifier.padding(padding).fillMaxSize()) {
             when (client.tab) {
-                0 -> CatalogScreen(client, selectedCombo)
+                0 -> Column {
+                    // The winter collection's entry stands on top of the menu while the lease or the shelf offers it.
+                    WinterCollectionEntry(client)
+                    CatalogScreen(client, selectedCombo)
+                }
                 1 -> HomeOrders(client)
                 else -> AccountProfile(client, activity)
             }
