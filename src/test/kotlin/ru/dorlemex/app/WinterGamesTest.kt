@@ -32,7 +32,7 @@ class WinterGamesTest {
     @Test
     fun rewardGameCouponReachesTheShelfAndTheClient() {
         val client = compose.activity.client
-        compose.waitUntil(60_000) { compose.onAllNodes(hasText("Маргарита")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(60_000) { compose.onAllNodes(hasText("Меню")).fetchSemanticsNodes(); client.sections.isNotEmpty() }
         runBlocking { client.login("login", client.api.device("phoneNumber" to "+79990000001", "pin" to "1234")) }
         // Robolectric's default network has no INTERNET capability; the stand-in on 127.0.0.1 is reachable.
         client.isOnline = true
