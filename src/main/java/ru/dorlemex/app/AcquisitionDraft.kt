@@ -3,7 +3,7 @@ package ru.dorlemex.app
 /**
  * Keeps a quote body together with the owner it was built for.
  */
-private data class AcquisitionDraft(
+internal data class AcquisitionDraft(
     val owner: String,
     val body: OrderQuoteBodyDto,
 )

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableIntState
 import java.io.IOException
 import java.util.concurrent.CancellationException
 
-private class CheckoutSheetPlaceOrder(
+internal class CheckoutSheetPlaceOrder(
   private val body: CreateClientOrderBodyDto,
   private val client: Client,
   private val onDismiss: () -> Unit,
@@ -21,7 +21,7 @@ private class CheckoutSheetPlaceOrder(
   private val acquisitionFailed: androidx.compose.runtime.MutableState<Boolean>,
   private val needsAcquisitionRequote: androidx.compose.runtime.MutableState<Boolean>,
   private val acquisitionRetry: MutableIntState,
-  private val submitError: androidx.compose.runtime.MutableState<String>,
+  private val submitError: androidx.compose.runtime.MutableState<String?>,
 ) : suspend () -> Unit {
   override suspend fun invoke() {
                 try {

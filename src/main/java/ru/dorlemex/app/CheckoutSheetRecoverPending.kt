@@ -3,7 +3,7 @@ package ru.dorlemex.app
 import androidx.compose.runtime.MutableIntState
 import java.util.concurrent.CancellationException
 
-private class CheckoutSheetRecoverPending(
+internal class CheckoutSheetRecoverPending(
   private val client: Client,
   private val pending: PendingMobileAcquisition,
   private val onDismiss: () -> Unit,
@@ -14,7 +14,7 @@ private class CheckoutSheetRecoverPending(
   private val acquisitionFailed: androidx.compose.runtime.MutableState<Boolean>,
   private val needsAcquisitionRequote: androidx.compose.runtime.MutableState<Boolean>,
   private val acquisitionRetry: MutableIntState,
-  private val submitError: androidx.compose.runtime.MutableState<String>,
+  private val submitError: androidx.compose.runtime.MutableState<String?>,
 ) : suspend () -> Unit {
   /**
    * Clears client.submitting in finally on every exit, including cancellation and the early return

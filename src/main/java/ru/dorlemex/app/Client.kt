@@ -93,6 +93,12 @@ val api = Api(app)
     var pendingPromoCode by mutableStateOf<String?>(null)
     var pendingQuote by mutableStateOf<OrderQuoteResponseDto?>(null)
     var pendingGiftSelected by mutableStateOf(false)
+    // The cart's promo code, kept in the cache under "promo" until an order takes it.
+    var promoCode by mutableStateOf(cache.getString("promo", null).nilIfBlank()); private set
+    // A game coupon the shelf handed to the cart, and the one the checkout was opened with.
+    var adventCoupon by mutableStateOf<AdventCoupon?>(null)
+    var checkoutAdventCoupon by mutableStateOf<AdventCoupon?>(null); private set
+    var zoneNeedsRequest by mutableStateOf(false)
     var isAppForeground by mutableStateOf(true)
     var offlineMenu by mutableStateOf(false)
     var isOnline by mutableStateOf(true); var openComboShortcut by mutableStateOf(false); private var menuJob: Job? = null
@@ -838,6 +844,35 @@ private val connectivityManager = app.getSystemService(Context.CONNECTIVITY_SERV
         quantity(line, newQty)
     }
 
+    /** One of [item] in its default size, merged into an equal line. */
+    fun quickAddItem(item: MenuItemDto) {
+        val size = item.defaultSize ?: return
+        add(CartLine(menuItemId = item.id, name = item.name, imageUrl = item.secureImageUrl, weeklyDeal = item.weeklyDeal, sizeId = size.id, sizeName = size.name, unitBasePrice = size.price))
+    }
+
+    fun applyPromoCode(code: String) {
+        // Locale.ROOT keeps the code the same on every device locale.
+        val clean = code.trim().uppercase(java.util.Locale.ROOT)
+        if (clean.isEmpty()) return
+        promoCode = clean
+        cache.edit().putString("promo", clean).apply()
+    }
+
+    fun clearPromoCode() {
+        promoCode = null
+        cache.edit().remove("promo").apply()
+    }
+
+    /** The owner, point and session a game coupon must match to be used; null for a guest. */
+    fun currentAdventScope(): AdventCouponScope? {
+        val owner = profile?.id ?: return null
+        return AdventCouponScope(owner, pointId ?: return null, sessionRevision)
+    }
+
+    fun clearAdventCoupon() {
+        adventCoupon = null
+    }
+
     fun clearCart() {
         unavailableCartLineIds = emptySet()
         saveCart(emptyList())
@@ -847,6 +882,7 @@ private val connectivityManager = app.getSystemService(Context.CONNECTIVITY_SERV
         pendingPromoCode = promoCode
         pendingQuote = quote
         pendingGiftSelected = giftSelected
+        checkoutAdventCoupon = adventCoupon
         showsCart = false
         showsCheckout = true
     }
@@ -1060,6 +1096,10 @@ private val connectivityManager = app.getSystemService(Context.CONNECTIVITY_SERV
         val cachedKey = cache.getString("pendingKey", null)
         val sameBody = cachedKey != null && cache.getString("pendingBody", null) == payloadHash
         val key = if (sameBody) cachedKey!! else UUID.randomUUID().toString()
+        // An unanswered earlier order whose app-only offer differs is not replaced silently: the
+        // guest decides whether to repeat that order (recoverPendingMobileOrder) under its key.
+        val previous = if (sameBody || cachedKey == null) null else cache.getString("pendingBody", null)?.let { runCatching { codec.decodeFromString(CreateClientOrderBodyDto.serializer(), it) }.getOrNull() }
+        if (previous != null && requiresExplicitMobileAcquisitionRetry(previous, clean)) throw PendingMobileAcquisition(profile?.id.orEmpty(), cachedKey!!, cache.getString("pendingBody", null)!!, previous)
         // Saved with a blocking commit before the request, so a retry after a lost reply sends the
         // same key. If saving fails, no order is sent.
         check(cache.edit().putString("pendingKey", key).putString("pendingBody", payloadHash).commit()) { "Не удалось сохранить заказ" }
@@ -1077,9 +1117,16 @@ private val connectivityManager = app.getSystemService(Context.CONNECTIVITY_SERV
         // keeps them for the next attempt.
         cache.edit().putString("guestName", body.customerName).putString("guestPhone", PhoneFormat.extractTenDigits(body.customerPhone)).putString("orders", codec.encodeToString(ListSerializer(ClientOrderDto.serializer()), orders)).remove("cart").remove("promo").remove("pendingKey").remove("pendingBody").commit()
         saveCart(emptyList())
+        promoCode = null
         acceptedOrder = dto
         OrderNotifications.update(app, dto)
         return dto
+    }
+
+    /** Sends the earlier unanswered order again under its own key, so at most one order stands. */
+    internal suspend fun recoverPendingMobileOrder(pending: PendingMobileAcquisition): ClientOrderDto {
+        check(cache.getString("pendingKey", null) == pending.key) { "Прежний заказ уже обработан." }
+        return place(pending.order)
     }
 
     /** Блюда точки [id]; нечитаемые элементы пропускаются, ответ не-массив даёт пустой список. */

@@ -30,6 +30,9 @@ data class ClientOrderDto(
     val feedback: GuestFeedbackDto? = null,
     val feedbackToken: String? = null,
     val canClaimAccount: Boolean? = null,
+    @Serializable(DecimalSerializer::class) val mobileAcquisitionDiscount: BigDecimal? = null,
+    @Serializable(DecimalSerializer::class) val mobileAcquisitionCashbackBonusPercent: BigDecimal? = null,
+    @Serializable(DecimalSerializer::class) val mobileAcquisitionCashbackMultiplier: BigDecimal? = null,
 ) {
     /**
      * Derived from rawStatus on every read rather than stored.

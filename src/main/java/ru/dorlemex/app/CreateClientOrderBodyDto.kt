@@ -1,5 +1,6 @@
 package ru.dorlemex.app
 
+import java.math.BigDecimal
 import kotlinx.serialization.Serializable
 
 /**
@@ -7,7 +8,7 @@ import kotlinx.serialization.Serializable
  * settings; fields without defaults must be present.
  */
 @Serializable
-internal data class CreateClientOrderBodyDto(
+data class CreateClientOrderBodyDto(
     val preorderConfirmed: Boolean = false,
     val idempotencyKey: String,
     val pointOfSaleId: String,
@@ -27,4 +28,11 @@ internal data class CreateClientOrderBodyDto(
     val giftPromotionId: String? = null,
     val giftSizeId: String? = null,
     val items: List<OrderLineBodyDto>,
+    // What the app showed of the app-only offer, so the server refuses an order whose offer changed.
+    val mobileAcquisitionKey: String? = null,
+    @Serializable(DecimalSerializer::class) val expectedMobileAcquisitionDiscount: BigDecimal? = null,
+    @Serializable(DecimalSerializer::class) val expectedMobileAcquisitionCashbackBonusPercent: BigDecimal? = null,
+    val supportsAcquisitionMultiplier: Boolean? = null,
+    @Serializable(DecimalSerializer::class) val expectedMobileAcquisitionCashbackMultiplier: BigDecimal? = null,
+    val expectedMobileAcquisitionSource: String? = null,
 )

@@ -164,14 +164,14 @@ object GoldenSparkleCenter {
             particles.add(
                 SparkleParticle(
                     kind = kind,
-                    dx = dx,
-                    dy = dy,
-                    size = size,
-                    rotSpeed = randRange(-6.5f, 6.5f),
-                    lifeSec = randRange(9f, 18f),
-                    color = goldFills[Random.nextInt(goldFills.size)],
+                    vxDp = dx,
+                    vyDp = dy,
+                    sizeDp = size,
+                    rotationSpeed = randRange(-6.5f, 6.5f),
+                    twinkleFreq = randRange(9f, 18f),
+                    fillColor = goldFills[Random.nextInt(goldFills.size)],
                     glowColor = goldGlow,
-                    delay = randRange(0f, 0.08f),
+                    delaySec = randRange(0f, 0.08f),
                 )
             )
         }
@@ -179,7 +179,7 @@ object GoldenSparkleCenter {
         bursts.add(
             SparkleBurst(
                 id = nextId++,
-                origin = origin,
+                originInWindow = origin,
                 createdNanos = System.nanoTime(),
                 intensity = intensity,
                 particles = particles,

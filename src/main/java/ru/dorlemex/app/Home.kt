@@ -44,6 +44,18 @@ fun Home(client: Client, activity: MainActivity) {
             }
         }
     }
+    // The cart, the checkout and the accepted order lie over the tabs while Client asks for them.
+    if (client.showsCart) CartSheet(client, { client.showsCart = false }, client::proceedToCheckout)
+    if (client.showsCheckout) {
+        CheckoutSheet(client, activity, client.pendingPromoCode, client.pendingQuote, client.pendingGiftSelected) { client.showsCheckout = false }
+    }
+    client.acceptedOrder?.let { order ->
+        OrderAcceptedOverlay(
+            order,
+            onDone = { client.acceptedOrder = null; client.tab = 0 },
+            onTrack = { client.acceptedOrder = null; client.focusedOrderId = order.id; client.tab = 1 },
+        )
+    }
     client.error?.let { message ->
         AlertDialog(
             onDismissRequest = { client.error = null },

@@ -106,3 +106,7 @@ fun isLegacyOrdinaryReplay(
             supportsAcquisitionMultiplier = null,
             expectedMobileAcquisitionCashbackMultiplier = null,
         )
+
+/** The server refused the order because the app-only offer it expected has changed. */
+fun isMobileAcquisitionConflict(error: Throwable): Boolean =
+    error.message?.contains("MOBILE_ACQUISITION_CONFLICT", ignoreCase = true) == true

@@ -13,4 +13,5 @@ data class OrderQuoteBodyDto(
     val deliveryTime: String? = null,
     val promoCode: String? = null,
     val customerPhone: String? = null,
+    val loyaltyPointsUsed: Int = 0,
 )

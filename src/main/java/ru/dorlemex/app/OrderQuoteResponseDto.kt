@@ -13,6 +13,7 @@ import kotlinx.serialization.Serializable
     val serviceTime: String? = null,
     val promo: PromoValidationDto? = null,
     val gift: GiftQuoteDto? = null,
+    val mobileAcquisition: MobileAcquisitionOfferDto? = null,
 ) {
     /**
      * The three ids and name have no default, so a gift object missing any of them fails to
@@ -30,5 +31,9 @@ import kotlinx.serialization.Serializable
         val applied: Boolean = false,
         @Serializable(with = DecimalSerializer::class) val missing: BigDecimal = BigDecimal.ZERO,
         val datesLabel: String? = null,
-    )
+    ) {
+        /** The gift the cart's quote offered is still the one this quote applies. */
+        fun confirmsSelection(selected: GiftQuoteDto?): Boolean =
+            applied && selected != null && selected.promotionId == promotionId && selected.sizeId == sizeId
+    }
 }

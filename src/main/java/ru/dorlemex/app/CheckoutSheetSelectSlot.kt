@@ -3,7 +3,7 @@ package ru.dorlemex.app
 /**
  * Click handler that marks its own slot as the selected one.
  */
-private class CheckoutSheetSelectSlot(
+internal class CheckoutSheetSelectSlot(
   private val slot: String,
   private val selectedSlot: androidx.compose.runtime.MutableState<String?>,
 ) : Function0<Unit> {

@@ -1,0 +1,37 @@
+package ru.dorlemex.app
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.FilledTonalButton
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+
+/** The quiet paper-coloured button next to a primary one. */
+@Composable
+fun MobileSecondaryButton(
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+    enabled: Boolean = true,
+    height: Dp = 48.dp,
+    loading: Boolean = false,
+    fullWidth: Boolean = true,
+    content: @Composable RowScope.() -> Unit,
+) {
+    val colors = MobilePalette.current
+    FilledTonalButton(
+        onClick = onClick,
+        modifier = (if (fullWidth) modifier.fillMaxWidth() else modifier).height(height),
+        enabled = enabled && !loading,
+        shape = RoundedCornerShape(height / 2),
+        colors = ButtonDefaults.filledTonalButtonColors(containerColor = colors.mist, contentColor = colors.ink),
+    ) {
+        if (loading) CircularProgressIndicator(Modifier.size(18.dp), color = colors.ink, strokeWidth = 2.dp) else content()
+    }
+}
