@@ -297,6 +297,7 @@ fun CartSheet(
         },
     ) {
         Text("Стоимость рассчитывается по текущему меню — точные итоги появятся после подтверждения заказа на кассе.", color = colors.muted, style = MaterialTheme.typography.labelMedium)
+        if (client.cart.isNotEmpty()) ClearCartButton(colors, client)
     }
 }
 
@@ -1683,11 +1684,10 @@ private fun Back(
 
 /*
  * Renders the checkout sheet's submit button, which on tap builds an order body from the sheet's
- * states and the client, sends it through the client's API, and shows either a spinner or the
- * label with the total. The composable reads the caller-owned MutableState holders through
- * delegates. The click handler writes back only errorText and client.submitting. submitting is
- * raised before the request and lowered on both outcomes, so the spinner lasts exactly as long as
- * the request. On success the gift and cart are cleared before onSuccess runs.
+ * states and the client and hands it to CheckoutSheetPlaceOrder through client.action, and shows
+ * either a spinner or the label with the total. The composable reads the caller-owned MutableState
+ * holders through delegates. submitting is raised before the request, so a second tap does
+ * nothing, and lowered when the order is placed or refused; Client.place clears the cart.
  */
 // Bottom of the checkout sheet: the primary button that builds and sends the order
 // and shows the order total.

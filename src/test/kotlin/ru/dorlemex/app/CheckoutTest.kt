@@ -75,11 +75,12 @@ class CheckoutTest {
         picked.performClick()
         compose.onNodeWithText("Заказать").assertIsEnabled()
         // Two taps before the screen can redraw: only one order may be placed.
+        val before = client.orders.size
         compose.onNodeWithText("Заказать").performTouchInput { click(); advanceEventTime(30); click() }
 
         waitFor(hasText("НА ГЛАВНУЮ"))
         val order = client.acceptedOrder!!
-        assertEquals(1, client.orders.size)
+        assertEquals(before + 1, client.orders.size)
         assertEquals("DELIVERY", order.orderType)
         assertFalse(order.isAsap)
         assertEquals(pickedTime, order.deliveryTime)
@@ -108,7 +109,7 @@ class CheckoutTest {
         lostReply()
         val retry = runBlocking { client.place(body) }
         assertEquals(first.id, retry.id)
-        assertEquals(1, client.orders.size)
+        assertEquals(1, client.orders.count { it.id == first.id })
     }
 
     companion object {

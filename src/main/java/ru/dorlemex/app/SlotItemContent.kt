@@ -17,7 +17,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-internal class SlotItemContent(private val items: List<String>, private val palette: PapaPizzaColors, private val selectedSlot: MutableState<String>) {
+internal class SlotItemContent(private val items: List<String>, private val palette: PapaPizzaColors, private val selectedSlot: MutableState<String?>) {
     @Composable
     operator fun invoke(index: Int) {
         val slot = items.get(index)
@@ -29,7 +29,7 @@ internal class SlotItemContent(private val items: List<String>, private val pale
             Modifier
                 .clip(RoundedCornerShape(12.dp))
                 .background(if (selected) palette.deepInk else palette.paper)
-                .clickable(onClick = remember(selectedSlot, slot) { SlotClickAction(slot, selectedSlot) })
+                .clickable(onClick = remember(selectedSlot, slot) { CheckoutSheetSelectSlot(slot, selectedSlot) })
                 .padding(horizontal = 12.dp, vertical = 8.dp),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.CenterHorizontally,

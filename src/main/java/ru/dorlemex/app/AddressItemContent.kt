@@ -30,7 +30,7 @@ internal class AddressItemContent(private val items: List<CustomerAddressDto>, p
                 .height(36.dp)
                 .clip(CircleShape)
                 .background(if (selected) palette.deepInk else palette.paper)
-                .clickable(onClick = remember(client, address) { AddressClickAction(client, address) })
+                .clickable(onClick = remember(client, address) { ApplySavedAddress(client, address) })
                 .padding(horizontal = 12.dp),
             contentAlignment = Alignment.Center,
         ) {
