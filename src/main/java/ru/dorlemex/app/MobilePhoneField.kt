@@ -11,17 +11,18 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
 
-/** The ten digits after +7; anything else typed is dropped. */
+/** The ten digits after +7, kept bare by PhoneEntry and drawn with its mask. */
 @Composable
 fun MobilePhoneField(value: TextFieldValue, onValueChange: (TextFieldValue) -> Unit, modifier: Modifier = Modifier) {
     val colors = MobilePalette.current
     BasicTextField(
         value = value,
-        onValueChange = { next -> onValueChange(next.copy(text = next.text.filter(Char::isDigit).take(10))) },
+        onValueChange = { next -> onValueChange(PhoneEntry.edit(value, next)) },
         modifier = modifier.fillMaxWidth().padding(start = 8.dp, top = 16.dp, bottom = 16.dp),
         textStyle = MobileTypo.number(16).copy(color = colors.ink),
         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
         singleLine = true,
+        visualTransformation = PhoneEntry.Mask,
         decorationBox = { field -> if (value.text.isEmpty()) Text("Телефон", color = colors.muted, style = MobileTypo.text(16)); field() },
     )
 }
