@@ -272,13 +272,6 @@ fun CartSheet(
     AppBottomSheet(
         title = "Корзина",
         onDismiss = onDismiss,
-        header = {
-            CartSheetContent(
-                client, colors, currentAdventCoupon, onDismiss, orderDraft, giftSelectedState, weeklyDishDiscount, promoDiscount,
-                appliedPromoCode, giftPrice, promoSummaryTotal, isQuotingState, upsellsState, context, !reduceMotion,
-                currentOrderPromoWarning, cartKey, quoteFailedForState, quoteAttempt, promoError, promoInputState, promoOpen,
-            )
-        },
         footer = if (client.cart.isNotEmpty()) {
             {
                 CartCheckoutButton(
@@ -296,6 +289,12 @@ fun CartSheet(
             null
         },
     ) {
+        // The lines, gift, totals, upsells and promo code scroll with the sheet's content.
+        CartSheetContent(
+            client, colors, currentAdventCoupon, onDismiss, orderDraft, giftSelectedState, weeklyDishDiscount, promoDiscount,
+            appliedPromoCode, giftPrice, promoSummaryTotal, isQuotingState, upsellsState, context, !reduceMotion,
+            currentOrderPromoWarning, cartKey, quoteFailedForState, quoteAttempt, promoError, promoInputState, promoOpen,
+        )
         Text("Стоимость рассчитывается по текущему меню — точные итоги появятся после подтверждения заказа на кассе.", color = colors.muted, style = MaterialTheme.typography.labelMedium)
         if (client.cart.isNotEmpty()) ClearCartButton(colors, client)
     }

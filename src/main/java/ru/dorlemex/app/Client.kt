@@ -93,17 +93,26 @@ val api = Api(app)
     var pendingPromoCode by mutableStateOf<String?>(null)
     var pendingQuote by mutableStateOf<OrderQuoteResponseDto?>(null)
     var pendingGiftSelected by mutableStateOf(false)
-    // The cart's promo code, kept in the cache under "promo" until an order takes it.
-    var promoCode by mutableStateOf(cache.getString("promo", null).nilIfBlank()); private set
-    // A game coupon the shelf handed to the cart, and the one the checkout was opened with.
+    /** The prize-shelf coupon chosen for the cart; usable only while currentAdventScope() stays the same. */
     var adventCoupon by mutableStateOf<AdventCoupon?>(null)
-    var checkoutAdventCoupon by mutableStateOf<AdventCoupon?>(null); private set
-    var zoneNeedsRequest by mutableStateOf(false)
+    /** Signed-in owner, selected point and session revision; null when signed out or no point is chosen. */
+    fun currentAdventScope(): AdventCouponScope? {
+        val owner = profile?.id ?: return null
+        return AdventCouponScope(owner, pointId ?: return null, sessionRevision)
+    }
+    fun clearAdventCoupon() {
+        adventCoupon = null
+    }
     var isAppForeground by mutableStateOf(true)
     var offlineMenu by mutableStateOf(false)
     var isOnline by mutableStateOf(true); var openComboShortcut by mutableStateOf(false); private var menuJob: Job? = null
     var remoteConfig by mutableStateOf<AppRemoteConfigDto?>(null)
     var updateBannerDismissed by mutableStateOf(false)
+    // The cart's promo code, kept in the cache under "promo" until an order takes it.
+    var promoCode by mutableStateOf(cache.getString("promo", null).nilIfBlank()); private set
+    // The game coupon the checkout was opened with.
+    var checkoutAdventCoupon by mutableStateOf<AdventCoupon?>(null); private set
+    var zoneNeedsRequest by mutableStateOf(false)
     var lastPaymentMethod by mutableStateOf(cache.getString("lastPayment", "CARD") ?: "CARD")
     var lastSkipCall by mutableStateOf(cache.getBoolean("lastSkipCall", false))
     var unavailableCartLineIds by mutableStateOf<Set<String>>(emptySet()); private set
@@ -861,16 +870,6 @@ private val connectivityManager = app.getSystemService(Context.CONNECTIVITY_SERV
     fun clearPromoCode() {
         promoCode = null
         cache.edit().remove("promo").apply()
-    }
-
-    /** The owner, point and session a game coupon must match to be used; null for a guest. */
-    fun currentAdventScope(): AdventCouponScope? {
-        val owner = profile?.id ?: return null
-        return AdventCouponScope(owner, pointId ?: return null, sessionRevision)
-    }
-
-    fun clearAdventCoupon() {
-        adventCoupon = null
     }
 
     fun clearCart() {

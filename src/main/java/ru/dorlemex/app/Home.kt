@@ -44,18 +44,6 @@ fun Home(client: Client, activity: MainActivity) {
             }
         }
     }
-    // The cart, the checkout and the accepted order lie over the tabs while Client asks for them.
-    if (client.showsCart) CartSheet(client, { client.showsCart = false }, client::proceedToCheckout)
-    if (client.showsCheckout) {
-        CheckoutSheet(client, activity, client.pendingPromoCode, client.pendingQuote, client.pendingGiftSelected) { client.showsCheckout = false }
-    }
-    client.acceptedOrder?.let { order ->
-        OrderAcceptedOverlay(
-            order,
-            onDone = { client.acceptedOrder = null; client.tab = 0 },
-            onTrack = { client.acceptedOrder = null; client.focusedOrderId = order.id; client.tab = 1 },
-        )
-    }
     client.error?.let { message ->
         AlertDialog(
             onDismissRequest = { client.error = null },
@@ -72,6 +60,18 @@ fun Home(client: Client, activity: MainActivity) {
             confirmButton = { TextButton(onClick = close, content = lambda_450634576) },
             title = { Text("Ваш PIN к бонусному счёту", style = MobileTypo.display(18)) },
             text = { Text(pin, style = MobileTypo.number(28)) },
+        )
+    }
+    // The cart, the checkout and the accepted order lie over the tabs while Client asks for them.
+    if (client.showsCart) CartSheet(client, { client.showsCart = false }, client::proceedToCheckout)
+    if (client.showsCheckout) {
+        CheckoutSheet(client, activity, client.pendingPromoCode, client.pendingQuote, client.pendingGiftSelected) { client.showsCheckout = false }
+    }
+    client.acceptedOrder?.let { order ->
+        OrderAcceptedOverlay(
+            order,
+            onDone = { client.acceptedOrder = null; client.tab = 0 },
+            onTrack = { client.acceptedOrder = null; client.focusedOrderId = order.id; client.tab = 1 },
         )
     }
 }

@@ -1,7 +1,6 @@
 package ru.dorlemex.app
 
 import androidx.compose.foundation.layout.RowScope
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -13,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
-/** The saffron call-to-action button; while loading it shows a spinner and takes no taps. */
+/** The saffron main action; while [loading] it shows a spinner instead of its label and takes no taps. */
 @Composable
 fun MobilePrimaryButton(
     onClick: () -> Unit,
@@ -21,17 +20,22 @@ fun MobilePrimaryButton(
     enabled: Boolean = true,
     height: Dp = 52.dp,
     loading: Boolean = false,
-    fullWidth: Boolean = true,
     content: @Composable RowScope.() -> Unit,
 ) {
     val colors = MobilePalette.current
     Button(
         onClick = onClick,
-        modifier = (if (fullWidth) modifier.fillMaxWidth() else modifier).height(height),
+        modifier = modifier.height(height),
         enabled = enabled && !loading,
-        shape = RoundedCornerShape(height / 2),
-        colors = ButtonDefaults.buttonColors(containerColor = colors.saffron, contentColor = colors.onSaffron),
+        shape = RoundedCornerShape(16.dp),
+        colors = ButtonDefaults.buttonColors(
+            containerColor = colors.saffron,
+            contentColor = colors.onSaffron,
+            disabledContainerColor = colors.mist,
+            disabledContentColor = colors.muted,
+        ),
     ) {
-        if (loading) CircularProgressIndicator(Modifier.size(20.dp), color = colors.onSaffron, strokeWidth = 2.dp) else content()
+        if (loading) CircularProgressIndicator(Modifier.size(22.dp), color = colors.onSaffron, strokeWidth = 2.5.dp)
+        else content()
     }
 }

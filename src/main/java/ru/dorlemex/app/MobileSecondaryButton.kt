@@ -1,5 +1,6 @@
 package ru.dorlemex.app
 
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -7,13 +8,13 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.FilledTonalButton
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
-/** The quiet paper-coloured button next to a primary one. */
+/** The quiet outlined action; full width unless [fullWidth] is false. */
 @Composable
 fun MobileSecondaryButton(
     onClick: () -> Unit,
@@ -25,13 +26,15 @@ fun MobileSecondaryButton(
     content: @Composable RowScope.() -> Unit,
 ) {
     val colors = MobilePalette.current
-    FilledTonalButton(
+    OutlinedButton(
         onClick = onClick,
         modifier = (if (fullWidth) modifier.fillMaxWidth() else modifier).height(height),
         enabled = enabled && !loading,
-        shape = RoundedCornerShape(height / 2),
-        colors = ButtonDefaults.filledTonalButtonColors(containerColor = colors.mist, contentColor = colors.ink),
+        shape = RoundedCornerShape(14.dp),
+        border = BorderStroke(1.dp, colors.line),
+        colors = ButtonDefaults.outlinedButtonColors(containerColor = colors.card, contentColor = colors.ink),
     ) {
-        if (loading) CircularProgressIndicator(Modifier.size(18.dp), color = colors.ink, strokeWidth = 2.dp) else content()
+        if (loading) CircularProgressIndicator(Modifier.size(18.dp), color = colors.ink, strokeWidth = 2.dp)
+        else content()
     }
 }

@@ -4,33 +4,41 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-/** The app's text field: a label above or a placeholder inside, one line unless told otherwise. */
+/** The app's text input: a rounded outlined field with an optional floating [label] and [placeholder]. */
 @Composable
 fun MobileTextField(
     value: String,
     onValueChange: (String) -> Unit,
-    label: String? = null,
-    modifier: Modifier = Modifier,
     placeholder: String? = null,
-    keyboardOptions: KeyboardOptions = KeyboardOptions.Default,
+    modifier: Modifier = Modifier,
+    label: String? = null,
     singleLine: Boolean = true,
     minLines: Int = 1,
+    keyboardOptions: KeyboardOptions = KeyboardOptions.Default,
 ) {
+    val colors = MobilePalette.current
     OutlinedTextField(
         value = value,
         onValueChange = onValueChange,
         modifier = modifier.fillMaxWidth(),
+        textStyle = MobileTypo.text(16),
         label = label?.let { { Text(it) } },
-        placeholder = placeholder?.let { { Text(it) } },
-        keyboardOptions = keyboardOptions,
+        placeholder = placeholder?.let { { Text(it, color = colors.muted) } },
         singleLine = singleLine,
         minLines = minLines,
+        keyboardOptions = keyboardOptions,
         shape = RoundedCornerShape(14.dp),
-        textStyle = MobileTypo.text(16),
+        colors = OutlinedTextFieldDefaults.colors(
+            focusedContainerColor = colors.paper,
+            unfocusedContainerColor = colors.paper,
+            focusedBorderColor = colors.ultramarine,
+            unfocusedBorderColor = colors.line,
+        ),
     )
 }

@@ -1,4 +1,6 @@
 package ru.dorlemex.app
 
-/** The three shapes a sparkle burst throws: stars, sparks and coins. */
+/**
+ * Adding a constant breaks any exhaustive when over this enum.
+ */
 enum class ParticleKind { STAR, SPARK, COIN }

@@ -1,8 +1,10 @@
 package ru.dorlemex.app
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
@@ -12,9 +14,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
-/** − value + within [min]..[max]; at [min] the minus asks for [min] − 1, which callers read as removal. */
+/** − value + within [min]..[max]; each button hands the next value to [onValueChange]. */
 @Composable
 fun QuantityStepper(
     value: Int,
@@ -22,18 +25,22 @@ fun QuantityStepper(
     modifier: Modifier = Modifier,
     min: Int = 1,
     max: Int = 20,
-    enabled: Boolean = true,
     large: Boolean = false,
+    enabled: Boolean = true,
 ) {
-    val colors = MobilePalette.current
-    val button = if (large) 40.dp else 32.dp
-    Row(modifier.clip(CircleShape).background(colors.mist), verticalAlignment = Alignment.CenterVertically) {
-        IconButton(onClick = { onValueChange(value - 1) }, enabled = enabled, modifier = Modifier.size(button).semantics { contentDescription = "Меньше" }) {
-            AppIcon(if (value <= min) AppSymbol.TRASH else AppSymbol.MINUS, colors.ink, 16.dp)
+    val palette = MobilePalette.current
+    val height = if (large) 48.dp else 36.dp
+    Row(
+        modifier.height(height).clip(CircleShape).background(palette.mist),
+        horizontalArrangement = Arrangement.spacedBy(2.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        IconButton(onClick = { onValueChange(value - 1) }, enabled = enabled && value > min, modifier = Modifier.semantics { contentDescription = "Меньше" }) {
+            AppIcon(AppSymbol.MINUS, palette.ink, 18.dp)
         }
-        Text("$value", color = colors.ink, style = MobileTypo.number(if (large) 18 else 15))
-        IconButton(onClick = { onValueChange(value + 1) }, enabled = enabled && value < max, modifier = Modifier.size(button).semantics { contentDescription = "Больше" }) {
-            AppIcon(AppSymbol.PLUS, colors.ink, 16.dp)
+        Text("$value", Modifier.widthIn(min = 20.dp), color = palette.ink, style = MobileTypo.number(if (large) 18 else 15), textAlign = TextAlign.Center)
+        IconButton(onClick = { onValueChange(value + 1) }, enabled = enabled && value < max, modifier = Modifier.semantics { contentDescription = "Больше" }) {
+            AppIcon(AppSymbol.PLUS, palette.ink, 18.dp)
         }
     }
 }
