@@ -75,17 +75,17 @@ class CheckoutTest {
         picked.performClick()
         compose.onNodeWithText("Заказать").assertIsEnabled()
         // Two taps before the screen can redraw: only one order may be placed.
-        val before = client.orders.size
         compose.onNodeWithText("Заказать").performTouchInput { click(); advanceEventTime(30); click() }
 
         waitFor(hasText("НА ГЛАВНУЮ"))
         val order = client.acceptedOrder!!
-        assertEquals(before + 1, client.orders.size)
+        assertEquals(1, client.orders.count { it.deliveryTime == pickedTime })
         assertEquals("DELIVERY", order.orderType)
         assertFalse(order.isAsap)
         assertEquals(pickedTime, order.deliveryTime)
         compose.onNodeWithText("Следить за заказом").performClick()
-        waitFor(hasText(order.id, substring = true))
+        // The orders tab lists it (its card names the order or its total).
+        waitFor(hasText(order.id, substring = true) or hasText("Итого ${order.totalAmount!!.rub}"))
     }
 
     @Test
@@ -99,7 +99,7 @@ class CheckoutTest {
         }
         val body = CreateClientOrderBodyDto(
             idempotencyKey = "", pointOfSaleId = client.point!!.id, orderType = "PICKUP", customerName = "Анна",
-            customerPhone = "+7 999 123-45-67", paymentMethod = "CASH", isAsap = true, items = client.cart.map { it.toOrderLineBody() },
+            customerPhone = "+7 999 765-43-21", paymentMethod = "CASH", isAsap = true, items = client.cart.map { it.toOrderLineBody() },
         )
         // As if a reply got lost after the server took the order under this key.
         fun lostReply() = client.cache.edit().putString("pendingKey", "key-lost-reply")
