@@ -7,6 +7,8 @@ Catalog and accounts come from seed.json beside this file; everything else lives
 Run: python3 stubs/server.py --port 8088   (env STUB_PORT as fallback, default 8088; --port 0 picks a free port)
 Env: STUB_TOKEN_TTL access-token lifetime in seconds (default 30 days), STUB_SEED another seed file,
      STUB_APP_CONFIG JSON object merged over the seed's app-config.
+Stand-in only (for tests): PUT client/app-config merges its body over the app-config while running;
+GET client/devices/{deviceId} shows what that device registered (push token, promo flag).
 """
 import argparse
 import json
@@ -931,6 +933,7 @@ ROUTES = [  # method, path under /api/v1/, handler, auth: none | optional | requ
     ("GET", "menu/collections", lambda r: SEED["collections"], "none"),
     ("GET", "client/promotions", catalog(promotions), "none"),
     ("GET", "client/app-config", lambda r: SEED["appConfig"], "none"),
+    ("PUT", "client/app-config", lambda r: SEED["appConfig"].update(r.body) or SEED["appConfig"], "none"),  # stand-in only
     ("POST", "menu/upsells", upsells, "none"),
     ("POST", "client/orders/quote", lambda r: quote(r.body, r.customer)[0], "optional"),
     ("POST", "client/orders/availability", availability, "none"),
@@ -944,6 +947,8 @@ ROUTES = [  # method, path under /api/v1/, handler, auth: none | optional | requ
     ("POST", "client/auth/refresh", refresh, "none"),
     ("POST", "client/auth/logout", logout, "required"),
     ("POST", "client/devices/register", register_device, "optional"),
+    ("GET", "client/devices/([^/]+)", lambda r, i: {k: v for k, v in ST["devices"].get(i, {}).items() if k != "secret"},
+     "none"),  # stand-in only: what a device registered
     ("GET", "client/profile", lambda r: profile(r.customer, r.query.get("posId")), "required"),
     ("PUT", "client/profile", update_profile, "required"),
     ("DELETE", "client/profile", delete_profile, "required"),

@@ -98,6 +98,7 @@ val api = Api(app)
     var isOnline by mutableStateOf(true); var openComboShortcut by mutableStateOf(false); private var menuJob: Job? = null
     var remoteConfig by mutableStateOf<AppRemoteConfigDto?>(null)
     var updateBannerDismissed by mutableStateOf(false)
+    var onboarded by mutableStateOf(cache.getBoolean("onboarded", false))
     var lastPaymentMethod by mutableStateOf(cache.getString("lastPayment", "CARD") ?: "CARD")
     var lastSkipCall by mutableStateOf(cache.getBoolean("lastSkipCall", false))
     var unavailableCartLineIds by mutableStateOf<Set<String>>(emptySet()); private set
@@ -518,26 +519,12 @@ private val connectivityManager = app.getSystemService(Context.CONNECTIVITY_SERV
         val callback = object : ConnectivityManager.NetworkCallback() {
             // Network events arrive on a binder thread; hop to the main scope before touching state.
             override fun onAvailable(network: Network) {
-                viewModelScope.launch {
-                    isOnline = true
-                    start(true)
-                }
+                viewModelScope.launch { onAvailable(this@Client) }
             }
 
+            // Another network may already be the default when this one drops, so state is checked again.
             override fun onLost(network: Network) {
-                viewModelScope.launch {
-                    // Another network may already be the default when this one drops, so state is
-                    // checked again. Only a confirmed loss of internet clears the online flag.
-                    val stillOnline = runCatching {
-                        val active = manager.activeNetwork
-                        val capabilities = manager.getNetworkCapabilities(active)
-                        capabilities != null &&
-                            capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-                    }.getOrDefault(true)
-                    if (!stillOnline) {
-                        isOnline = false
-                    }
-                }
+                viewModelScope.launch { onLost(this@Client, manager) }
             }
         }
         networkCallback = callback

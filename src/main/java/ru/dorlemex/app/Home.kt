@@ -1,26 +1,39 @@
 package ru.dorlemex.app
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.pager.HorizontalPager
+import androidx.compose.foundation.pager.rememberPagerState
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Badge
 import androidx.compose.material3.BadgedBox
+import androidx.compose.material3.Button
 import androidx.compose.material3.Icon
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.launch
 
 /** The app's root: the three tabs that Client.tab selects, and the dialogs Client's state asks for. */
 @Composable
@@ -42,8 +55,11 @@ fun Home(client: Client, activity: MainActivity) {
                 1 -> HomeOrders(client)
                 else -> HomeProfile(client)
             }
+            HomeNotices(client, activity, Modifier.align(Alignment.BottomCenter))
         }
     }
+    // Over the tabs: a forced update blocks the app; otherwise onboarding runs until the "onboarded" flag is set.
+    if (client.requiresForceUpdate) ForcedUpdate(activity) else if (!client.onboarded) Onboarding(client, activity)
     client.error?.let { message ->
         AlertDialog(
             onDismissRequest = { client.error = null },
@@ -109,5 +125,76 @@ private fun HomeProfile(client: Client) {
     Column(Modifier.padding(16.dp)) {
         if (profile == null) TextButton(onClick = { client.showsLogin = true }, content = lambda_minus111698020)
         else Text(profile.fullName ?: profile.phoneNumber.orEmpty(), style = MobileTypo.display(20))
+    }
+}
+
+/** Over the tab: the offline notice and the dismissable soft-update banner. */
+@Composable
+private fun HomeNotices(client: Client, activity: MainActivity, modifier: Modifier) {
+    val colors = MobilePalette.current
+    val openUpdate = remember(activity) { OpenStoreUpdateAction(activity) }
+    Column(modifier.fillMaxWidth().padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        if (!client.isOnline || client.offlineMenu) Text(
+            when {
+                client.isOnline -> "Показано сохранённое меню"
+                client.offlineMenu -> "Нет сети — показано сохранённое меню"
+                else -> "Нет сети"
+            },
+            Modifier.fillMaxWidth().background(colors.ink, RoundedCornerShape(12.dp)).padding(12.dp),
+            color = colors.paper,
+            style = MobileTypo.text(14, FontWeight.Medium),
+        )
+        if (client.hasSoftUpdate && !client.updateBannerDismissed) Row(
+            Modifier.fillMaxWidth().background(colors.card, RoundedCornerShape(12.dp)).padding(start = 12.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Text("Доступна новая версия", Modifier.weight(1f), style = MobileTypo.text(14, FontWeight.Medium))
+            TextButton(onClick = { openUpdate() }, content = lambda_1345481315)
+            TextButton(onClick = { client.updateBannerDismissed = true }, content = lambda_minus1847674671)
+        }
+    }
+}
+
+/** The app's version is below the remote config's minimum: nothing but the update link. */
+@Composable
+private fun ForcedUpdate(activity: MainActivity) {
+    val openUpdate = remember(activity) { OpenStoreUpdateAction(activity) }
+    Surface(Modifier.fillMaxSize(), color = MobilePalette.current.paper) {
+        Column(Modifier.padding(24.dp), Arrangement.Center, Alignment.CenterHorizontally) {
+            Text("Эта версия приложения устарела", style = MobileTypo.display(22))
+            Text("Чтобы заказывать дальше, обновите приложение.", Modifier.padding(vertical = 16.dp), style = MobileTypo.text(16))
+            Button(onClick = { openUpdate() }, content = lambda_1345481315)
+        }
+    }
+}
+
+private val onboardingTitles = listOf(
+    "Пицца из ближайшей пиццерии — с доставкой или самовывозом",
+    "Статус заказа придёт уведомлением",
+    "Меню уже ждёт",
+)
+
+/** First start: three pages; the last one sets the cache flag "onboarded". */
+@Composable
+private fun Onboarding(client: Client, activity: MainActivity) {
+    val pager = rememberPagerState { onboardingTitles.size }
+    val scope = rememberCoroutineScope()
+    Surface(Modifier.fillMaxSize(), color = MobilePalette.current.paper) {
+        HorizontalPager(pager) { page ->
+            Column(Modifier.fillMaxSize().padding(24.dp), Arrangement.Center, Alignment.CenterHorizontally) {
+                Text(onboardingTitles[page], Modifier.padding(bottom = 24.dp), style = MobileTypo.display(24))
+                when (page) {
+                    0 -> Button(onClick = { scope.launch { onboardingNextPageFirst(pager, page) } }, content = lambda_minus250227888)
+                    1 -> {
+                        Button(onClick = { activity.notifications(); scope.launch { onboardingNextPageSecond(pager, page) } }, content = lambda_253905466)
+                        TextButton(onClick = { scope.launch { onboardingNextPageThird(pager, page) } }, content = lambda_minus250227888)
+                    }
+                    else -> Button(onClick = {
+                        client.onboarded = true
+                        client.cache.edit().putBoolean("onboarded", true).apply()
+                    }, content = lambda_minus829834511)
+                }
+            }
+        }
     }
 }

@@ -5,7 +5,8 @@ import java.util.concurrent.TimeUnit
 
 /**
  * Starts the backend stand-in (stubs/server.py) on a free port of 127.0.0.1 and points the app's API
- * base setting at it; the key store the app's encrypted prefs need is installed alongside.
+ * base setting at it; the key store the app's encrypted prefs need and the stand-in push-token provider
+ * (stubs/StandInPushTokenProvider.kt) are installed alongside.
  */
 object StandIn {
     val base: String by lazy {
@@ -20,7 +21,23 @@ object StandIn {
 
     fun start(): String {
         TestKeyStore.install()
+        PushTokenProviders.current = StandInPushTokenProvider
         System.setProperty("flowfood.test.api.base", base)
         return base
+    }
+}
+
+/**
+ * The tests' application (src/test/resources/robolectric.properties): each test's app starts past the
+ * onboarding pages (cache flag "onboarded"), as after a first start; PushAndLinksTest shows them again.
+ * androidx keeps the first AndroidViewModelFactory, with its Application, in a static: dropped here, so
+ * each test's Client gets that test's application (its prefs and files) rather than the first test's.
+ */
+class StandInApplication : android.app.Application() {
+    override fun onCreate() {
+        super.onCreate()
+        androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
+        getSharedPreferences("customer_cache", MODE_PRIVATE).edit().putBoolean("onboarded", true).commit()
     }
 }

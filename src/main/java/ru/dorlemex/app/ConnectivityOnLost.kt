@@ -9,4 +9,6 @@ internal fun onLost(client: Client, manager: ConnectivityManager) {
             val capabilities = manager.getNetworkCapabilities(manager.activeNetwork)
             capabilities?.hasCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET) == true
         }.getOrDefault(false)
+    // The catalog on screen is now the cached one; onAvailable reloads it on return.
+    if (!client.isOnline && client.menu.isNotEmpty()) client.offlineMenu = true
 }
