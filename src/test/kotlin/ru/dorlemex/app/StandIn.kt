@@ -1,7 +1,11 @@
 package ru.dorlemex.app
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import java.io.File
 import java.util.concurrent.TimeUnit
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * Starts the backend stand-in (stubs/server.py) on a free port of 127.0.0.1 and points the app's API
@@ -32,6 +36,8 @@ object StandIn {
  * onboarding pages (cache flag "onboarded"), as after a first start; PushAndLinksTest shows them again.
  * androidx keeps the first AndroidViewModelFactory, with its Application, in a static: dropped here, so
  * each test's Client gets that test's application (its prefs and files) rather than the first test's.
+ * The stand-in is reachable, so the default network has internet (Robolectric's reports none: the app
+ * would start offline).
  */
 class StandInApplication : android.app.Application() {
     override fun onCreate() {
@@ -39,5 +45,8 @@ class StandInApplication : android.app.Application() {
         androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
             .apply { isAccessible = true }.set(null, null)
         getSharedPreferences("customer_cache", MODE_PRIVATE).edit().putBoolean("onboarded", true).commit()
+        val network = getSystemService(ConnectivityManager::class.java)
+        shadowOf(network).setNetworkCapabilities(network.activeNetwork, ShadowNetworkCapabilities.newInstance()
+            .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
     }
 }
