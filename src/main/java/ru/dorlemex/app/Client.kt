@@ -113,6 +113,7 @@ val api = Api(app)
     // The game coupon the checkout was opened with.
     var checkoutAdventCoupon by mutableStateOf<AdventCoupon?>(null); private set
     var zoneNeedsRequest by mutableStateOf(false)
+    var onboarded by mutableStateOf(cache.getBoolean("onboarded", false))
     var lastPaymentMethod by mutableStateOf(cache.getString("lastPayment", "CARD") ?: "CARD")
     var lastSkipCall by mutableStateOf(cache.getBoolean("lastSkipCall", false))
     var unavailableCartLineIds by mutableStateOf<Set<String>>(emptySet()); private set
@@ -533,26 +534,12 @@ private val connectivityManager = app.getSystemService(Context.CONNECTIVITY_SERV
         val callback = object : ConnectivityManager.NetworkCallback() {
             // Network events arrive on a binder thread; hop to the main scope before touching state.
             override fun onAvailable(network: Network) {
-                viewModelScope.launch {
-                    isOnline = true
-                    start(true)
-                }
+                viewModelScope.launch { onAvailable(this@Client) }
             }
 
+            // Another network may already be the default when this one drops, so state is checked again.
             override fun onLost(network: Network) {
-                viewModelScope.launch {
-                    // Another network may already be the default when this one drops, so state is
-                    // checked again. Only a confirmed loss of internet clears the online flag.
-                    val stillOnline = runCatching {
-                        val active = manager.activeNetwork
-                        val capabilities = manager.getNetworkCapabilities(active)
-                        capabilities != null &&
-                            capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-                    }.getOrDefault(true)
-                    if (!stillOnline) {
-                        isOnline = false
-                    }
-                }
+                viewModelScope.launch { onLost(this@Client, manager) }
             }
         }
         networkCallback = callback
