@@ -103,6 +103,7 @@ class AccountTest {
         tap("Меню")
         tap("Профиль")
         waitFor("Анна")
+        compose.waitUntil(20_000) { shown(hasText("Анна")) && client.addresses.isNotEmpty() }
         scrollTo("Ленина, 5")
         assertNotEquals("at_stale", client.prefs.getString("access", null))
         assertEquals("Москва", client.addresses.single().city)
