@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import java.math.BigDecimal
 import java.util.Base64
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
@@ -63,6 +64,14 @@ class WinterGamesTest {
         idleUntil { client.adventCoupon != null }
         assertTrue(client.adventCoupon!!.code.startsWith("GAMEQ-"))
         compose.onNodeWithText("Выбран для корзины").assertExists()
+
+        // The cart's quote takes the coupon as its promo code: the stand-in's answer takes its 100 ₽ off.
+        compose.runOnUiThread {
+            listOf("margherita", "pepperoni").forEach { client.quickAddItem(client.itemsById.getValue(it)) }
+            client.showsCart = true
+        }
+        idleUntil { compose.onAllNodes(hasText("Промокод ${client.adventCoupon!!.code}")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("−" + BigDecimal(100).rub).assertExists()
     }
 
     private fun pageLink(web: WebView, url: String, expected: String): String {
