@@ -930,19 +930,7 @@ private val connectivityManager = app.getSystemService(Context.CONNECTIVITY_SERV
                 ?: item?.defaultSize
             if (item == null || size == null) { unavailable += it.title; continue }
             val lineModifiers = resolveModifiers(it.modifiers, item.availableModifiers)
-            add(
-                CartLine(
-                    menuItemId = item.id,
-                    name = item.name,
-                    imageUrl = item.secureImageUrl,
-                    weeklyDeal = item.weeklyDeal,
-                    sizeId = size.id,
-                    sizeName = size.name,
-                    unitBasePrice = size.price,
-                    modifiers = lineModifiers,
-                    quantity = it.quantity,
-                ),
-            )
+            add(cartLineFrom(item, size, lineModifiers, it.quantity))
         }
         // Titles of lines that could not be restored; restored lines have already merged into the
         // cart.
