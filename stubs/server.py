@@ -261,7 +261,8 @@ def logout(r):
 
 def register_device(r):
     d = ST["devices"].setdefault(str(r.body.get("deviceId") or ""), {})
-    d.update({k: r.body.get(k) for k in ("platform", "deviceName", "appVersion", "pushToken", "pushPromoEnabled")})
+    # The app leaves out null fields: a register without a token keeps the one stored.
+    d.update({k: r.body[k] for k in ("platform", "deviceName", "appVersion", "pushToken", "pushPromoEnabled") if k in r.body})
     if r.customer:
         d["customer"] = r.customer["id"]
     return {"deviceId": r.body.get("deviceId"), "pushPromoEnabled": d.get("pushPromoEnabled"), "registered": True}

@@ -15,7 +15,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
-import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -120,13 +119,5 @@ class AccountTest {
         waitFor("Без имени")
         assertTrue(client.addresses.isEmpty())
         assertEquals(100, client.profile?.loyalty?.balance)
-    }
-
-    companion object {
-        @JvmStatic
-        @BeforeClass
-        fun standIn() {
-            StandIn.start()
-        }
     }
 }

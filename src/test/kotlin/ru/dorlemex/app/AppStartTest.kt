@@ -5,7 +5,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performScrollToNode
-import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,13 +20,5 @@ class AppStartTest {
         // The catalog's first screen is banners and strips: the dish is a scroll further down.
         compose.waitUntil(60_000) { compose.onAllNodes(hasText("Меню")).fetchSemanticsNodes(); compose.activity.client.sections.isNotEmpty() }
         compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("Маргарита"))
-    }
-
-    companion object {
-        @JvmStatic
-        @BeforeClass
-        fun standIn() {
-            StandIn.start()
-        }
     }
 }

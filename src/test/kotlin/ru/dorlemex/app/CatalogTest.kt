@@ -13,7 +13,6 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import org.junit.Assert.assertEquals
-import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -114,13 +113,5 @@ class CatalogTest {
         compose.runOnUiThread { client.promotedItem = "syrniki" }
         waitFor(hasText("В корзину", substring = true))
         compose.onAllNodes(hasText("Сырники")).onFirst().assertExists()
-    }
-
-    companion object {
-        @JvmStatic
-        @BeforeClass
-        fun standIn() {
-            StandIn.start()
-        }
     }
 }

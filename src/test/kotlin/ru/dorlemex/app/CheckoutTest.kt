@@ -18,7 +18,6 @@ import java.math.BigDecimal
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -110,13 +109,5 @@ class CheckoutTest {
         val retry = runBlocking { client.place(body) }
         assertEquals(first.id, retry.id)
         assertEquals(1, client.orders.count { it.id == first.id })
-    }
-
-    companion object {
-        @JvmStatic
-        @BeforeClass
-        fun standIn() {
-            StandIn.start()
-        }
     }
 }

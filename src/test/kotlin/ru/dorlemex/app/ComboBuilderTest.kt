@@ -10,7 +10,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -63,13 +62,5 @@ class ComboBuilderTest {
         assertEquals(pair, line.parts.sortedBy { it.slotIndex }.map { it.menuItemName })
         assertEquals(0, line.unitPrice.compareTo(price(pair)))
         assertFalse(client.openComboShortcut)
-    }
-
-    companion object {
-        @JvmStatic
-        @BeforeClass
-        fun standIn() {
-            StandIn.start()
-        }
     }
 }

@@ -9,7 +9,6 @@ import androidx.compose.ui.test.performScrollTo
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.decodeFromJsonElement
 import org.junit.Assert.assertEquals
-import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -80,13 +79,5 @@ class OrdersTest {
         val orders = listOf("a", "b", "c").map { ClientOrderDto(it) }
         client.focusedOrderId = "c"
         assertEquals(listOf("c", "a", "b"), orders.sortedWith(OrdersFocusedFirstComparator(client)).map { it.id })
-    }
-
-    companion object {
-        @JvmStatic
-        @BeforeClass
-        fun standIn() {
-            StandIn.start()
-        }
     }
 }

@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.Uri
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -21,7 +22,6 @@ import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TestRule
@@ -61,12 +61,16 @@ class PushAndLinksTest {
         compose.activity.intent = start
     }
 
+    /** Waits with the main looper running: reading the semantics tree lets the app's posted work run. */
+    private fun until(condition: () -> Boolean) =
+        compose.waitUntil(60_000) { compose.onAllNodes(isRoot()).fetchSemanticsNodes(); condition() }
+
     @Test
     fun pushTokenIsRegisteredAndRenewed() {
         val device = "client/devices/" + client.api.deviceId
-        compose.waitUntil(20_000) { standIn("GET", device)["pushToken"]?.jsonPrimitive?.content == StandInPushTokenProvider.TOKEN }
+        until { standIn("GET", device)["pushToken"]?.jsonPrimitive?.content == StandInPushTokenProvider.TOKEN }
         // The start's other calls (its first register among them) are answered before the menu stands.
-        compose.waitUntil(20_000) { client.menu.isNotEmpty() }
+        until { client.menu.isNotEmpty() }
         Robolectric.setupService(PushService::class.java).onNewToken("renewed-token")
         assertEquals("renewed-token", standIn("GET", device)["pushToken"]!!.jsonPrimitive.content)
     }
@@ -88,7 +92,7 @@ class PushAndLinksTest {
         assertEquals(1, client.tab)
         assertEquals("o-7", client.focusedOrderId)
 
-        compose.waitUntil(20_000) { client.menu.isNotEmpty() }
+        until { client.menu.isNotEmpty() }
         val dish = client.menu.first().id
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("https://shop.example/menu?product=$dish"))
         assertEquals(MainActivity::class.java.name, compose.activity.packageManager.resolveActivity(link, 0)?.activityInfo?.name)
@@ -99,7 +103,7 @@ class PushAndLinksTest {
 
     @Test
     fun offlineKeepsTheMenuAndReloadsOnReturn() {
-        compose.waitUntil(20_000) { client.menu.isNotEmpty() && !client.offlineMenu }
+        until { client.menu.isNotEmpty() && !client.offlineMenu }
         val manager = compose.activity.getSystemService(ConnectivityManager::class.java)
         val network = manager.activeNetwork!!
         val info = manager.activeNetworkInfo
@@ -110,12 +114,12 @@ class PushAndLinksTest {
 
         shadowOf(manager).setActiveNetworkInfo(info)
         compose.runOnUiThread { shadowOf(manager).networkCallbacks.forEach { it.onAvailable(network) } }
-        compose.waitUntil(20_000) { client.isOnline && !client.offlineMenu }
+        until { client.isOnline && !client.offlineMenu }
     }
 
     @Test
     fun newerMinimumVersionBlocksTheApp() {
-        compose.waitUntil(20_000) { client.requiresForceUpdate }
+        until { client.requiresForceUpdate }
         compose.onNodeWithText("Обновить приложение").performClick()
         assertEquals("https://shop.example/downloads/app.apk", shadowOf(compose.activity).nextStartedActivity.data.toString())
     }
@@ -131,12 +135,6 @@ class PushAndLinksTest {
     }
 
     companion object {
-        @JvmStatic
-        @BeforeClass
-        fun startStandIn() {
-            StandIn.start()
-        }
-
         /** The stand-in's answer object; GET client/devices/{id} and PUT client/app-config are its own test paths. */
         fun standIn(method: String, path: String, body: String? = null) =
             (URL(StandIn.base + path).openConnection() as HttpURLConnection).run {

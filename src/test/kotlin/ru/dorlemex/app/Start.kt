@@ -19,8 +19,6 @@ import org.robolectric.RobolectricTestRunner
  */
 @RunWith(RobolectricTestRunner::class)
 class Start {
-    init { StandIn.start() }
-
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
