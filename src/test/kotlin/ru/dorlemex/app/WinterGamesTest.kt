@@ -44,15 +44,14 @@ class WinterGamesTest {
         assertTrue(web.url!!, web.url!!.contains("games=advent%2Coven%2Cchef%2Cdelivery%2Cexpedition%2Cmatch3"))
 
         // The delivery page starts and finishes its run as a page would: a hash, then the action links.
-        web.loadUrl(web.url!!.substringBefore('#') + "#delivery")
-        val challenge = pageLink(web, "winter-games-action://pilot/start/delivery", "game-pilot-challenge")
+        val challenge = pageLink("winter-games-action://pilot/start/delivery", "game-pilot-challenge")
         val runId = Regex("\"runId\":\"([0-9a-f-]{36})\"").find(challenge)!!.groupValues[1]
         val proof = Base64.getUrlEncoder().withoutPadding().encodeToString("{\"path\":[20,15,10,5,0,1,2,3,4]}".toByteArray())
-        pageLink(web, "winter-games-action://pilot/finish/delivery/$runId/$proof", "\"status\":\"awarded\"")
+        pageLink("winter-games-action://pilot/finish/delivery/$runId/$proof", "\"status\":\"awarded\"")
 
         // With no tickets left the stand-in refuses the next start (409 NO_TICKETS); the page hears "no-tickets".
         runBlocking { repeat(2) { client.api.startGamePilot(RewardGamePilot.EXPEDITION, client.pointId!!, null, false) } }
-        pageLink(web, "winter-games-action://pilot/start/delivery", "\"status\":\"no-tickets\"")
+        pageLink("winter-games-action://pilot/start/delivery", "\"status\":\"no-tickets\"")
 
         // The won coupon stands on the prize shelf; applying it makes it the client's advent coupon.
         compose.onNodeWithText("Полка призов").performClick()
@@ -73,7 +72,10 @@ class WinterGamesTest {
         compose.onNodeWithText("−" + BigDecimal(100).rub).assertExists()
     }
 
-    private fun pageLink(web: WebView, url: String, expected: String): String {
+    /** The delivery page's link, sent to the hub's current WebView (the hub makes a new one when its lease is renewed). */
+    private fun pageLink(url: String, expected: String): String {
+        val web = webView()!!
+        if (!web.url!!.endsWith("#delivery")) web.loadUrl(web.url!!.substringBefore('#') + "#delivery")
         val request = object : WebResourceRequest {
             override fun getUrl(): Uri = Uri.parse(url)
             override fun isForMainFrame() = true
