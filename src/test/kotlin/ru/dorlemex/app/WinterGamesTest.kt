@@ -44,6 +44,9 @@ class WinterGamesTest {
         assertTrue(web.url!!, web.url!!.contains("games=advent%2Coven%2Cchef%2Cdelivery%2Cexpedition%2Cmatch3"))
 
         // The delivery page starts and finishes its run as a page would: a hash, then the action links.
+        // The test clock holds still meanwhile: run ahead while the stand-in answers, it would let the
+        // one-minute lease lapse and close the hub, as no real minute passes.
+        compose.mainClock.autoAdvance = false
         val challenge = pageLink("winter-games-action://pilot/start/delivery", "game-pilot-challenge")
         val runId = Regex("\"runId\":\"([0-9a-f-]{36})\"").find(challenge)!!.groupValues[1]
         val proof = Base64.getUrlEncoder().withoutPadding().encodeToString("{\"path\":[20,15,10,5,0,1,2,3,4]}".toByteArray())
@@ -53,6 +56,7 @@ class WinterGamesTest {
         runBlocking { repeat(2) { client.api.startGamePilot(RewardGamePilot.EXPEDITION, client.pointId!!, null, false) } }
         pageLink("winter-games-action://pilot/start/delivery", "\"status\":\"no-tickets\"")
 
+        compose.mainClock.autoAdvance = true
         // The won coupon stands on the prize shelf; applying it makes it the client's advent coupon.
         compose.onNodeWithText("Полка призов").performClick()
         compose.waitUntil(30_000) { compose.onAllNodesWithText("Купоны · 1", substring = true).fetchSemanticsNodes().isNotEmpty() }
