@@ -108,6 +108,16 @@ class CatalogTest {
     }
 
     @Test
+    fun thePromoBannerAppliesItsCodeToTheCart() {
+        start()
+        compose.runOnUiThread { listOf("wings", "wings", "syrniki").forEach { id -> client.quickAddItem(client.menu.first { it.id == id }) } }
+        compose.onNode(hasText("Зимняя скидка 10%")).performClick()
+        waitFor(hasText("Промокод ZIMA10 применён"))
+        // The summary's promo row shows only with a discount from the stand-in's quote.
+        waitFor(hasText("Промокод ZIMA10"))
+    }
+
+    @Test
     fun aDeepLinkOpensThatDish() {
         start()
         compose.runOnUiThread { client.promotedItem = "syrniki" }
