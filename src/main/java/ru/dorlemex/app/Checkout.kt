@@ -1646,10 +1646,10 @@ private fun cancelButton(
     client: Client,
     pending: MutableState<PendingMobileAcquisition?>,
 ) {
-    // Dropping pending discards the retry payload, so the next submission starts from a fresh
-    // quote instead of repeating the earlier order.
+    // Dropping pending and the stored key and body discards the retry payload, so the next
+    // submission starts from a fresh quote instead of repeating the earlier order.
     TextButton(
-        onClick = remember(pending) { { pending.value = null } },
+        onClick = remember(pending) { { client.cache.edit().remove("pendingKey").remove("pendingBody").apply(); pending.value = null } },
         enabled = !client.submitting,
     ) { Text("Обновить расчет") }
 }

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.click
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -85,6 +86,31 @@ class CheckoutTest {
         compose.onNodeWithText("Следить за заказом").performClick()
         // The orders tab lists it (its card names the order or its total).
         waitFor(hasText(order.id, substring = true) or hasText("Итого ${order.totalAmount!!.rub}"))
+    }
+
+    @Test
+    fun refreshingTheQuoteDropsAnUnansweredOrderWithAnotherAppOffer() {
+        twoDishes()
+        // An earlier order of one Кола, unanswered, that expected the app's first-order discount.
+        val cola = client.itemsById.getValue("cola").let { CartLine(menuItemId = it.id, name = it.name, sizeId = it.defaultSize!!.id) }
+        val earlier = CreateClientOrderBodyDto(
+            idempotencyKey = "", pointOfSaleId = client.point!!.id, orderType = "PICKUP", customerName = "Анна", customerPhone = "+7 999 765-43-22",
+            paymentMethod = "CASH", isAsap = true, items = listOf(cola.toOrderLineBody()), expectedMobileAcquisitionDiscount = BigDecimal(12),
+        )
+        compose.runOnUiThread {
+            client.cache.edit().putString("guestName", "Анна").putString("guestPhone", "9997654322").putString("pendingKey", "key-earlier")
+                .putString("pendingBody", codec.encodeToString(CreateClientOrderBodyDto.serializer(), earlier)).commit()
+            client.updateFulfillmentMode("PICKUP")
+            client.showsCart = true
+        }
+        compose.onNodeWithText("К оформлению").performClick()
+        waitFor(hasText("Заказать") and isEnabled())
+        compose.onNodeWithText("Заказать").performClick()
+        waitFor(hasText("Обновить расчет"))
+        compose.onNodeWithText("Обновить расчет").performClick()
+        compose.onNodeWithText("Заказать").performClick()
+        waitFor(hasText("НА ГЛАВНУЮ"))
+        assertEquals(listOf("margherita", "pepperoni"), client.acceptedOrder!!.items.map { it.menuItemId })
     }
 
     @Test
