@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -197,6 +198,9 @@ private fun FeedbackDialog(client: Client, order: ClientOrderDto, token: String)
         },
         dismissButton = { TextButton(onClick = close) { Text("Отмена") } },
         title = { Text("Как вам заказ?", style = MobileTypo.display(18)) },
+        // No wider than the platform's preferred dialog width: a wider screen's dialog window is measured at
+        // 320 dp and at full width in turn, and the comment field, laid out at both, never settled.
+        modifier = Modifier.widthIn(max = 320.dp),
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 Row {

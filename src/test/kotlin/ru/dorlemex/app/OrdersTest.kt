@@ -13,7 +13,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
+// A phone-sized screen, so the dialogs lay out as on a device.
+@Config(qualifiers = "w400dp-h860dp")
 @RunWith(RobolectricTestRunner::class)
 class OrdersTest {
     @get:Rule
