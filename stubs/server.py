@@ -561,7 +561,8 @@ def place(r):
          "trackingToken": secrets.token_urlsafe(18), "pendingConfirmation": True, "createdAt": iso(t),
          "createdAtMillis": millis(t), "promoCode": b.get("promoCode") if promo else None,
          "promoCodeDiscount": q["promo"] and q["promo"]["discountAmount"], "loyaltyPointsUsed": points,
-         "bonusDiscount": points, "attention": "APPROVE_CHANGE" if changes else None,
+         "bonusDiscount": points, "attention": "APPROVE_CHANGE" if changes else
+         "CALL_US" if phone in SEED.get("callUsPhones", []) else None,
          "changeProposal": {"id": str(uuid.uuid4()), "message": "Не хватает некоторых блюд — предлагаем заменить состав",
                             "changes": changes, "totalBefore": total, "totalAfter": total - shortfall} if changes else None,
          "skipCall": bool(b.get("skipCall")) and c is not None and profile(c, pos["id"])["skipCall"]["available"],
@@ -588,6 +589,8 @@ def advance(o):
     if o["status"] == "COOKING" and o["changeProposal"]:
         o["totalAmount"] = o["changeProposal"]["totalAfter"]
         o.update(attention=None, changeProposal=None)
+    if o["status"] == flow[-1]:
+        o["attention"] = None
     if o["status"] == "COMPLETED" and o["_customer"] in ST["customers"]:
         c, pos = ST["customers"][o["_customer"]], point(o["pointOfSaleId"])
         c["tickets"] += 1

@@ -1,5 +1,6 @@
 package ru.dorlemex.app
 
+import android.content.Intent
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -13,6 +14,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 // A phone-sized screen, so the dialogs lay out as on a device.
@@ -26,7 +28,7 @@ class OrdersTest {
         compose.waitUntil(20_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 
     /** Places a guest pickup order of [quantity] × [dishName] through Client.place, as the checkout does. */
-    private fun placeOrder(client: Client, dishName: String, quantity: Int): ClientOrderDto {
+    private fun placeOrder(client: Client, dishName: String, quantity: Int, phone: String = "+79990000001"): ClientOrderDto {
         compose.waitUntil(60_000) { compose.onAllNodes(hasText("Меню")).fetchSemanticsNodes(); client.sections.isNotEmpty() }
         val dish = client.itemsById.values.first { it.name == dishName }
         val size = dish.defaultSize!!
@@ -34,7 +36,7 @@ class OrdersTest {
         // The phone has an account, so the guest order is not claimed on the way.
         val body = CreateClientOrderBodyDto(
             idempotencyKey = "", pointOfSaleId = client.pointId!!, orderType = "PICKUP", customerName = "Гость",
-            customerPhone = "+79990000001", paymentMethod = "CASH", isAsap = true, items = client.cart.map { it.toOrderLineBody() },
+            customerPhone = phone, paymentMethod = "CASH", isAsap = true, items = client.cart.map { it.toOrderLineBody() },
         )
         return runBlocking { client.place(body) }.also { client.acceptedOrder = null }
     }
@@ -74,6 +76,19 @@ class OrdersTest {
         compose.onNodeWithText("Посмотреть замену").performScrollTo().performClick()
         compose.onNodeWithText("Замена в заказе").assertExists()
         compose.onNode(hasText("Сумма: ", substring = true)).assertExists()
+    }
+
+    @Test
+    fun anOrderThePizzeriaMustConfirmDialsItsNumber() {
+        val client = compose.activity.client
+        // The stand-in's seed has the pizzeria confirm orders from this phone by a call.
+        placeOrder(client, "Маргарита", 1, phone = "+79990000077")
+        compose.onNodeWithText("Заказы").performClick()
+        waitForText("Позвоните в пиццерию")
+        compose.onNodeWithText("Позвонить").performScrollTo().performClick()
+        val dial = shadowOf(compose.activity).nextStartedActivity
+        assertEquals(Intent.ACTION_DIAL, dial.action)
+        assertEquals("tel:" + client.point!!.phone, dial.dataString)
     }
 
     @Test
