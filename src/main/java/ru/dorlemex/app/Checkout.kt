@@ -1649,7 +1649,7 @@ private fun cancelButton(
     // Dropping pending and the stored key and body discards the retry payload, so the next
     // submission starts from a fresh quote instead of repeating the earlier order.
     TextButton(
-        onClick = remember(pending) { { client.cache.edit().remove("pendingKey").remove("pendingBody").apply(); pending.value = null } },
+        onClick = remember(client, pending) { { client.cache.edit().remove("pendingKey").remove("pendingBody").apply(); pending.value = null } },
         enabled = !client.submitting,
     ) { Text("Обновить расчет") }
 }
