@@ -15,6 +15,7 @@ import androidx.compose.ui.test.performScrollTo
 import java.math.BigDecimal
 import java.util.Base64
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -74,6 +75,27 @@ class WinterGamesTest {
         }
         idleUntil { compose.onAllNodes(hasText("Промокод ${client.adventCoupon!!.code}")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("−" + BigDecimal(100).rub).assertExists()
+    }
+
+    /** The market's window is a lease of one poll run: a hub back from the background shows no market until a new check. */
+    @Test
+    fun theMarketWindowClosesInTheBackgroundAndReopensOnANewCheck() {
+        val client = compose.activity.client
+        compose.waitUntil(60_000) { compose.onAllNodes(hasText("Меню")).fetchSemanticsNodes(); client.sections.isNotEmpty() }
+        runBlocking { client.login("login", client.api.device("phoneNumber" to "+79990000001", "pin" to "1234")) }
+        client.isOnline = true
+        compose.waitUntil(60_000) { compose.onAllNodes(hasText("Северная коллекция")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Северная коллекция").performClick()
+        idleUntil { webView()?.url?.contains("marketEnabled=1") == true }
+        compose.runOnUiThread { client.isAppForeground = false }
+        idleUntil { webView() == null }
+        // Held clock: the first hub back in the foreground is composed before the market's new check can answer.
+        compose.mainClock.autoAdvance = false
+        compose.runOnUiThread { client.isAppForeground = true }
+        idleUntil { compose.mainClock.advanceTimeByFrame(); webView() != null }
+        assertFalse(webView()!!.url!!, webView()!!.url!!.contains("marketEnabled"))
+        compose.mainClock.autoAdvance = true
+        idleUntil { webView()?.url?.contains("marketEnabled=1") == true }
     }
 
     /** The delivery page's link, sent to the hub's current WebView (the hub makes a new one when its lease is renewed). */
