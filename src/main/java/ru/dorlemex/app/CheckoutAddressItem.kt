@@ -8,7 +8,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -17,12 +17,11 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-internal class CheckoutAddressItem(private val items: List<Any?>, private val client: Client, private val palette: PapaPizzaColors) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
+internal class CheckoutAddressItem(private val items: List<Any?>, private val client: Client, private val palette: PapaPizzaColors) : @Composable (LazyItemScope, Int) -> Unit {
+  @Composable
   override fun invoke(
     `$this$items`: LazyItemScope,
     index: Int,
-    `$composer`: Composer?,
-    `$changed`: Int
   ) {
         // Throws ClassCastException if items holds anything but CustomerAddressDto.
         val addr = items[index] as CustomerAddressDto
