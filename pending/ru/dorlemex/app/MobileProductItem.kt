@@ -30,7 +30,7 @@ private class MobileProductItem(
         MobileProductRow(
             item = item,
             quantity = quantity,
-            onDetails = { activePromoForProduct.value = item.activePromo() },
+            onDetails = { activePromoForProduct.value = null; selectedProduct.value = item },
             onAdd = {
                 addProductToCart(
                     item = item,
