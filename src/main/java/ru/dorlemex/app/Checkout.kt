@@ -169,11 +169,12 @@ fun CartSheet(
     val currentOrderPromoWarning = appliedPromoCode != null && orderDraft?.promo == null
 
     // Upsells.
-    val cartItemIds = client.cart.map { it.menuItemId }
+    val cartItemIds = client.cart.map { it.menuItemId to it.parts.map { part -> part.menuItemId } }
 
     val upsellsState = remember { mutableStateOf<List<UpsellSuggestionDto>>(emptyList()) }
     var upsells by upsellsState
-    // A change to the cart item ids or the point cancels the running block and starts a new one.
+    // A change to the cart item ids (combo parts included) or the point cancels the running block
+    // and starts a new one.
     LaunchedEffect(cartItemIds, selectedPoint?.id) {
         val pointId = selectedPoint?.id ?: return@LaunchedEffect
         val ids = client.cart.flatMap { line ->
@@ -186,7 +187,7 @@ fun CartSheet(
         // Changes within 450 ms cancel this block before the network call, which acts as a
         // debounce.
         delay(450)
-        // Any failure here leaves an empty suggestion list.
+        // Any failure but a cancellation here leaves an empty suggestion list.
         val result = runCatching {
             val payload = codec.decodeFromJsonElement<UpsellPayloadDto>(
                 client.api.call(
