@@ -202,7 +202,7 @@ fun CartSheet(
                 client.itemsById[it.menuItemId]?.defaultSize != null
             }.take(4)
         }
-        upsells = result.getOrDefault(emptyList())
+        upsells = result.getOrElse { if (it is CancellationException) throw it else emptyList() }
     }
 
     // Incrementing quoteAttempt re-runs the quote for an unchanged cartKey, for example as a
