@@ -32,13 +32,7 @@ class WinterGamesTest {
 
     @Test
     fun rewardGameCouponReachesTheShelfAndTheClient() {
-        val client = compose.activity.client
-        compose.waitUntil(60_000) { compose.onAllNodes(hasText("Меню")).fetchSemanticsNodes(); client.sections.isNotEmpty() }
-        runBlocking { client.login("login", client.api.device("phoneNumber" to "+79990000001", "pin" to "1234")) }
-        // Robolectric's default network has no INTERNET capability; the stand-in on 127.0.0.1 is reachable.
-        client.isOnline = true
-        compose.waitUntil(60_000) { compose.onAllNodes(hasText("Северная коллекция")).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText("Северная коллекция").performClick()
+        val client = openHubSignedIn()
         idleUntil { webView() != null }
         val web = webView()!!
         // The page the hub loads carries the stand-in's lease.
@@ -80,12 +74,7 @@ class WinterGamesTest {
     /** The market's window is a lease of one poll run: a hub back from the background shows no market until a new check. */
     @Test
     fun theMarketWindowClosesInTheBackgroundAndReopensOnANewCheck() {
-        val client = compose.activity.client
-        compose.waitUntil(60_000) { compose.onAllNodes(hasText("Меню")).fetchSemanticsNodes(); client.sections.isNotEmpty() }
-        runBlocking { client.login("login", client.api.device("phoneNumber" to "+79990000001", "pin" to "1234")) }
-        client.isOnline = true
-        compose.waitUntil(60_000) { compose.onAllNodes(hasText("Северная коллекция")).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText("Северная коллекция").performClick()
+        val client = openHubSignedIn()
         idleUntil { webView()?.url?.contains("marketEnabled=1") == true }
         compose.runOnUiThread { client.isAppForeground = false }
         idleUntil { webView() == null }
@@ -96,6 +85,18 @@ class WinterGamesTest {
         assertFalse(webView()!!.url!!, webView()!!.url!!.contains("marketEnabled"))
         compose.mainClock.autoAdvance = true
         idleUntil { webView()?.url?.contains("marketEnabled=1") == true }
+    }
+
+    /** Signs in a seeded account once the menu is there and taps the hub's entry on Home. */
+    private fun openHubSignedIn(): Client {
+        val client = compose.activity.client
+        compose.waitUntil(60_000) { compose.onAllNodes(hasText("Меню")).fetchSemanticsNodes(); client.sections.isNotEmpty() }
+        runBlocking { client.login("login", client.api.device("phoneNumber" to "+79990000001", "pin" to "1234")) }
+        // Robolectric's default network has no INTERNET capability; the stand-in on 127.0.0.1 is reachable.
+        client.isOnline = true
+        compose.waitUntil(60_000) { compose.onAllNodes(hasText("Северная коллекция")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Северная коллекция").performClick()
+        return client
     }
 
     /** The delivery page's link, sent to the hub's current WebView (the hub makes a new one when its lease is renewed). */
