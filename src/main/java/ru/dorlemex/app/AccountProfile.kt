@@ -56,7 +56,7 @@ fun AccountProfile(client: Client, activity: MainActivity) {
             item {
                 SectionCard("Бонусный счёт") {
                     Text("Войдите, чтобы копить баллы, сохранять адреса и видеть заказы на всех устройствах.", color = colors.muted, style = MobileTypo.text(14))
-                    MobilePrimaryButton(onClick = { client.showsLogin = true }, modifier = Modifier.fillMaxWidth(), content = lambda_minus111698020)
+                    MobilePrimaryButton(onClick = { client.showsLogin = true }, modifier = Modifier.fillMaxWidth(), content = loginByPhoneLabel)
                     if (client.api.canRestoreByDevice) {
                         MobileSecondaryButton(onClick = remember(activity) { AccountProfileBiometricAction(activity) }) { Text("Войти по биометрии") }
                     }
@@ -151,18 +151,18 @@ fun AccountProfile(client: Client, activity: MainActivity) {
     if (confirmLogout) AlertDialog(
         onDismissRequest = { confirmLogout = false },
         confirmButton = { TextButton(onClick = { confirmLogout = false; client.action { accountProfileLogout(client) } }) { Text("Выйти") } },
-        dismissButton = { TextButton(onClick = { confirmLogout = false }, content = lambda_minus428631839) },
-        title = lambda_783148838,
-        text = lambda_1859702247,
+        dismissButton = { TextButton(onClick = { confirmLogout = false }, content = logoutCancelLabel) },
+        title = logoutTitleLabel,
+        text = logoutMessageLabel,
     )
     if (confirmDelete) AlertDialog(
         onDismissRequest = { confirmDelete = false },
         confirmButton = {
             TextButton(onClick = { confirmDelete = false; client.action { accountProfileDelete(client) } }) { Text("Удалить", color = colors.danger) }
         },
-        dismissButton = { TextButton(onClick = { confirmDelete = false }, content = lambda_1098465674) },
-        title = lambda_1683559055,
-        text = lambda_1164266768,
+        dismissButton = { TextButton(onClick = { confirmDelete = false }, content = deleteAccountCancelLabel) },
+        title = deleteAccountTitleLabel,
+        text = deleteAccountMessageLabel,
     )
 }
 
@@ -208,7 +208,7 @@ private fun ChangePinSheet(client: Client, onDismiss: () -> Unit) {
                 enabled = currentPin.value.isNotBlank() && newPin.value.isNotBlank(),
                 loading = isBusy.value,
             ) { Text("Сменить PIN") }
-            TextButton(onClick = onDismiss, modifier = Modifier.align(Alignment.CenterHorizontally), content = lambda_minus1782131422)
+            TextButton(onClick = onDismiss, modifier = Modifier.align(Alignment.CenterHorizontally), content = changePinCloseLabel)
         }
     }
 }

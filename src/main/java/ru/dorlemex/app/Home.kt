@@ -89,7 +89,7 @@ fun Home(client: Client, activity: MainActivity) {
         val close = { client.welcomePin = null; client.cache.edit().remove("welcomePin").apply() }
         AlertDialog(
             onDismissRequest = close,
-            confirmButton = { TextButton(onClick = close, content = lambda_450634576) },
+            confirmButton = { TextButton(onClick = close, content = dialogOkLabel) },
             title = { Text("Ваш PIN к бонусному счёту", style = MobileTypo.display(18)) },
             text = { Text(pin, style = MobileTypo.number(28)) },
         )
@@ -143,8 +143,8 @@ private fun HomeNotices(client: Client, activity: MainActivity, modifier: Modifi
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Text("Доступна новая версия", Modifier.weight(1f), style = MobileTypo.text(14, FontWeight.Medium))
-            TextButton(onClick = { openUpdate() }, content = lambda_1345481315)
-            TextButton(onClick = { client.updateBannerDismissed = true }, content = lambda_minus1847674671)
+            TextButton(onClick = { openUpdate() }, content = updateAppLabel)
+            TextButton(onClick = { client.updateBannerDismissed = true }, content = updateBannerCloseLabel)
         }
     }
 }
@@ -157,7 +157,7 @@ private fun ForcedUpdate(activity: MainActivity) {
         Column(Modifier.padding(24.dp), Arrangement.Center, Alignment.CenterHorizontally) {
             Text("Эта версия приложения устарела", style = MobileTypo.display(22))
             Text("Чтобы заказывать дальше, обновите приложение.", Modifier.padding(vertical = 16.dp), style = MobileTypo.text(16))
-            Button(onClick = { openUpdate() }, content = lambda_1345481315)
+            Button(onClick = { openUpdate() }, content = updateAppLabel)
         }
     }
 }
@@ -178,15 +178,15 @@ private fun Onboarding(client: Client, activity: MainActivity) {
             Column(Modifier.fillMaxSize().padding(24.dp), Arrangement.Center, Alignment.CenterHorizontally) {
                 Text(onboardingTitles[page], Modifier.padding(bottom = 24.dp), style = MobileTypo.display(24))
                 when (page) {
-                    0 -> Button(onClick = { scope.launch { onboardingNextPageFirst(pager, page) } }, content = lambda_minus250227888)
+                    0 -> Button(onClick = { scope.launch { onboardingNextPageFirst(pager, page) } }, content = onboardingContinueLabel)
                     1 -> {
-                        Button(onClick = { activity.notifications(); scope.launch { onboardingNextPageSecond(pager, page) } }, content = lambda_253905466)
-                        TextButton(onClick = { scope.launch { onboardingNextPageThird(pager, page) } }, content = lambda_minus250227888)
+                        Button(onClick = { activity.notifications(); scope.launch { onboardingNextPageSecond(pager, page) } }, content = enableNotificationsLabel)
+                        TextButton(onClick = { scope.launch { onboardingNextPageThird(pager, page) } }, content = onboardingContinueLabel)
                     }
                     else -> Button(onClick = {
                         client.onboarded = true
                         client.cache.edit().putBoolean("onboarded", true).apply()
-                    }, content = lambda_minus829834511)
+                    }, content = goToMenuLabel)
                 }
             }
         }

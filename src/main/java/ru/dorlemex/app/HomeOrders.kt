@@ -76,7 +76,7 @@ internal fun HomeOrders(client: Client) {
             if (client.orders.isEmpty()) item {
                 Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                     Text("Здесь появятся ваши заказы", color = colors.muted, style = MobileTypo.text(15))
-                    MobilePrimaryButton(onClick = { client.tab = 0 }, height = 50.dp, content = lambda_221442562)
+                    MobilePrimaryButton(onClick = { client.tab = 0 }, height = 50.dp, content = openMenuLabel)
                 }
             }
             if (active.isNotEmpty()) item { Text("Активные", color = colors.muted, style = MobileTypo.display(15)) }
@@ -89,8 +89,8 @@ internal fun HomeOrders(client: Client) {
         val close = { repeatMissing = null; if (client.cart.isNotEmpty()) client.showsCart = true }
         AlertDialog(
             onDismissRequest = close,
-            confirmButton = { TextButton(onClick = close, content = lambda_450634576) },
-            title = lambda_minus1277604757,
+            confirmButton = { TextButton(onClick = close, content = dialogOkLabel) },
+            title = repeatOrderTitleLabel,
             text = { Text("Этих блюд сейчас нет в меню, остальное мы добавили в корзину:\n" + missing.joinToString("\n") { "• $it" }) },
         )
     }
