@@ -178,10 +178,10 @@ private fun Onboarding(client: Client, activity: MainActivity) {
             Column(Modifier.fillMaxSize().padding(24.dp), Arrangement.Center, Alignment.CenterHorizontally) {
                 Text(onboardingTitles[page], Modifier.padding(bottom = 24.dp), style = MobileTypo.display(24))
                 when (page) {
-                    0 -> Button(onClick = { scope.launch { onboardingNextPageFirst(pager, page) } }, content = onboardingContinueLabel)
+                    0 -> Button(onClick = { scope.launch { onboardingNextPageFromWelcome(pager, page) } }, content = onboardingContinueLabel)
                     1 -> {
-                        Button(onClick = { activity.notifications(); scope.launch { onboardingNextPageSecond(pager, page) } }, content = enableNotificationsLabel)
-                        TextButton(onClick = { scope.launch { onboardingNextPageThird(pager, page) } }, content = onboardingContinueLabel)
+                        Button(onClick = { activity.notifications(); scope.launch { onboardingNextPageAfterNotifications(pager, page) } }, content = enableNotificationsLabel)
+                        TextButton(onClick = { scope.launch { onboardingNextPageSkippingNotifications(pager, page) } }, content = onboardingContinueLabel)
                     }
                     else -> Button(onClick = {
                         client.onboarded = true
