@@ -57,7 +57,7 @@ internal fun HomeOrders(client: Client) {
     val colors = MobilePalette.current
     var repeatMissing by remember { mutableStateOf<List<String>?>(null) }
     val newestFirst = CreatedAtDescComparator()
-    val focusedFirst = OrdersFocusedFirstComparator<ClientOrderDto>(client)
+    val focusedFirst = OrdersFocusedFirstComparator(client)
     val active = client.activeOrders.sortedWith(newestFirst).sortedWith(focusedFirst)
     val past = client.pastOrders.sortedWith(newestFirst).sortedWith(focusedFirst)
     val refresh = { client.action { accountOrdersRefresh(client) }; Unit }
