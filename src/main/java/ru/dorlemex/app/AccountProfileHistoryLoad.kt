@@ -3,7 +3,6 @@ package ru.dorlemex.app
 import androidx.compose.runtime.MutableState
 
 import kotlinx.serialization.json.JsonArray
-import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.decodeFromJsonElement
 
 suspend fun accountProfileHistoryLoad(
@@ -20,7 +19,7 @@ suspend fun accountProfileHistoryLoad(
             auth = true,
         )
         // Any reply that is not an array produces an empty list instead of an error.
-        history.value = if (payload != JsonNull && payload is JsonArray) {
+        history.value = if (payload is JsonArray) {
             // Entries that fail to decode are dropped silently, so the list can be shorter than
             // the reply.
             payload
