@@ -19,7 +19,7 @@ private class CatalogQuickAddOffset14(
     private val activePromoForProduct: MutableState<MenuPromotionDto?>,
     private val selectedProduct: MutableState<MenuItemDto?>
 ) : Function1<Offset, Unit> {
-    override fun invoke(p1: Offset) {
+    override fun invoke(offset: Offset) {
         quickAddOrOpen(
             haptic = haptic,
             context = context,
@@ -29,7 +29,7 @@ private class CatalogQuickAddOffset14(
             activePromoForProduct = activePromoForProduct,
             selectedProduct = selectedProduct,
             item = item,
-            offset = p1
+            offset = offset
         )
     }
 }

@@ -4,5 +4,5 @@ package ru.dorlemex.app
  * Returns null for every item, so no item gets a key.
  */
 object CatalogItemsDefaultKey : Function1<Any?, Void?> {
-    override fun invoke(p1: Any?): Void? = null
+    override fun invoke(item: Any?): Void? = null
 }
