@@ -13,12 +13,12 @@ private class CatalogStepQuickItem12(
     private val reduceMotion: Boolean,
     private val haptic: HapticFeedback
 ) : Function2<Int, Offset, Unit> {
-    override fun invoke(p1: Int, p2: Offset) {
-        // Sparkle only when p1 is above the current quantity, for example 3 against 2. Equal or
+    override fun invoke(newQty: Int, offset: Offset) {
+        // Sparkle only when newQty is above the current quantity, for example 3 against 2. Equal or
         // lower values skip it.
-        if (p1 > client.quantityOfItem(item.id)) {
+        if (newQty > client.quantityOfItem(item.id)) {
             ru.dorlemex.app.GoldenSparkleCenter.emit(
-                offset = p2,
+                offset = offset,
                 context = context,
                 viewport = rootViewport,
                 intensity = ru.dorlemex.app.SparkleIntensity.SUBTLE,
@@ -28,6 +28,6 @@ private class CatalogStepQuickItem12(
         }
         haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove)
         // Must stay after the check above, which reads the quantity before this update.
-        client.stepQuickItem(item.id, p1)
+        client.stepQuickItem(item.id, newQty)
     }
 }

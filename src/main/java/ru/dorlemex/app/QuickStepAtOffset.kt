@@ -24,12 +24,12 @@ private val item = item
     private val haptic = haptic
 
     /**
-     * delta is checked against the quantity before stepQuickItem runs, so the check sees the count
+     * newQty is checked against the quantity before stepQuickItem runs, so the check sees the count
      * before this step.
      */
-    override fun invoke(delta: Int, offset: androidx.compose.ui.geometry.Offset) {
+    override fun invoke(newQty: Int, offset: androidx.compose.ui.geometry.Offset) {
         // Искры только при увеличении количества
-        if (delta > client.quantityOfItem(item.id)) {
+        if (newQty > client.quantityOfItem(item.id)) {
             GoldenSparkleCenter.emit(
                 originInWindow = offset,
                 context = ctx,
@@ -42,6 +42,6 @@ private val item = item
         // The haptic fires on every call, decreases included. The quantity changes last, after the
         // sparkle check has read it.
         haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove)
-        client.stepQuickItem(item.id, delta)
+        client.stepQuickItem(item.id, newQty)
     }
 }
