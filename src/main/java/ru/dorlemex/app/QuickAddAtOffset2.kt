@@ -11,24 +11,15 @@ import androidx.compose.ui.unit.IntSize
  * quickAddOrOpen.
  */
 internal class QuickAddAtOffset2(
-    item: MenuItemDto,
-    haptic: HapticFeedback,
-    ctx: Context,
-    rootViewport: IntSize,
-    reduceMotion: Boolean,
-    client: Client,
-    activePromoForProduct: MutableState<MenuPromotionDto?>,
-    selectedProduct: MutableState<MenuItemDto?>,
+    private val item: MenuItemDto,
+    private val haptic: HapticFeedback,
+    private val ctx: Context,
+    private val rootViewport: IntSize,
+    private val reduceMotion: Boolean,
+    private val client: Client,
+    private val activePromoForProduct: MutableState<MenuPromotionDto?>,
+    private val selectedProduct: MutableState<MenuItemDto?>,
 ) : (Offset) -> Unit {
-private val item = item
-    private val haptic = haptic
-    private val ctx = ctx
-    private val rootViewport = rootViewport
-    private val reduceMotion = reduceMotion
-    private val client = client
-    private val activePromoForProduct = activePromoForProduct
-    private val selectedProduct = selectedProduct
-
     /**
      * The values are captured once. A changed viewport or reduceMotion setting needs a new
      * instance.

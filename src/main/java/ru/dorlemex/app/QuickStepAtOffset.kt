@@ -9,20 +9,13 @@ import androidx.compose.ui.unit.toSize
 import kotlin.collections.setOf
 
 internal class QuickStepAtOffset(
-    client: Client,
-    item: MenuItemDto,
-    ctx: Context,
-    rootViewport: IntSize,
-    reduceMotion: Boolean,
-    haptic: HapticFeedback,
+    private val client: Client,
+    private val item: MenuItemDto,
+    private val ctx: Context,
+    private val rootViewport: IntSize,
+    private val reduceMotion: Boolean,
+    private val haptic: HapticFeedback,
 ) : (Int, Offset) -> Unit {
-    private val client = client
-private val item = item
-    private val ctx = ctx
-    private val rootViewport = rootViewport
-    private val reduceMotion = reduceMotion
-    private val haptic = haptic
-
     /**
      * newQty is checked against the quantity before stepQuickItem runs, so the check sees the count
      * before this step.

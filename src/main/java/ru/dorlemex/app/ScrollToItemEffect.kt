@@ -4,12 +4,9 @@ import androidx.compose.foundation.lazy.LazyListState
 import kotlinx.coroutines.CoroutineScope
 
 internal class ScrollToItemEffect(
-    listState: LazyListState,
-    target: Int,
+    private val listState: LazyListState,
+    private val target: Int,
 ) : suspend (CoroutineScope) -> Unit {
-private val listState = listState
-    private val target = target
-
     /**
      * The scope argument is unused. This suspends until the scroll animation ends or is cancelled.
      */
