@@ -24,7 +24,7 @@ internal class QuickAddAtOffset(
      * The values are fixed at construction. A new viewport or reduceMotion setting needs a new
      * instance.
      */
-    override fun invoke(offset: androidx.compose.ui.geometry.Offset) {
+    override fun invoke(offset: Offset) {
         quickAddOrOpen(haptic, ctx, rootViewport, reduceMotion, client, activePromoForProduct, selectedProduct, item, offset)
     }
 }

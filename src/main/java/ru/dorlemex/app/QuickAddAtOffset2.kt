@@ -24,7 +24,7 @@ internal class QuickAddAtOffset2(
      * The values are captured once. A changed viewport or reduceMotion setting needs a new
      * instance.
      */
-    override fun invoke(offset: androidx.compose.ui.geometry.Offset) {
+    override fun invoke(offset: Offset) {
         quickAddOrOpen(haptic, ctx, rootViewport, reduceMotion, client, activePromoForProduct, selectedProduct, item, offset)
     }
 }

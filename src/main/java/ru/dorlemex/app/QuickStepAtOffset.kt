@@ -20,7 +20,7 @@ internal class QuickStepAtOffset(
      * newQty is checked against the quantity before stepQuickItem runs, so the check sees the count
      * before this step.
      */
-    override fun invoke(newQty: Int, offset: androidx.compose.ui.geometry.Offset) {
+    override fun invoke(newQty: Int, offset: Offset) {
         // Искры только при увеличении количества
         if (newQty > client.quantityOfItem(item.id)) {
             GoldenSparkleCenter.emit(
