@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
  */
 class MenuItemContent(
     private val items: List<MenuItemDto>,
-    private val c: Client,
+    private val client: Client,
     private val haptic: HapticFeedback,
     private val context: Context,
     private val rootViewport: IntSize,
@@ -29,20 +29,20 @@ class MenuItemContent(
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // Throws when index is outside items.
         val item = items[index]
-        val qty = c.quantityOfItem(item.id)
+        val qty = client.quantityOfItem(item.id)
 
         // Keyed only on item, so the shared promo and selection states are captured once per item.
         val handlePromoClick = remember(item) {
             ProductSelectAction(item, activePromoForProduct, selectedProduct)
         }
 
-        val handleAddToCart = remember(haptic, context, rootViewport, reduceMotion, c, item) {
-            QuickAddAtOffset(item, haptic, context, rootViewport, reduceMotion, c, activePromoForProduct, selectedProduct)
+        val handleAddToCart = remember(haptic, context, rootViewport, reduceMotion, client, item) {
+            QuickAddAtOffset(item, haptic, context, rootViewport, reduceMotion, client, activePromoForProduct, selectedProduct)
         }
 
         // Recreated when the client, item, context, viewport, motion setting or haptics change.
-        val handleQtyChange = remember(c, item, context, rootViewport, reduceMotion, haptic) {
-            QuickStepAtOffset(c, item, context, rootViewport, reduceMotion, haptic)
+        val handleQtyChange = remember(client, item, context, rootViewport, reduceMotion, haptic) {
+            QuickStepAtOffset(client, item, context, rootViewport, reduceMotion, haptic)
         }
 
         MobileProductRow(

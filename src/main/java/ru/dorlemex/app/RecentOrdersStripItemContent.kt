@@ -42,7 +42,7 @@ class RecentOrdersStripItemContent(
         index: Int
     ) {
         // index must be within items, otherwise this throws IndexOutOfBoundsException.
-        val it = items[index]
+        val item = items[index]
         // Starts at Offset.Zero until the add button has been placed, so a quick-add before the
         // first placement sees zero.
         val addCenterInRoot = remember { mutableStateOf(Offset.Zero) }
@@ -55,14 +55,14 @@ class RecentOrdersStripItemContent(
                 .height(72.dp)
                 .clip(cardShape)
                 .background(palette.card)
-                .clickable(onClick = remember(onOpen, it) { { onOpen(it) } })
+                .clickable(onClick = remember(onOpen, item) { { onOpen(item) } })
                 .padding(10.dp),
             horizontalArrangement = Arrangement.spacedBy(10.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
             FoodPhoto(
-                imageUrl = it.secureImageUrl,
-                contentDescription = it.name,
+                imageUrl = item.secureImageUrl,
+                contentDescription = item.name,
                 modifier = Modifier
                     .size(50.dp)
                     .clip(RoundedCornerShape(12.dp))
@@ -74,7 +74,7 @@ class RecentOrdersStripItemContent(
                 verticalArrangement = Arrangement.spacedBy(2.dp)
             ) {
                 Text(
-                    text = it.name,
+                    text = item.name,
                     style = MobileTypo.display(13, FontWeight.Bold),
                     color = palette.ink,
                     maxLines = 1,
@@ -82,7 +82,7 @@ class RecentOrdersStripItemContent(
                 )
                 // A null minPrice is shown as zero.
                 Text(
-                    text = (it.minPrice ?: BigDecimal.ZERO).rub,
+                    text = (item.minPrice ?: BigDecimal.ZERO).rub,
                     style = MobileTypo.number(12, FontWeight.SemiBold),
                     color = palette.muted
                 )
@@ -94,7 +94,7 @@ class RecentOrdersStripItemContent(
                 modifier = Modifier.trackCenterInRoot(
                     remember { { center: Offset -> addCenterInRoot.value = center } }
                 ),
-                onClick = remember(onQuickAdd, it) { { onQuickAdd(it, addCenterInRoot) } }
+                onClick = remember(onQuickAdd, item) { { onQuickAdd(item, addCenterInRoot) } }
             )
         }
     }

@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
  */
 class SearchTargetContent(
     private val items: List<MenuSearchTarget>,
-    private val c: Client,
+    private val client: Client,
     private val haptic: HapticFeedback,
     private val context: Context,
     private val rootViewport: IntSize,
@@ -34,18 +34,18 @@ class SearchTargetContent(
             is MenuSearchTarget.Item -> {
                 val item = target.item
                 // Read on every composition, so the row always shows the current cart quantity.
-                val qty = c.quantityOfItem(item.id)
+                val qty = client.quantityOfItem(item.id)
 
                 val handlePromoClick = remember(item) {
                     ProductSelectAction(item, activePromoForProduct, selectedProduct)
                 }
                 // Rebuilt whenever any listed key changes, so a new viewport, motion setting,
                 // client or item reaches the handler.
-                val handleAddToCart = remember(haptic, context, rootViewport, reduceMotion, c, item) {
-                    QuickAddAtOffset(item, haptic, context, rootViewport, reduceMotion, c, activePromoForProduct, selectedProduct)
+                val handleAddToCart = remember(haptic, context, rootViewport, reduceMotion, client, item) {
+                    QuickAddAtOffset(item, haptic, context, rootViewport, reduceMotion, client, activePromoForProduct, selectedProduct)
                 }
-                val handleQtyChange = remember(c, item, context, rootViewport, reduceMotion, haptic) {
-                    QuickStepAtOffset(c, item, context, rootViewport, reduceMotion, haptic)
+                val handleQtyChange = remember(client, item, context, rootViewport, reduceMotion, haptic) {
+                    QuickStepAtOffset(client, item, context, rootViewport, reduceMotion, haptic)
                 }
 
                 MobileProductRow(

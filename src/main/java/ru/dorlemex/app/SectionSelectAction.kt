@@ -2,12 +2,12 @@ package ru.dorlemex.app
 
 internal class SectionSelectAction(
     private val onSelect: (String) -> Unit,
-    private val sec: MenuSectionUi
+    private val section: MenuSectionUi
 ) : () -> Unit {
     /**
-     * Sends the id of sec to onSelect each time it is invoked.
+     * Sends the id of section to onSelect each time it is invoked.
      */
     override fun invoke() {
-        this.onSelect.invoke(this.sec.id)
+        onSelect(section.id)
     }
 }
