@@ -1,6 +1,6 @@
 package ru.dorlemex.app
 
-object StickyCategoryBarDefaultKey : Function1<Any?, Any?> {
+object StickyCategoryBarDefaultContentType : Function1<Any?, Any?> {
     /**
      * Returns null for every input, whatever is passed.
      */
