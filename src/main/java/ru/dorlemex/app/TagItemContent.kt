@@ -21,8 +21,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 /**
- * Item content for one tag chip. Every index rendered must hold a MenuTagDto, and
- * selectedTagIds.value must be a Collection, or the casts throw.
+ * Item content for one tag chip; a tap adds the tag to selectedTagIds or takes it out.
  */
 internal class TagItemContent(
     private val items: List<MenuTagDto>,
