@@ -9,27 +9,20 @@ import androidx.compose.ui.unit.toSize
 import kotlin.collections.setOf
 
 internal class QuickStepAtOffset(
-    client: Client,
-    item: MenuItemDto,
-    ctx: Context,
-    rootViewport: IntSize,
-    reduceMotion: Boolean,
-    haptic: HapticFeedback,
+    private val client: Client,
+    private val item: MenuItemDto,
+    private val ctx: Context,
+    private val rootViewport: IntSize,
+    private val reduceMotion: Boolean,
+    private val haptic: HapticFeedback,
 ) : (Int, Offset) -> Unit {
-    private val client = client
-private val item = item
-    private val ctx = ctx
-    private val rootViewport = rootViewport
-    private val reduceMotion = reduceMotion
-    private val haptic = haptic
-
     /**
-     * delta is checked against the quantity before stepQuickItem runs, so the check sees the count
+     * newQty is checked against the quantity before stepQuickItem runs, so the check sees the count
      * before this step.
      */
-    override fun invoke(delta: Int, offset: androidx.compose.ui.geometry.Offset) {
+    override fun invoke(newQty: Int, offset: Offset) {
         // Искры только при увеличении количества
-        if (delta > client.quantityOfItem(item.id)) {
+        if (newQty > client.quantityOfItem(item.id)) {
             GoldenSparkleCenter.emit(
                 originInWindow = offset,
                 context = ctx,
@@ -42,6 +35,6 @@ private val item = item
         // The haptic fires on every call, decreases included. The quantity changes last, after the
         // sparkle check has read it.
         haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove)
-        client.stepQuickItem(item.id, delta)
+        client.stepQuickItem(item.id, newQty)
     }
 }
