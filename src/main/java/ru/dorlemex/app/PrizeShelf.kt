@@ -173,7 +173,7 @@ fun PrizeShelfSheet(
     ) {
         // The night shelf is the backdrop of the white texts below.
         Box {
-        Box(Modifier.matchParentSize(), content = { lambda_minus320387694() })
+        Box(Modifier.matchParentSize(), content = { shelfBackgroundContent() })
         Column(
             modifier = Modifier
                 .fillMaxWidth()
@@ -198,7 +198,7 @@ fun PrizeShelfSheet(
                 ShelfContent.Unavailable -> Text("Полка призов сейчас недоступна.", color = Color.White, style = MobileTypo.text(15))
                 ShelfContent.Failed -> {
                     Text("Не удалось загрузить призы.", color = Color.White, style = MobileTypo.text(15))
-                    MobileSecondaryButton(onClick = { retry += 1 }, fullWidth = false, content = lambda_1686538633)
+                    MobileSecondaryButton(onClick = { retry += 1 }, fullWidth = false, content = shelfRetryLabel)
                 }
                 is ShelfContent.Ready -> {
                     ShelfCollectibles(state.collectibles)
@@ -226,7 +226,7 @@ fun PrizeShelfSheet(
                             color = Color(0xFFFFDEAC),
                             style = MobileTypo.display(17, FontWeight.Bold),
                         )
-                        TextButton(onClick = { retry += 1 }, content = lambda_minus482749635)
+                        TextButton(onClick = { retry += 1 }, content = shelfRefreshLabel)
                     }
                     if (expanded) {
                         if (coupons.isEmpty()) {

@@ -7,11 +7,11 @@ import androidx.compose.ui.graphics.Color
 
 // Shared composable lambdas used by the prize shelf screen.
 
-internal val lambda_minus320387694: @Composable () -> Unit = { ->
+internal val shelfBackgroundContent: @Composable () -> Unit = { ->
 	TrophyShelfNightBackground()
 }
 
-internal val lambda_1686538633: @Composable RowScope.() -> Unit = { ->
+internal val shelfRetryLabel: @Composable RowScope.() -> Unit = { ->
 	Text("Повторить")
 }
 
@@ -19,10 +19,10 @@ internal val lambda_1686538633: @Composable RowScope.() -> Unit = { ->
  * The explicit color overrides the surrounding content color, so this label keeps the same
  * tint whatever its container supplies.
  */
-internal val lambda_minus482749635: @Composable RowScope.() -> Unit = { ->
+internal val shelfRefreshLabel: @Composable RowScope.() -> Unit = { ->
 	Text("Обновить", color = Color(0xFFFFDEAC))
 }
 
-internal val lambda_minus1845929668: @Composable RowScope.() -> Unit = { ->
+internal val applyToOrderLabel: @Composable RowScope.() -> Unit = { ->
 	Text("Применить к заказу")
 }
