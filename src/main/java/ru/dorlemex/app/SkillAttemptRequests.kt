@@ -10,15 +10,15 @@ import java.util.UUID
  */
 internal class SkillAttemptRequests(
     private val requester: AdventCouponScope,
-    private val loadPhoneTag: (String) -> String?,
-    private val phoneTagMatchesDigits: (String, String) -> Boolean,
+    private val loadAttemptId: (String) -> String?,
+    private val saveAttemptId: (String, String) -> Boolean,
 ) {
     /** The saved attempt id for [game] today, or a new one once it is saved; null when saving fails. */
     fun prepare(game: String): String? {
         val key = "winter-skill-attempt/${requester.owner}/${requester.pointOfSaleId}/$game/" +
             LocalDate.now(ZoneId.of("Europe/Moscow"))
-        loadPhoneTag(key)?.takeIf(chefRunIdPattern::matches)?.let { return it }
+        loadAttemptId(key)?.takeIf(chefRunIdPattern::matches)?.let { return it }
         val id = UUID.randomUUID().toString()
-        return id.takeIf { phoneTagMatchesDigits(key, id) }
+        return id.takeIf { saveAttemptId(key, id) }
     }
 }
