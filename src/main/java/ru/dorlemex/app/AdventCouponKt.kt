@@ -21,7 +21,7 @@ fun MobileAdventDto.openedDate(index: Int): String? {
 
 fun adventIntentIndex(url: String, sourceUrl: String?, isMainFrame: Boolean, method: String): Int? {
     // Accepts only top-level GET navigations from the advent page.
-    if (!isMainFrame || method != "GET" || sourceUrl?.startsWith("https://winter-preview.invalid/index.html?") != true || !sourceUrl.endsWith("#advent")) return null
+    if (!isMainFrame || method != "GET" || sourceUrl?.startsWith("$WINTER_ORIGIN/index.html?") != true || !sourceUrl.endsWith("#advent")) return null
     // One or two digits with no leading zero, capped at 31.
     return Regex("winter-games-action://advent/open/([1-9][0-9]?)").matchEntire(url)?.groupValues?.get(1)?.toIntOrNull()?.takeIf { it in 1..31 }
 }

@@ -43,7 +43,7 @@ internal fun installWinterMarketChannel(
     WebViewCompat.addWebMessageListener(
         web,
         WINTER_MARKET_CHANNEL,
-        setOf("https://winter-preview.invalid"),
+        setOf(WINTER_ORIGIN),
     ) { source, message, origin, mainFrame, _ ->
         if (message.type != WebMessageCompat.TYPE_STRING) return@addWebMessageListener
         message.data?.let { receive(source, it, origin.toString(), mainFrame) }
@@ -74,7 +74,7 @@ internal fun marketRouteIsAuthorized(
     currentUrl: String?,
     request: WinterMarketRequest,
     unlockedDays: Set<String>,
-): Boolean = sourceOrigin == "https://winter-preview.invalid" && isMainFrame &&
+): Boolean = sourceOrigin == WINTER_ORIGIN && isMainFrame &&
     winterGameIsOpen(currentUrl, setOf(request.game)) &&
     (request.day == null || request.day in unlockedDays)
 
