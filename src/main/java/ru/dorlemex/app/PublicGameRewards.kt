@@ -10,7 +10,7 @@ import kotlinx.serialization.json.intOrNull
 
 private val publicUuid = "[0-9a-fA-F]{8}(-[0-9a-fA-F]{4}){3}-[0-9a-fA-F]{12}"
 
-internal val publicUUID = Regex(publicUuid)
+internal val publicUuidPattern = Regex(publicUuid)
 
 internal val publicCouponCode = Regex("PGQ-[0-9A-F]{32}")
 
@@ -43,7 +43,7 @@ fun publicPrizeOffersAt(
     pointId: String?,
     activeGames: List<String>,
 ): Map<PublicPrizeGame, PublicPrizeTerms> {
-    if (pointId == null || !publicUUID.matches(pointId)) return emptyMap()
+    if (pointId == null || !publicUuidPattern.matches(pointId)) return emptyMap()
     val prize = raw as? JsonObject ?: return emptyMap()
     val games = mutableMapOf<PublicPrizeGame, PublicPrizeTerms>()
     for (game in PublicPrizeGame.entries) {
@@ -52,7 +52,7 @@ fun publicPrizeOffersAt(
         // One malformed id, or a list outside 1..100 entries, drops the whole offer.
         val ids =
             (offer["pointOfSaleIds"] as? JsonArray)
-                ?.takeIf { it.size in 1..100 && it.all { id -> (id as? JsonPrimitive)?.isString == true && publicUUID.matches((id as JsonPrimitive).content) } }
+                ?.takeIf { it.size in 1..100 && it.all { id -> (id as? JsonPrimitive)?.isString == true && publicUuidPattern.matches((id as JsonPrimitive).content) } }
                 ?: continue
         // Point ids are UUIDs, so case is ignored when comparing.
         if (ids.none { (it as JsonPrimitive).content.equals(pointId, ignoreCase = true) }) continue

@@ -18,7 +18,7 @@ data class PublicPrizeBoard(
     fun verifiedFor(expected: PublicPrizeGame, pointId: String, offered: PublicPrizeTerms): JsonObject? {
         // Any mismatch rejects the whole board: the game key must match exactly, the point id
         // ignores case, and the terms must equal what was offered.
-        if (game != expected.key || !pointOfSaleId.equals(pointId, true) || !publicUUID.matches(runId) ||
+        if (game != expected.key || !pointOfSaleId.equals(pointId, true) || !publicUuidPattern.matches(runId) ||
             PublicPrizeTerms.fromWire(terms) != offered) return null
         return when (expected) {
             PublicPrizeGame.DELIVERY, PublicPrizeGame.EXPEDITION -> {
