@@ -8,10 +8,10 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-/** Длительность окна допуска, отсчитываемая от начала проверки лотереи (мс). */
+/** Длительность окна допуска, отсчитываемая от начала проверки рынка (мс). */
 private const val MARKET_POLL_BASE_MS = 60_000L
 
-/** Периодически проверяет, активна ли лотерея, и управляет 1-мин окном допуска. */
+/** Периодически проверяет, открыт ли рынок, и управляет 1-мин окном допуска. */
 internal class MarketLeasePoller(
     private val client: Client,
     private val expected: AdventCouponScope,
@@ -25,12 +25,12 @@ internal class MarketLeasePoller(
         var expiryJob: Job? = null
         while (true) {
             val startedAtMs = SystemClock.elapsedRealtime()
-            val lotteryActive = try {
+            val marketEnabled = try {
                 client.api.winterMarket(expected.pointOfSaleId).enabled
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                false // на сетевой сбой считаем лотерею выключенной (fail-closed для окна)
+                false // на сетевой сбой считаем рынок закрытым (fail-closed для окна)
             }
             expiryJob?.cancel() // старый таймер сброса окна больше не нужен
             // Returning before the write keeps a result fetched for an old scope or hidden screen
@@ -40,7 +40,7 @@ internal class MarketLeasePoller(
             // If the request took 5 000 ms, the TTL is 55 000 ms. A request slower than 60 s
             // leaves it at or below 0, so the window stays closed.
             val leaseTtlMs = nextExpiryElapsedMs - SystemClock.elapsedRealtime()
-            marketLeaseUntil.longValue = if (lotteryActive && leaseTtlMs > 0L) nextExpiryElapsedMs else 0L
+            marketLeaseUntil.longValue = if (marketEnabled && leaseTtlMs > 0L) nextExpiryElapsedMs else 0L
             if (marketLeaseUntil.longValue > 0L) {
                 // Сбрасывает окно, когда оно истекает
                 expiryJob = scope.launch {
