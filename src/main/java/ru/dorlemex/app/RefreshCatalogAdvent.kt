@@ -79,10 +79,9 @@ suspend fun refreshCatalogAdvent(
             couponPilotAllowedState.value &&
                 "oven" in games && lease?.paidOvenAllowed == true
         if (games.isNotEmpty()) {
-            val leaseExpiry = remaining
             // Reset all game state once the lease runs out.
             expiry = scope.launch {
-                delay(leaseExpiry.coerceAtLeast(0L))
+                delay(remaining.coerceAtLeast(0L))
                 adventState.value = null
                 earnedTicketsState.value = null
                 winterGamesState.value = emptyList()

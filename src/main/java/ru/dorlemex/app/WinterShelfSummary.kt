@@ -8,7 +8,6 @@ data class WinterShelfSummary(
         get() {
             // Without a collectible count, a generic subtitle is shown.
             val count = collectibles ?: return "Сувениры и купоны"
-            val coupons = coupons
             // Russian plural forms: 12 → купонов, 21 → купон, 23 → купона.
             val word = when {
                 coupons % 100 in 11..14 -> "купонов"
