@@ -25,7 +25,7 @@ internal class RewardGamePilotBridge(
     private val publicMatch3: Boolean,
     private val skillRequests: SkillAttemptRequests?,
     private val attempts: SharedPreferences,
-    private val onOvenBalance: (Long) -> Unit,
+    private val onTicketBalance: (Long) -> Unit,
     private val scopeIsCurrent: (RewardGamePilot) -> Boolean,
 ) {
     private var request: Any? = null
@@ -173,7 +173,7 @@ internal class RewardGamePilotBridge(
                     ticketBalance != null &&
                     ticketBalance >= 0
                 ) {
-                    onOvenBalance(ticketBalance)
+                    onTicketBalance(ticketBalance)
                 }
                 return@launch reply(this, view, game, started, buildJsonObject {
                     put("kind", "game-pilot-challenge")
@@ -207,7 +207,7 @@ internal class RewardGamePilotBridge(
                     // through to the checks below.
                     when (failure.message?.substringBefore(':')) {
                         "NO_TICKETS" -> {
-                            onOvenBalance(0)
+                            onTicketBalance(0)
                             result(game, action, this, view, started, status = "no-tickets")
                             return@launch
                         }
@@ -242,7 +242,7 @@ internal class RewardGamePilotBridge(
 
                         "NO_TICKETS" -> {
                             attempts.edit().remove(paidKey).apply()
-                            onOvenBalance(0)
+                            onTicketBalance(0)
                             result(game, action, this, view, started, status = "no-tickets")
                             return@launch
                         }
