@@ -1,5 +1,6 @@
 package ru.dorlemex.app
 
+import android.content.res.AssetManager
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
@@ -9,7 +10,7 @@ import java.io.ByteArrayInputStream
 import java.io.FileNotFoundException
 
 internal class WinterOfflineClient(
-    private val packaged: android.content.res.AssetManager,
+    private val packaged: AssetManager,
     private val onIndexPage: (String?) -> Unit,
     private val onAdventIndex: (Int) -> Unit,
     private val canDismissGame: (String?) -> Boolean,
@@ -128,7 +129,7 @@ internal class WinterOfflineClient(
         val stream = try {
             packaged.open(
                 "winter-games${url.encodedPath}",
-                android.content.res.AssetManager.ACCESS_STREAMING,
+                AssetManager.ACCESS_STREAMING,
             )
         } catch (_: FileNotFoundException) {
             return WebResourceResponse(
