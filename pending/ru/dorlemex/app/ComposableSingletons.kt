@@ -11,18 +11,18 @@ import androidx.compose.ui.text.font.FontWeight
  */
 internal object ComposableSingletons {
     object CatalogKt {
-        val `lambda$-718531691`: @Composable RowScope.() -> Unit = {
+        val retryLabel: @Composable RowScope.() -> Unit = {
             Text(text = "Повторить")
         }
 
-        val `lambda$-1934760645`: @Composable RowScope.() -> Unit = {
+        val refreshLabel: @Composable RowScope.() -> Unit = {
             Text(text = "Обновить")
         }
 
         /**
          * Label reads "Reset filter".
          */
-        val `lambda$2048176261`: @Composable RowScope.() -> Unit = {
+        val resetFilterLabel: @Composable RowScope.() -> Unit = {
             Text(text = "Сбросить фильтр")
         }
     }
@@ -37,7 +37,7 @@ internal object ComposableSingletons {
          * previous one through its transition. Any string passed in is shown as is, including an
          * empty one.
          */
-        internal val `lambda$124529229`: @Composable AnimatedContentScope.(String) -> Unit =
+        internal val totalContent: @Composable AnimatedContentScope.(String) -> Unit =
             { txt ->
                 Text(
                     text = txt,
@@ -48,19 +48,19 @@ internal object ComposableSingletons {
          * The RowScope receiver matches the content slot of Material3 buttons, so these constants
          * can be passed straight in as button labels.
          */
-        internal val `lambda$_34765147`: @Composable RowScope.() -> Unit =
+        internal val backToMenuLabel: @Composable RowScope.() -> Unit =
             {
                 Text("Вернуться в меню")
             }
-        internal val `lambda$_892663336`: @Composable RowScope.() -> Unit =
+        internal val retryLabel: @Composable RowScope.() -> Unit =
             {
                 Text("Повторить")
             }
-        internal val `lambda$_1764632067`: @Composable RowScope.() -> Unit =
+        internal val removeCouponLabel: @Composable RowScope.() -> Unit =
             {
                 Text("Убрать купон")
             }
-        internal val `lambda$_1908733378`: @Composable RowScope.() -> Unit =
+        internal val okLabel: @Composable RowScope.() -> Unit =
             {
                 Text("ОК")
             }
@@ -68,38 +68,38 @@ internal object ComposableSingletons {
          * Unlike its neighbours it has no RowScope receiver, so it fits slots that take a plain
          * composable rather than button content.
          */
-        internal val `lambda$849020918`: @Composable () -> Unit =
+        internal val orderMayBeAcceptedLabel: @Composable () -> Unit =
             {
                 Text("Заказ мог уже быть принят")
             }
-        internal val `lambda$34074159`: @Composable RowScope.() -> Unit =
+        internal val repeatPreviousOrderLabel: @Composable RowScope.() -> Unit =
             {
                 Text("Повторить прежний заказ")
             }
-        internal val `lambda$_1824333903`: @Composable RowScope.() -> Unit =
+        internal val backLabel: @Composable RowScope.() -> Unit =
             {
                 Text("Назад")
             }
-        internal val `lambda$_1129116820`: @Composable RowScope.() -> Unit =
+        internal val retryTimeSlotsLabel: @Composable RowScope.() -> Unit =
             {
                 Text("Повторить загрузку времени")
             }
-        internal val `lambda$_457869742`: @Composable RowScope.() -> Unit =
+        internal val recheckPromotionLabel: @Composable RowScope.() -> Unit =
             {
                 Text("Проверить акцию ещё раз")
             }
-        internal val `lambda$_264625316`: @Composable RowScope.() -> Unit =
+        internal val recheckCouponLabel: @Composable RowScope.() -> Unit =
             {
                 Text("Проверить купон ещё раз")
             }
-        internal val `lambda$1194662437`: @Composable RowScope.() -> Unit =
+        internal val trackOrderLabel: @Composable RowScope.() -> Unit =
             {
                 Text("Следить за заказом")
             }
     }
 
     internal object ComboBuilderKt {
-        internal val `lambda$_229103278`: @Composable RowScope.() -> Unit =
+        internal val doneLabel: @Composable RowScope.() -> Unit =
             {
                 Text("Готово")
             }

@@ -10,7 +10,7 @@ import androidx.compose.ui.text.font.FontWeight
 // Shared composable lambdas used by the MainActivity screens.
 internal object `ComposableSingletons$MainActivityKt` {
 
-	internal val `lambda$-1467739577`: @Composable () -> Unit = { ->
+	internal val changePizzeriaTitleLabel: @Composable () -> Unit = { ->
 		Text(
 			"Сменить пиццерию?",
 			style = MobileTypo.display(18, FontWeight.Bold),
@@ -21,21 +21,21 @@ internal object `ComposableSingletons$MainActivityKt` {
 	 * The RowScope receiver matches Material3 button content slots; these labels set no color and
 	 * take the content color from their container.
 	 */
-	internal val `lambda$188366658`: @Composable RowScope.() -> Unit = { ->
+	internal val cancelLabel: @Composable RowScope.() -> Unit = { ->
 		Text("Отмена")
 	}
 
-	internal val `lambda$-1295325496`: @Composable () -> Unit = { ->
+	internal val changePizzeriaWarningLabel: @Composable () -> Unit = { ->
 		Text(
 			"При смене пиццерии корзина будет очищена. Продолжить?",
 		)
 	}
 
-	internal val `lambda$-1847674671`: @Composable RowScope.() -> Unit = { ->
+	internal val closeLabel: @Composable RowScope.() -> Unit = { ->
 		Text("Закрыть")
 	}
 
-	internal val `lambda$-370571752`: @Composable () -> Unit = { ->
+	internal val actionFailedTitleLabel: @Composable () -> Unit = { ->
 		Text(
 			"Не удалось выполнить действие",
 			style = MobileTypo.display(18, FontWeight.Bold),
@@ -46,7 +46,7 @@ internal object `ComposableSingletons$MainActivityKt` {
 	 * Content of an AnimatedContent keyed by the sum string: each new value is its own target
 	 * state, so the transition runs whenever the text changes.
 	 */
-	internal val `lambda$-89071723`: @Composable AnimatedContentScope.(String) -> Unit = {
+	internal val sumContent: @Composable AnimatedContentScope.(String) -> Unit = {
 			sum,
 		->
 		Text(
@@ -56,19 +56,19 @@ internal object `ComposableSingletons$MainActivityKt` {
 		)
 	}
 
-	internal val `lambda$-250227888`: @Composable RowScope.() -> Unit = { ->
+	internal val continueLabel: @Composable RowScope.() -> Unit = { ->
 		Text("Продолжить")
 	}
 
-	internal val `lambda$253905466`: @Composable RowScope.() -> Unit = { ->
+	internal val enableNotificationsLabel: @Composable RowScope.() -> Unit = { ->
 		Text("Включить уведомления")
 	}
 
-	internal val `lambda$-829834511`: @Composable RowScope.() -> Unit = { ->
+	internal val goToMenuLabel: @Composable RowScope.() -> Unit = { ->
 		Text("Перейти в меню")
 	}
 
-	internal val `lambda$1345481315`: @Composable RowScope.() -> Unit = { ->
+	internal val updateAppLabel: @Composable RowScope.() -> Unit = { ->
 		Text("Обновить приложение")
 	}
 }
