@@ -877,19 +877,19 @@ private val connectivityManager = app.getSystemService(Context.CONNECTIVITY_SERV
     fun repeatOrder(order: ClientOrderDto): List<String> {
         val menuMap = itemsById
         val unavailable = mutableListOf<String>()
-        for (it in order.items) {
+        for (orderItem in order.items) {
             // Gift lines are not re-added to the cart.
-            if (it.gift) continue
-            if (it.isCombo) {
-                val rule = combos.firstOrNull { r -> r.id == it.comboRuleId }
-                val sizeName = it.sizeName
-                if (rule == null || sizeName.isNullOrBlank()) { unavailable += it.title; continue }
+            if (orderItem.gift) continue
+            if (orderItem.isCombo) {
+                val rule = combos.firstOrNull { r -> r.id == orderItem.comboRuleId }
+                val sizeName = orderItem.sizeName
+                if (rule == null || sizeName.isNullOrBlank()) { unavailable += orderItem.title; continue }
                 val parts = mutableListOf<ComboPartSelection>()
                 var ok = true
                 var firstSizeId: String? = null
                 // Parts are taken in partIndex order, so the first part's size becomes the line's
                 // sizeId.
-                for (p in it.parts.sortedBy { part -> part.partIndex }) {
+                for (p in orderItem.parts.sortedBy { part -> part.partIndex }) {
                     val item = p.menuItemId?.let { id -> menuMap[id] }
                     val size = item?.sizeNamed(sizeName)
                     if (item == null || size == null) { ok = false; break }
@@ -904,8 +904,8 @@ private val connectivityManager = app.getSystemService(Context.CONNECTIVITY_SERV
                     )
                 }
                 // A combo is restored whole or not at all; one missing part marks it unavailable.
-                if (!ok || parts.size != it.parts.size || firstSizeId == null) {
-                    unavailable += it.title; continue
+                if (!ok || parts.size != orderItem.parts.size || firstSizeId == null) {
+                    unavailable += orderItem.title; continue
                 }
                 add(
                     CartLine(
@@ -916,21 +916,21 @@ private val connectivityManager = app.getSystemService(Context.CONNECTIVITY_SERV
                         sizeId = firstSizeId,
                         sizeName = sizeName,
                         parts = parts,
-                        quantity = it.quantity,
+                        quantity = orderItem.quantity,
                         comboPricingStrategy = rule.pricingStrategy,
                         comboFixedPrice = rule.fixedPrice,
                     ),
                 )
                 continue
             }
-            val item = it.menuItemId?.let { id -> menuMap[id] }
+            val item = orderItem.menuItemId?.let { id -> menuMap[id] }
             // Size is matched by id first, then by name, then falls back to the item's default.
-            val size = item?.activeSizes?.firstOrNull { s -> s.id == it.sizeId }
-                ?: it.sizeName?.let { name -> item?.sizeNamed(name) }
+            val size = item?.activeSizes?.firstOrNull { s -> s.id == orderItem.sizeId }
+                ?: orderItem.sizeName?.let { name -> item?.sizeNamed(name) }
                 ?: item?.defaultSize
-            if (item == null || size == null) { unavailable += it.title; continue }
-            val lineModifiers = resolveModifiers(it.modifiers, item.availableModifiers)
-            add(cartLineFrom(item, size, lineModifiers, it.quantity))
+            if (item == null || size == null) { unavailable += orderItem.title; continue }
+            val lineModifiers = resolveModifiers(orderItem.modifiers, item.availableModifiers)
+            add(cartLineFrom(item, size, lineModifiers, orderItem.quantity))
         }
         // Titles of lines that could not be restored; restored lines have already merged into the
         // cart.
@@ -938,10 +938,10 @@ private val connectivityManager = app.getSystemService(Context.CONNECTIVITY_SERV
     }
 
     private fun resolveModifiers(
-        available: List<ClientOrderModifierDto>,
-        all: List<MenuModifierDto>,
-    ): List<SelectedModifier> = available.mapNotNull { selected ->
-        val modifier = all.firstOrNull { it.id == selected.modifierId } ?: return@mapNotNull null
+        ordered: List<ClientOrderModifierDto>,
+        available: List<MenuModifierDto>,
+    ): List<SelectedModifier> = ordered.mapNotNull { selected ->
+        val modifier = available.firstOrNull { it.id == selected.modifierId } ?: return@mapNotNull null
         SelectedModifier(
             id = modifier.id,
             name = modifier.name,
@@ -1104,7 +1104,7 @@ private val connectivityManager = app.getSystemService(Context.CONNECTIVITY_SERV
     }
 
     /** Блюда точки [id]; нечитаемые элементы пропускаются, ответ не-массив даёт пустой список. */
-    internal suspend fun loadFoodDefs(id: String): List<MenuItemDto> =
+    internal suspend fun loadMenuItems(id: String): List<MenuItemDto> =
         api.call("client/menu/items?posId=$id", auth = false)
             .takeIf { it !is JsonNull }?.let { json ->
                 (json as? JsonArray)?.mapNotNull {
@@ -1115,7 +1115,7 @@ private val connectivityManager = app.getSystemService(Context.CONNECTIVITY_SERV
             } ?: emptyList()
 
     /** Загружает активные категории меню; элементы, которые не удалось разобрать, пропускаются. */
-    suspend fun loadMenuGroups(): List<MenuCategoryDto> {
+    suspend fun loadMenuCategories(): List<MenuCategoryDto> {
         val raw = api.call("menu/active-categories", auth = false)
         // Any reply that is not an array, JSON null included, gives an empty list instead of an error.
         if (raw == JsonNull || raw !is JsonArray) return emptyList()
@@ -1127,16 +1127,16 @@ private val connectivityManager = app.getSystemService(Context.CONNECTIVITY_SERV
     suspend fun loadMenuContents(
         scope: CoroutineScope,
         id: String,
-        food: Ref.ObjectRef<List<MenuItemDto>>,
-        groups: Ref.ObjectRef<List<MenuCategoryDto>>,
+        loadedItems: Ref.ObjectRef<List<MenuItemDto>>,
+        loadedCategories: Ref.ObjectRef<List<MenuCategoryDto>>,
     ) {
         with(scope) {
-            // Both requests start before either await, so they overlap; if the food request fails,
-            // groups is never assigned.
-            val f = async { loadFoodDefs(id) }
-            val g = async { loadMenuGroups() }
-            food.element = f.await()
-            groups.element = g.await()
+            // Both requests start before either await, so they overlap; if the items request fails,
+            // the categories are never assigned.
+            val items = async { loadMenuItems(id) }
+            val categories = async { loadMenuCategories() }
+            loadedItems.element = items.await()
+            loadedCategories.element = categories.await()
         }
     }
 
