@@ -17,6 +17,7 @@ import androidx.lifecycle.viewModelScope
 import java.io.File
 import java.io.IOException
 import java.math.BigDecimal
+import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.CancellationException
 import kotlin.jvm.internal.Ref
@@ -41,7 +42,7 @@ import kotlinx.serialization.json.decodeFromJsonElement
 
 
 class Client(val app: Application) : AndroidViewModel(app) {
-val api = Api(app)
+    val api = Api(app)
     val prefs = api.prefs
     val cache = api.cache
     var points by mutableStateOf(emptyList<PublicPointDto>())
@@ -117,7 +118,7 @@ val api = Api(app)
     var lastPaymentMethod by mutableStateOf(cache.getString("lastPayment", "CARD") ?: "CARD")
     var lastSkipCall by mutableStateOf(cache.getBoolean("lastSkipCall", false))
     var unavailableCartLineIds by mutableStateOf<Set<String>>(emptySet()); private set
-private val connectivityManager = app.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
+    private val connectivityManager = app.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
     private var networkCallback: ConnectivityManager.NetworkCallback? = null
     private var sessionRevision = 0
 
@@ -848,7 +849,7 @@ private val connectivityManager = app.getSystemService(Context.CONNECTIVITY_SERV
 
     fun applyPromoCode(code: String) {
         // Locale.ROOT keeps the code the same on every device locale.
-        val clean = code.trim().uppercase(java.util.Locale.ROOT)
+        val clean = code.trim().uppercase(Locale.ROOT)
         if (clean.isEmpty()) return
         promoCode = clean
         cache.edit().putString("promo", clean).apply()
@@ -1043,8 +1044,7 @@ private val connectivityManager = app.getSystemService(Context.CONNECTIVITY_SERV
             loaded.values.filter { it.isActive || orders.any { old -> old.id == it.id && old.isActive } }.forEach { OrderNotifications.update(app, it) }
             // Orders removed above stay removed because their ids are in preferredIds; only orders
             // added to the list during the refresh are kept.
-            val updated = (loaded.values.toList() + orders.filter { it.id !in loaded && it.id !in preferredIds }).distinctBy { it.id }.sortedByDescending { it.createdAtMillis }
-            orders = updated
+            orders = (loaded.values.toList() + orders.filter { it.id !in loaded && it.id !in preferredIds }).distinctBy { it.id }.sortedByDescending { it.createdAtMillis }
             persistOrders()
             if (!api.signedIn) orders.firstOrNull { it.canClaimAccount == true && it.trackingToken?.let(attemptedClaims::contains) == false }?.trackingToken?.let {
                 // Each token is tried once per Client, even when the claim fails.
@@ -1078,8 +1078,7 @@ private val connectivityManager = app.getSystemService(Context.CONNECTIVITY_SERV
         // same key. If saving fails, no order is sent.
         check(cache.edit().putString("pendingKey", key).putString("pendingBody", payloadHash).commit()) { "Не удалось сохранить заказ" }
         val payload = codec.encodeToJsonElement(CreateClientOrderBodyDto.serializer(), body.copy(idempotencyKey = key))
-        val account = api.signedIn
-        val response = api.callEnvelope("client/orders", "POST", payload, account)
+        val response = api.callEnvelope("client/orders", "POST", payload, api.signedIn)
         // A reply mentioning IDEMPOTENCY_CONFLICT counts as accepted, but only when it carries
         // order data.
         val idempotent = response.description?.contains("IDEMPOTENCY_CONFLICT", ignoreCase = true) == true
@@ -1150,8 +1149,7 @@ private val connectivityManager = app.getSystemService(Context.CONNECTIVITY_SERV
 
         // An error from the fallback request is not caught here and reaches the caller.
         loadedBanners.element = try {
-            val compact = api.call("banner/upcoming", auth = false)
-            parse(compact)
+            parse(api.call("banner/upcoming", auth = false))
         } catch (ce: CancellationException) {
             throw ce
         } catch (e: Exception) {
