@@ -1,5 +1,6 @@
 package ru.dorlemex.app
 
+import java.math.BigDecimal
 import kotlinx.serialization.Serializable
 
 /**
@@ -14,9 +15,9 @@ data class PublicPointDto(
     val phone: String? = null,
     val cityName: String? = null,
     @Serializable(with = DecimalSerializer::class)
-    val baseDeliveryPrice: java.math.BigDecimal? = null,
+    val baseDeliveryPrice: BigDecimal? = null,
     @Serializable(with = DecimalSerializer::class)
-    val freeDeliveryAmount: java.math.BigDecimal? = null,
+    val freeDeliveryAmount: BigDecimal? = null,
     val openTime: String? = null,
     val closeTime: String? = null,
     val workingDays: List<String>? = null,
