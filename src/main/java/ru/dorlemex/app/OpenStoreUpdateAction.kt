@@ -1,10 +1,10 @@
 package ru.dorlemex.app
 
-class OpenStoreUpdateAction(private val receiver: MainActivity) {
+class OpenStoreUpdateAction(private val activity: MainActivity) {
     /**
      * Makes the action callable like a function: action() opens the store update.
      */
     operator fun invoke() {
-        receiver.`openStoreUpdate`()
+        activity.openStoreUpdate()
     }
 }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 
 suspend fun refreshOrdersLoop(client: Client) {
     try {
-        client.`refreshOrders`(client.api.signedIn)
+        client.refreshOrders(client.api.signedIn)
     } catch (e: CancellationException) {
         // Rethrown so cancelling the coroutine ends the loop; other failures are ignored.
         throw e
@@ -16,7 +16,7 @@ suspend fun refreshOrdersLoop(client: Client) {
         // Polls every 10 s, but sends no request while no orders are active.
         if (client.activeOrders.isEmpty()) continue
         try {
-            client.`refreshOrders`(false)
+            client.refreshOrders(false)
         } catch (e: CancellationException) {
             throw e
         } catch (_: Exception) {
