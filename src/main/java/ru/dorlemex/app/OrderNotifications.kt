@@ -64,9 +64,9 @@ object OrderNotifications {
                 if (Build.VERSION.SDK_INT >= 36) {
                     extras.putBoolean(Notification.EXTRA_REQUEST_PROMOTED_ONGOING, true)
                     setShortCriticalText(activity.chip)
-                        .setStyle(Notification.ProgressStyle().setProgressSegments(List(4) { Notification.ProgressStyle.Segment(1) }).setProgress(activity.stage))
-                } else setProgress(4, activity.stage, false)
-            } else setAutoCancel(true).also { if (activity.stage == 4) it.setProgress(4, activity.stage, false) }
+                        .setStyle(Notification.ProgressStyle().setProgressSegments(List(OrderActivity.STAGES) { Notification.ProgressStyle.Segment(1) }).setProgress(activity.stage))
+                } else setProgress(OrderActivity.STAGES, activity.stage, false)
+            } else setAutoCancel(true).also { if (activity.stage == OrderActivity.STAGES) it.setProgress(OrderActivity.STAGES, activity.stage, false) }
         }
         // On API 36, retry with a colorized notification so it can be promoted.
         val notification = builder.build().let {
