@@ -154,14 +154,14 @@ class MainActivity : ComponentActivity() {
                 client.silent { client.refreshOrders(client.api.signedIn) }
             }
         }
-        val orderPush = intent.getStringExtra("eventType")
+        val eventType = intent.getStringExtra("eventType")
         val orderId = intent.getStringExtra("orderId")
         val ordersLink = intent.getBooleanExtra("orders", false)
         if (ordersLink || orderId != null) {
             client.focusedOrderId = orderId
             // eventType is read only when an orderId or the orders flag is present.
-            if (orderPush == "CHANGE_PROPOSAL") client.activeProposalOrderId = orderId
-            if (orderPush == "FEEDBACK") client.activeFeedbackOrderId = orderId
+            if (eventType == "CHANGE_PROPOSAL") client.activeProposalOrderId = orderId
+            if (eventType == "FEEDBACK") client.activeFeedbackOrderId = orderId
             client.tab = 1
             client.silent { client.refreshOrders(client.api.signedIn) }
         }
