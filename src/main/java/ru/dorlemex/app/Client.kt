@@ -512,7 +512,7 @@ class Client(val app: Application) : AndroidViewModel(app) {
         }
     }
 
-    fun silent(block: suspend () -> Unit): Job = viewModelScope.launch { silentBlock(block, this@Client) }
+    fun silent(block: suspend () -> Unit): Job = viewModelScope.launch { silentBlock(block) }
 
     override fun onCleared() {
         super.onCleared()
@@ -778,7 +778,7 @@ class Client(val app: Application) : AndroidViewModel(app) {
                 val loadedOffers = Ref.ObjectRef<List<MenuPromotionDto>>().apply { element = offers }
                 // Each extra keeps its previous value when its request fails, and the scope waits
                 // for all four before the catalog is applied.
-                supervisorScope { loadMenuBlock(loadedBanners, this@Client, loadedCombos, loadedCollections, loadedOffers, id) }
+                supervisorScope { loadMenuBlock(loadedBanners, loadedCombos, loadedCollections, loadedOffers, id) }
                 applyCatalog(loadedMenu.element, loadedCategories.element, loadedBanners.element, loadedOffers.element, loadedCombos.element, loadedCollections.element)
                 offlineMenu = false
                 loadMenuError = false
@@ -790,7 +790,7 @@ class Client(val app: Application) : AndroidViewModel(app) {
                 val snapshot = CatalogSnapshot(
                     currentPointId, points, menu, categories, banners, offers, combos, collections,
                 )
-                withContext(Dispatchers.IO) { writeCatalogSnapshot(snapshot, this@Client) }
+                withContext(Dispatchers.IO) { writeCatalogSnapshot(snapshot) }
             } catch (e: CancellationException) {
                 // Rethrown so a load cancelled by a newer call is not reported as a failure.
                 throw e
@@ -1192,7 +1192,6 @@ class Client(val app: Application) : AndroidViewModel(app) {
      */
     suspend fun CoroutineScope.loadMenuBlock(
         loadedBanners: Ref.ObjectRef<List<PromoBannerDto>>,
-        client: Client,
         loadedCombos: Ref.ObjectRef<List<ComboRuleDto>>,
         loadedCollections: Ref.ObjectRef<List<MenuCollectionDto>>,
         loadedOffers: Ref.ObjectRef<List<MenuPromotionDto>>,
@@ -1201,11 +1200,11 @@ class Client(val app: Application) : AndroidViewModel(app) {
         // Each request runs in its own child coroutine wrapped in runCatching, so one failure leaves
         // the other results in place; joinAll waits for all four.
         listOf<suspend () -> Unit>(
-            { client.loadMenuBanners(loadedBanners) },
-            { client.loadMenuCombos(loadedCombos) },
-            { client.loadMenuCollections(loadedCollections) },
+            { loadMenuBanners(loadedBanners) },
+            { loadMenuCombos(loadedCombos) },
+            { loadMenuCollections(loadedCollections) },
             {
-                val element = client.api.call("client/promotions?posId=$id", auth = false)
+                val element = api.call("client/promotions?posId=$id", auth = false)
                 // Нечитаемые элементы пропускаются, остальные акции остаются.
                 loadedOffers.element = if (element != JsonNull && element is JsonArray) {
                     element.mapNotNull {
@@ -1229,16 +1228,16 @@ class Client(val app: Application) : AndroidViewModel(app) {
         codec.decodeFromString<CatalogSnapshot>(cacheFile.readFully().decodeToString())
     }.getOrNull()
 
-    private fun writeCatalogSnapshot(snapshot: CatalogSnapshot, client: Client) {
+    private fun writeCatalogSnapshot(snapshot: CatalogSnapshot) {
         val bytes = codec.encodeToString(CatalogSnapshot.serializer(), snapshot).toByteArray(Charsets.UTF_8)
-        val stream = client.cacheFile.startWrite()
+        val stream = cacheFile.startWrite()
         try {
             stream.write(bytes)
-            client.cacheFile.finishWrite(stream)
+            cacheFile.finishWrite(stream)
         } catch (e: IOException) {
             // The partial write is discarded and the error is not rethrown, so the caller never sees
             // it.
-            client.cacheFile.failWrite(stream)
+            cacheFile.failWrite(stream)
         }
     }
 
@@ -1259,7 +1258,7 @@ class Client(val app: Application) : AndroidViewModel(app) {
         }
     }
 
-    private suspend fun CoroutineScope.silentBlock(block: suspend () -> Unit, client: Client) {
+    private suspend fun CoroutineScope.silentBlock(block: suspend () -> Unit) {
         // Cancellation is rethrown so the coroutine still stops when cancelled instead of being
         // treated as a silent failure.
         try { block() } catch (e: CancellationException) {
@@ -1267,7 +1266,7 @@ class Client(val app: Application) : AndroidViewModel(app) {
         } catch (e: Exception) {
             // Фоновое обновление: сбой молча. Если сессия больше не действительна,
             // а профиль остался — возвращаем гостя.
-            if (!client.api.signedIn && client.profile != null) client.clearProfile(true)
+            if (!api.signedIn && profile != null) clearProfile(true)
         }
     }
 
