@@ -17,6 +17,7 @@ import androidx.lifecycle.viewModelScope
 import java.io.File
 import java.io.IOException
 import java.math.BigDecimal
+import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.CancellationException
 import kotlin.jvm.internal.Ref
@@ -41,7 +42,7 @@ import kotlinx.serialization.json.decodeFromJsonElement
 
 
 class Client(val app: Application) : AndroidViewModel(app) {
-val api = Api(app)
+    val api = Api(app)
     val prefs = api.prefs
     val cache = api.cache
     var points by mutableStateOf(emptyList<PublicPointDto>())
@@ -117,7 +118,7 @@ val api = Api(app)
     var lastPaymentMethod by mutableStateOf(cache.getString("lastPayment", "CARD") ?: "CARD")
     var lastSkipCall by mutableStateOf(cache.getBoolean("lastSkipCall", false))
     var unavailableCartLineIds by mutableStateOf<Set<String>>(emptySet()); private set
-private val connectivityManager = app.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
+    private val connectivityManager = app.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
     private var networkCallback: ConnectivityManager.NetworkCallback? = null
     private var sessionRevision = 0
 
@@ -511,7 +512,7 @@ private val connectivityManager = app.getSystemService(Context.CONNECTIVITY_SERV
         }
     }
 
-    fun silent(block: suspend () -> Unit): Job = viewModelScope.launch { silentBlock(block, this@Client) }
+    fun silent(block: suspend () -> Unit): Job = viewModelScope.launch { silentBlock(block) }
 
     override fun onCleared() {
         super.onCleared()
@@ -777,7 +778,7 @@ private val connectivityManager = app.getSystemService(Context.CONNECTIVITY_SERV
                 val loadedOffers = Ref.ObjectRef<List<MenuPromotionDto>>().apply { element = offers }
                 // Each extra keeps its previous value when its request fails, and the scope waits
                 // for all four before the catalog is applied.
-                supervisorScope { loadMenuBlock(loadedBanners, this@Client, loadedCombos, loadedCollections, loadedOffers, id) }
+                supervisorScope { loadMenuBlock(loadedBanners, loadedCombos, loadedCollections, loadedOffers, id) }
                 applyCatalog(loadedMenu.element, loadedCategories.element, loadedBanners.element, loadedOffers.element, loadedCombos.element, loadedCollections.element)
                 offlineMenu = false
                 loadMenuError = false
@@ -789,7 +790,7 @@ private val connectivityManager = app.getSystemService(Context.CONNECTIVITY_SERV
                 val snapshot = CatalogSnapshot(
                     currentPointId, points, menu, categories, banners, offers, combos, collections,
                 )
-                withContext(Dispatchers.IO) { writeCatalogSnapshot(snapshot, this@Client) }
+                withContext(Dispatchers.IO) { writeCatalogSnapshot(snapshot) }
             } catch (e: CancellationException) {
                 // Rethrown so a load cancelled by a newer call is not reported as a failure.
                 throw e
@@ -848,7 +849,7 @@ private val connectivityManager = app.getSystemService(Context.CONNECTIVITY_SERV
 
     fun applyPromoCode(code: String) {
         // Locale.ROOT keeps the code the same on every device locale.
-        val clean = code.trim().uppercase(java.util.Locale.ROOT)
+        val clean = code.trim().uppercase(Locale.ROOT)
         if (clean.isEmpty()) return
         promoCode = clean
         cache.edit().putString("promo", clean).apply()
@@ -877,19 +878,19 @@ private val connectivityManager = app.getSystemService(Context.CONNECTIVITY_SERV
     fun repeatOrder(order: ClientOrderDto): List<String> {
         val menuMap = itemsById
         val unavailable = mutableListOf<String>()
-        for (it in order.items) {
+        for (orderItem in order.items) {
             // Gift lines are not re-added to the cart.
-            if (it.gift) continue
-            if (it.isCombo) {
-                val rule = combos.firstOrNull { r -> r.id == it.comboRuleId }
-                val sizeName = it.sizeName
-                if (rule == null || sizeName.isNullOrBlank()) { unavailable += it.title; continue }
+            if (orderItem.gift) continue
+            if (orderItem.isCombo) {
+                val rule = combos.firstOrNull { r -> r.id == orderItem.comboRuleId }
+                val sizeName = orderItem.sizeName
+                if (rule == null || sizeName.isNullOrBlank()) { unavailable += orderItem.title; continue }
                 val parts = mutableListOf<ComboPartSelection>()
                 var ok = true
                 var firstSizeId: String? = null
                 // Parts are taken in partIndex order, so the first part's size becomes the line's
                 // sizeId.
-                for (p in it.parts.sortedBy { part -> part.partIndex }) {
+                for (p in orderItem.parts.sortedBy { part -> part.partIndex }) {
                     val item = p.menuItemId?.let { id -> menuMap[id] }
                     val size = item?.sizeNamed(sizeName)
                     if (item == null || size == null) { ok = false; break }
@@ -904,8 +905,8 @@ private val connectivityManager = app.getSystemService(Context.CONNECTIVITY_SERV
                     )
                 }
                 // A combo is restored whole or not at all; one missing part marks it unavailable.
-                if (!ok || parts.size != it.parts.size || firstSizeId == null) {
-                    unavailable += it.title; continue
+                if (!ok || parts.size != orderItem.parts.size || firstSizeId == null) {
+                    unavailable += orderItem.title; continue
                 }
                 add(
                     CartLine(
@@ -916,21 +917,21 @@ private val connectivityManager = app.getSystemService(Context.CONNECTIVITY_SERV
                         sizeId = firstSizeId,
                         sizeName = sizeName,
                         parts = parts,
-                        quantity = it.quantity,
+                        quantity = orderItem.quantity,
                         comboPricingStrategy = rule.pricingStrategy,
                         comboFixedPrice = rule.fixedPrice,
                     ),
                 )
                 continue
             }
-            val item = it.menuItemId?.let { id -> menuMap[id] }
+            val item = orderItem.menuItemId?.let { id -> menuMap[id] }
             // Size is matched by id first, then by name, then falls back to the item's default.
-            val size = item?.activeSizes?.firstOrNull { s -> s.id == it.sizeId }
-                ?: it.sizeName?.let { name -> item?.sizeNamed(name) }
+            val size = item?.activeSizes?.firstOrNull { s -> s.id == orderItem.sizeId }
+                ?: orderItem.sizeName?.let { name -> item?.sizeNamed(name) }
                 ?: item?.defaultSize
-            if (item == null || size == null) { unavailable += it.title; continue }
-            val lineModifiers = resolveModifiers(it.modifiers, item.availableModifiers)
-            add(cartLineFrom(item, size, lineModifiers, it.quantity))
+            if (item == null || size == null) { unavailable += orderItem.title; continue }
+            val lineModifiers = resolveModifiers(orderItem.modifiers, item.availableModifiers)
+            add(cartLineFrom(item, size, lineModifiers, orderItem.quantity))
         }
         // Titles of lines that could not be restored; restored lines have already merged into the
         // cart.
@@ -938,10 +939,10 @@ private val connectivityManager = app.getSystemService(Context.CONNECTIVITY_SERV
     }
 
     private fun resolveModifiers(
-        available: List<ClientOrderModifierDto>,
-        all: List<MenuModifierDto>,
-    ): List<SelectedModifier> = available.mapNotNull { selected ->
-        val modifier = all.firstOrNull { it.id == selected.modifierId } ?: return@mapNotNull null
+        ordered: List<ClientOrderModifierDto>,
+        available: List<MenuModifierDto>,
+    ): List<SelectedModifier> = ordered.mapNotNull { selected ->
+        val modifier = available.firstOrNull { it.id == selected.modifierId } ?: return@mapNotNull null
         SelectedModifier(
             id = modifier.id,
             name = modifier.name,
@@ -1043,8 +1044,7 @@ private val connectivityManager = app.getSystemService(Context.CONNECTIVITY_SERV
             loaded.values.filter { it.isActive || orders.any { old -> old.id == it.id && old.isActive } }.forEach { OrderNotifications.update(app, it) }
             // Orders removed above stay removed because their ids are in preferredIds; only orders
             // added to the list during the refresh are kept.
-            val updated = (loaded.values.toList() + orders.filter { it.id !in loaded && it.id !in preferredIds }).distinctBy { it.id }.sortedByDescending { it.createdAtMillis }
-            orders = updated
+            orders = (loaded.values.toList() + orders.filter { it.id !in loaded && it.id !in preferredIds }).distinctBy { it.id }.sortedByDescending { it.createdAtMillis }
             persistOrders()
             if (!api.signedIn) orders.firstOrNull { it.canClaimAccount == true && it.trackingToken?.let(attemptedClaims::contains) == false }?.trackingToken?.let {
                 // Each token is tried once per Client, even when the claim fails.
@@ -1078,8 +1078,7 @@ private val connectivityManager = app.getSystemService(Context.CONNECTIVITY_SERV
         // same key. If saving fails, no order is sent.
         check(cache.edit().putString("pendingKey", key).putString("pendingBody", payloadHash).commit()) { "Не удалось сохранить заказ" }
         val payload = codec.encodeToJsonElement(CreateClientOrderBodyDto.serializer(), body.copy(idempotencyKey = key))
-        val account = api.signedIn
-        val response = api.callEnvelope("client/orders", "POST", payload, account)
+        val response = api.callEnvelope("client/orders", "POST", payload, api.signedIn)
         // A reply mentioning IDEMPOTENCY_CONFLICT counts as accepted, but only when it carries
         // order data.
         val idempotent = response.description?.contains("IDEMPOTENCY_CONFLICT", ignoreCase = true) == true
@@ -1104,7 +1103,7 @@ private val connectivityManager = app.getSystemService(Context.CONNECTIVITY_SERV
     }
 
     /** Блюда точки [id]; нечитаемые элементы пропускаются, ответ не-массив даёт пустой список. */
-    internal suspend fun loadFoodDefs(id: String): List<MenuItemDto> =
+    internal suspend fun loadMenuItems(id: String): List<MenuItemDto> =
         api.call("client/menu/items?posId=$id", auth = false)
             .takeIf { it !is JsonNull }?.let { json ->
                 (json as? JsonArray)?.mapNotNull {
@@ -1115,7 +1114,7 @@ private val connectivityManager = app.getSystemService(Context.CONNECTIVITY_SERV
             } ?: emptyList()
 
     /** Загружает активные категории меню; элементы, которые не удалось разобрать, пропускаются. */
-    suspend fun loadMenuGroups(): List<MenuCategoryDto> {
+    suspend fun loadMenuCategories(): List<MenuCategoryDto> {
         val raw = api.call("menu/active-categories", auth = false)
         // Any reply that is not an array, JSON null included, gives an empty list instead of an error.
         if (raw == JsonNull || raw !is JsonArray) return emptyList()
@@ -1127,16 +1126,16 @@ private val connectivityManager = app.getSystemService(Context.CONNECTIVITY_SERV
     suspend fun loadMenuContents(
         scope: CoroutineScope,
         id: String,
-        food: Ref.ObjectRef<List<MenuItemDto>>,
-        groups: Ref.ObjectRef<List<MenuCategoryDto>>,
+        loadedItems: Ref.ObjectRef<List<MenuItemDto>>,
+        loadedCategories: Ref.ObjectRef<List<MenuCategoryDto>>,
     ) {
         with(scope) {
-            // Both requests start before either await, so they overlap; if the food request fails,
-            // groups is never assigned.
-            val f = async { loadFoodDefs(id) }
-            val g = async { loadMenuGroups() }
-            food.element = f.await()
-            groups.element = g.await()
+            // Both requests start before either await, so they overlap; if the items request fails,
+            // the categories are never assigned.
+            val items = async { loadMenuItems(id) }
+            val categories = async { loadMenuCategories() }
+            loadedItems.element = items.await()
+            loadedCategories.element = categories.await()
         }
     }
 
@@ -1150,8 +1149,7 @@ private val connectivityManager = app.getSystemService(Context.CONNECTIVITY_SERV
 
         // An error from the fallback request is not caught here and reaches the caller.
         loadedBanners.element = try {
-            val compact = api.call("banner/upcoming", auth = false)
-            parse(compact)
+            parse(api.call("banner/upcoming", auth = false))
         } catch (ce: CancellationException) {
             throw ce
         } catch (e: Exception) {
@@ -1194,7 +1192,6 @@ private val connectivityManager = app.getSystemService(Context.CONNECTIVITY_SERV
      */
     suspend fun CoroutineScope.loadMenuBlock(
         loadedBanners: Ref.ObjectRef<List<PromoBannerDto>>,
-        client: Client,
         loadedCombos: Ref.ObjectRef<List<ComboRuleDto>>,
         loadedCollections: Ref.ObjectRef<List<MenuCollectionDto>>,
         loadedOffers: Ref.ObjectRef<List<MenuPromotionDto>>,
@@ -1203,11 +1200,11 @@ private val connectivityManager = app.getSystemService(Context.CONNECTIVITY_SERV
         // Each request runs in its own child coroutine wrapped in runCatching, so one failure leaves
         // the other results in place; joinAll waits for all four.
         listOf<suspend () -> Unit>(
-            { client.loadMenuBanners(loadedBanners) },
-            { client.loadMenuCombos(loadedCombos) },
-            { client.loadMenuCollections(loadedCollections) },
+            { loadMenuBanners(loadedBanners) },
+            { loadMenuCombos(loadedCombos) },
+            { loadMenuCollections(loadedCollections) },
             {
-                val element = client.api.call("client/promotions?posId=$id", auth = false)
+                val element = api.call("client/promotions?posId=$id", auth = false)
                 // Нечитаемые элементы пропускаются, остальные акции остаются.
                 loadedOffers.element = if (element != JsonNull && element is JsonArray) {
                     element.mapNotNull {
@@ -1231,16 +1228,16 @@ private val connectivityManager = app.getSystemService(Context.CONNECTIVITY_SERV
         codec.decodeFromString<CatalogSnapshot>(cacheFile.readFully().decodeToString())
     }.getOrNull()
 
-    private fun writeCatalogSnapshot(snapshot: CatalogSnapshot, client: Client) {
+    private fun writeCatalogSnapshot(snapshot: CatalogSnapshot) {
         val bytes = codec.encodeToString(CatalogSnapshot.serializer(), snapshot).toByteArray(Charsets.UTF_8)
-        val stream = client.cacheFile.startWrite()
+        val stream = cacheFile.startWrite()
         try {
             stream.write(bytes)
-            client.cacheFile.finishWrite(stream)
+            cacheFile.finishWrite(stream)
         } catch (e: IOException) {
             // The partial write is discarded and the error is not rethrown, so the caller never sees
             // it.
-            client.cacheFile.failWrite(stream)
+            cacheFile.failWrite(stream)
         }
     }
 
@@ -1261,7 +1258,7 @@ private val connectivityManager = app.getSystemService(Context.CONNECTIVITY_SERV
         }
     }
 
-    private suspend fun CoroutineScope.silentBlock(block: suspend () -> Unit, client: Client) {
+    private suspend fun CoroutineScope.silentBlock(block: suspend () -> Unit) {
         // Cancellation is rethrown so the coroutine still stops when cancelled instead of being
         // treated as a silent failure.
         try { block() } catch (e: CancellationException) {
@@ -1269,7 +1266,7 @@ private val connectivityManager = app.getSystemService(Context.CONNECTIVITY_SERV
         } catch (e: Exception) {
             // Фоновое обновление: сбой молча. Если сессия больше не действительна,
             // а профиль остался — возвращаем гостя.
-            if (!client.api.signedIn && client.profile != null) client.clearProfile(true)
+            if (!api.signedIn && profile != null) clearProfile(true)
         }
     }
 
