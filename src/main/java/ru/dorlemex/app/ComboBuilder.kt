@@ -388,7 +388,7 @@ fun ComboBuilderSheet(rule: ComboRuleDto, client: Client, onDismiss: () -> Unit)
     // nutrition; dismissing it clears detail.
     detail.value?.let { item ->
         AppBottomSheet(title = item.name, onDismiss = { detail.value = null }, bottomBar = {
-            MobilePrimaryButton(onClick = { detail.value = null }, modifier = Modifier.padding(16.dp), content = lambda_minus229103278)
+            MobilePrimaryButton(onClick = { detail.value = null }, modifier = Modifier.padding(16.dp), content = doneLabel)
         }) {
             comboBuilderSheetContent(item, palette)
         }

@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
 /**
  * Fixed label for a Row-based slot; it takes no parameters.
  */
-internal val lambda_minus229103278: @Composable RowScope.() -> Unit = @Composable {
+internal val doneLabel: @Composable RowScope.() -> Unit = @Composable {
   Text("Готово")
 }
