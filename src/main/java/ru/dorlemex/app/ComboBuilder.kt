@@ -1283,7 +1283,7 @@ private fun QuickHalfPickerRow(
         ) {
             // Keys are the item ids, so duplicate ids would make LazyRow throw. A selectedId that
             // matches no id highlights nothing.
-            items(menuItems.size, QuickHalfPickerKeyFn({ it.id }, menuItems), QuickHalfPickerContentTypeFn(QuickHalfPickerNullKey, menuItems)) { index ->
+            items(menuItems.size, QuickHalfPickerItemKey({ it.id }, menuItems), QuickHalfPickerItemContentType(QuickHalfPickerNoContentType, menuItems)) { index ->
                 QuickHalfPickerItem(
                     items = menuItems,
                     index = index,

@@ -1,6 +1,6 @@
 package ru.dorlemex.app
 
-class QuickHalfPickerKeyFn(
+class QuickHalfPickerItemKey(
   private val key: (MenuItemDto) -> Any,
   private val items: List<MenuItemDto>,
 ) : Function1<Int, Any> {

@@ -1,7 +1,7 @@
 package ru.dorlemex.app
 
 // Default content type: every item has none.
-object QuickHalfPickerNullKey : Function1<MenuItemDto, Nothing?> {
+object QuickHalfPickerNoContentType : Function1<MenuItemDto, Nothing?> {
   /**
    * Every item gets the same value, so none differs by type.
    */

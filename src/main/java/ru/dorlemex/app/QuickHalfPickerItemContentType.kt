@@ -1,6 +1,6 @@
 package ru.dorlemex.app
 
-class QuickHalfPickerContentTypeFn(
+class QuickHalfPickerItemContentType(
   private val contentType: (MenuItemDto) -> Any?,
   private val items: List<MenuItemDto>,
 ) : Function1<Int, Any?> {
