@@ -776,9 +776,8 @@ private fun comboBuilderRowContent(
             // The shown price is basePrice unchanged; quantity is not multiplied in, and no price
             // appears while basePrice is null.
             basePrice?.let {
-                val displayedPrice = it
                 Text(
-                    text = displayedPrice.rub,
+                    text = it.rub,
                     style = MobileTypo.number(17, FontWeight.ExtraBold),
                 )
             }

@@ -6,13 +6,10 @@ import androidx.compose.runtime.MutableState
  * Selects a fixed rule, with no type cast, unlike ComboSelectAction.
  */
 internal class ComboRuleSelectAction(
-    rule: ComboRuleDto,
-    selectedCombo: MutableState<ComboRuleDto?>,
+    private val rule: ComboRuleDto,
+    private val selectedCombo: MutableState<ComboRuleDto?>,
 ) : () -> Unit {
-private val rule = rule
-        private val selectedCombo = selectedCombo
-
-        override fun invoke() {
-            selectedCombo.value = rule
-        }
+    override fun invoke() {
+        selectedCombo.value = rule
+    }
 }
