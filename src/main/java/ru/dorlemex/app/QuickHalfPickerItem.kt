@@ -31,22 +31,22 @@ internal fun LazyItemScope.QuickHalfPickerItem(
   onSelect: (MenuItemDto) -> Unit,
 ) {
   // index must be within items, or this throws IndexOutOfBoundsException.
-  val v = items[index]
+  val item = items[index]
   // With a null selectedId, no item is drawn as active.
-  val active = v.id == selectedId
+  val active = item.id == selectedId
   // The selected item never calls priceDelta, so it never shows a price difference.
-  val delta = if (active) null else priceDelta(v)
+  val delta = if (active) null else priceDelta(item)
   Row(
     modifier = Modifier
       .height(34.dp)
       .clip(CircleShape)
       .background(if (active) palette.deepInk else palette.card)
-      .clickable(enabled = enabled) { onSelect(v) }
+      .clickable(enabled = enabled) { onSelect(item) }
       .padding(horizontal = 12.dp),
     horizontalArrangement = Arrangement.spacedBy(5.dp),
     verticalAlignment = Alignment.CenterVertically,
   ) {
-    Text(v.name, color = if (active) Color.White else palette.ink, style = MobileTypo.display(13, FontWeight.SemiBold))
+    Text(item.name, color = if (active) Color.White else palette.ink, style = MobileTypo.display(13, FontWeight.SemiBold))
     // compareTo, not equals, because BigDecimal equals also compares scale, so 0.00 would not
     // equal ZERO and a zero difference would still be drawn.
     if (delta != null && delta.compareTo(BigDecimal.ZERO) != 0) {
