@@ -1575,8 +1575,8 @@ private fun ColumnScope.ComboBuilderSheetContent(
     rule: ComboRuleDto,
     client: Client,
     rightOptions: List<MenuItemDto>,
-    leftBack: Animatable<Float, AnimationVector1D>,
-    rightBack: Animatable<Float, AnimationVector1D>,
+    leftRotation: Animatable<Float, AnimationVector1D>,
+    rightRotation: Animatable<Float, AnimationVector1D>,
     leftPicked: MutableState<String?>,
     rightPicked: MutableState<String?>,
     reduceMotion: Boolean,
@@ -1591,8 +1591,8 @@ private fun ColumnScope.ComboBuilderSheetContent(
     touched: MutableState<Boolean>,
     left: MenuItemDto?,
     right: MenuItemDto?,
-    modifiersFor: MutableState<MenuItemDto?>,
-    slotPicker: MutableState<Int?>,
+    detail: MutableState<MenuItemDto?>,
+    modifierSlot: MutableState<Int?>,
     slotPicks: SnapshotStateMap<Int, MenuItemDto>,
     picksFor: (Int, MenuItemDto) -> List<SelectedModifier>,
     leftPriceOf: (MenuItemDto) -> BigDecimal,
@@ -1760,7 +1760,7 @@ private fun ColumnScope.ComboBuilderSheetContent(
                             // Два барабана-половинки в одном ряду, между ними
                             // белая черта.
                             Row(modifier = Modifier.fillMaxSize()) {
-                                // leftBack.value is read here, so every frame of the left
+                                // leftRotation.value is read here, so every frame of the left
                                 // animation recomposes this drum with the new offset. The
                                 // pointerInput keys (options, lock flag, spinning) restart the
                                 // gesture handler whenever one changes, so the handler always runs
@@ -1768,7 +1768,7 @@ private fun ColumnScope.ComboBuilderSheetContent(
                                 // wheel, 114 dp of 228.
                                 KineticHalfDrum(
                                     leftOptions,
-                                    leftBack.value,
+                                    leftRotation.value,
                                     diam,
                                     true,
                                     reduceMotion,
@@ -1786,7 +1786,7 @@ private fun ColumnScope.ComboBuilderSheetContent(
                                 // and its own animation, options, lock and handler.
                                 KineticHalfDrum(
                                     rightOptions,
-                                    rightBack.value,
+                                    rightRotation.value,
                                     diam,
                                     false,
                                     reduceMotion,
@@ -1887,7 +1887,7 @@ private fun ColumnScope.ComboBuilderSheetContent(
             ) {
                 // The badge count is the sum of quantity over picksFor for this slot and item. For
                 // example, picks with quantities 1 and 2 give 3; with no left item it is 0. The
-                // two taps open editors only by setting modifiersFor to the item or slotPicker to
+                // two taps open the sheets only by setting detail to the item or modifierSlot to
                 // the slot. Together with IntrinsicSize.Max on the Row, fillMaxHeight makes both
                 // cards as tall as the taller one.
                 HalfSummaryCard(
@@ -1897,14 +1897,14 @@ private fun ColumnScope.ComboBuilderSheetContent(
                     leftLocked.value,
                     if (left != null) picksFor(slots[0].slotIndex, left).sumOf { it.quantity } else 0,
                     !spinning.value,
-                    { modifiersFor.value = left },
-                    { openFirstSlot(slots, slotPicker) },
+                    { detail.value = left },
+                    { openFirstSlot(slots, modifierSlot) },
                     Modifier
                         .weight(1f)
                         .fillMaxHeight()
                 )
-                // Same wiring for the right half. When right is null, tapping the modifier action
-                // sets modifiersFor to null.
+                // Same wiring for the right half. When right is null, tapping the info action
+                // sets detail to null.
                 HalfSummaryCard(
                     slots[1].label ?: "Правая",
                     right,
@@ -1912,8 +1912,8 @@ private fun ColumnScope.ComboBuilderSheetContent(
                     rightLocked.value,
                     if (right != null) picksFor(slots[1].slotIndex, right).sumOf { it.quantity } else 0,
                     !spinning.value,
-                    { modifiersFor.value = right },
-                    { openSecondSlot(slots, slotPicker) },
+                    { detail.value = right },
+                    { openSecondSlot(slots, modifierSlot) },
                     Modifier
                         .weight(1f)
                         .fillMaxHeight()
