@@ -413,7 +413,7 @@ fun ComboBuilderSheet(rule: ComboRuleDto, client: Client, onDismiss: () -> Unit)
 /*
  * Drives a two-half combo wheel picker. Small accessors read and write Compose state holders.
  * Index helpers turn a wheel's float position into a slot and a step count. swapHalves exchanges
- * the two halves' picks, spun flags and per-slot modifier quantities, then spins each wheel to its
+ * the two halves' picks, lock flags and per-slot modifier quantities, then spins each wheel to its
  * new item. All state flows through the MutableState holders and the SnapshotStateMap the caller
  * passes in, so these must be the same objects the UI reads.
  */
@@ -428,13 +428,13 @@ private fun setFirstId(firstIdState: MutableState<String?>, v: String?) { firstI
 
 private fun setSecondId(secondIdState: MutableState<String?>, v: String?) { secondIdState.value = v }
 
-private fun isFirstSpun(firstState: MutableState<Boolean>) = firstState.value
+private fun isFirstLocked(firstState: MutableState<Boolean>) = firstState.value
 
-private fun setFirstSpun(firstState: MutableState<Boolean>, v: Boolean) { firstState.value = v }
+private fun setFirstLocked(firstState: MutableState<Boolean>, v: Boolean) { firstState.value = v }
 
-private fun isSecondSpun(secondState: MutableState<Boolean>) = secondState.value
+private fun isSecondLocked(secondState: MutableState<Boolean>) = secondState.value
 
-private fun setSecondSpun(secondState: MutableState<Boolean>, v: Boolean) { secondState.value = v }
+private fun setSecondLocked(secondState: MutableState<Boolean>, v: Boolean) { secondState.value = v }
 
 private fun isBusy(busyState: MutableState<Boolean>) = busyState.value
 
@@ -571,7 +571,7 @@ private fun spinHalfTo(
     }
 }
 
-/** Swaps the two halves: their picks, spun flags and modifier choices. */
+/** Swaps the two halves: their picks, lock flags and modifier choices. */
 internal fun swapHalves(
     slots: List<ComboSlotDto>,
     modifiers: SnapshotStateMap<Int, Map<String, Int>>,
@@ -579,7 +579,7 @@ internal fun swapHalves(
     firstState: MutableState<String?>, secondState: MutableState<String?>,
     busyState: MutableState<Boolean>, client: Client,
     interactedState: MutableState<Boolean>,
-    firstSpunState: MutableState<Boolean>, secondSpunState: MutableState<Boolean>,
+    firstLockedState: MutableState<Boolean>, secondLockedState: MutableState<Boolean>,
     firstItems: List<MenuItemDto>, secondItems: List<MenuItemDto>,
     firstPos: Animatable<Float, AnimationVector1D>, secondPos: Animatable<Float, AnimationVector1D>,
     scope: CoroutineScope, reduceMotion: Boolean,
@@ -590,9 +590,9 @@ internal fun swapHalves(
     if (isBusy(busyState)) return
     markInteracted(client, interactedState)
     // Keeps the first flag because the next line overwrites it.
-    val s = isFirstSpun(firstSpunState)
-    setFirstSpun(firstSpunState, isSecondSpun(secondSpunState))
-    setSecondSpun(secondSpunState, s)
+    val firstLocked = isFirstLocked(firstLockedState)
+    setFirstLocked(firstLockedState, isSecondLocked(secondLockedState))
+    setSecondLocked(secondLockedState, firstLocked)
     // Needs at least two slots; fewer throws IndexOutOfBoundsException.
     val iA = slots[0].slotIndex
     val iB = slots[1].slotIndex
