@@ -329,7 +329,7 @@ fun ComboBuilderSheet(rule: ComboRuleDto, client: Client, onDismiss: () -> Unit)
         title = rule.name,
         onDismiss = onDismiss,
         bottomBar = {
-            comboBuilderRowContent(quantityState, valid, selections, client, sizeState, haptic, context, reduceMotion, rule, scope, onDismiss, spinning, submitting, leftCardCenter, unitPrice)
+            ComboBuilderBottomBar(quantityState, valid, selections, client, sizeState, haptic, context, reduceMotion, rule, scope, onDismiss, spinning, submitting, leftCardCenter, unitPrice)
         }
     ) {
         ComboBuilderSheetContent(
@@ -390,7 +390,7 @@ fun ComboBuilderSheet(rule: ComboRuleDto, client: Client, onDismiss: () -> Unit)
         AppBottomSheet(title = item.name, onDismiss = { detail.value = null }, bottomBar = {
             MobilePrimaryButton(onClick = { detail.value = null }, modifier = Modifier.padding(16.dp), content = doneLabel)
         }) {
-            comboBuilderSheetContent(item, palette)
+            DishDetailContent(item, palette)
         }
     }
 
@@ -404,7 +404,7 @@ fun ComboBuilderSheet(rule: ComboRuleDto, client: Client, onDismiss: () -> Unit)
             AppBottomSheet("Допы · ${part.name}", onDismiss = { resetConfiguringEntry(modifierSlot) }, bottomBar = {
                 ComboBuilderSubmitButton(modifierSlot)
             }, content = {
-                comboBuilderModifiers(part, picks, slotIndex)
+                SlotModifierPicker(part, picks, slotIndex)
             })
         }
     }
@@ -713,7 +713,7 @@ internal fun addComboToCart(
 }
 
 @Composable
-private fun comboBuilderRowContent(
+private fun ComboBuilderBottomBar(
     quantity: MutableIntState,
     hasAllParts: Boolean,
     selections: List<ComboPartSelection>,
@@ -984,10 +984,10 @@ internal fun clearPicked(state: MutableState<MenuItemDto?>) {
  * always shown, and every later section appears only when the item's data supplies it.
  */
 
-// Content of the combo sheet: the photo, the popular badge and tags, the description,
+// Content of the dish detail sheet: the photo, the popular badge and tags, the description,
 // the composition and the nutrition block.
 @Composable
-fun ColumnScope.comboBuilderSheetContent(
+fun ColumnScope.DishDetailContent(
     dto: MenuItemDto,
     colors: PapaPizzaColors,
 ) {
@@ -1067,7 +1067,7 @@ private fun resetConfiguringEntry(state: MutableState<Int?>) {
  * afterwards stores {}.
  */
 @Composable
-private fun ColumnScope.comboBuilderModifiers(
+private fun ColumnScope.SlotModifierPicker(
     dto: MenuItemDto,
     state: SnapshotStateMap<Int, Map<String, Int>>,
     index: Int,
