@@ -294,7 +294,7 @@ fun ComboBuilderSheet(rule: ComboRuleDto, client: Client, onDismiss: () -> Unit)
     // minFilledParts 2 is invalid while either half lacks the selected size.
     val valid = selections.size in rule.minFilledParts..rule.maxFilledParts
     val unitPrice = if (valid) PricingCalculator.comboUnitPrice(rule.pricingStrategy, rule.fixedPrice, selections) else null
-    // Quantity is never below 1 in the shown code, so the total is unitPrice times quantity, or
+    // Quantity is never below 1, so the total is unitPrice times quantity, or
     // null when the combo is invalid.
     val total = unitPrice?.multiply(BigDecimal(quantity))
     // Only for fixed pricing: the sum of the parts' base-size prices minus the fixed price, kept
@@ -876,7 +876,7 @@ internal fun RowScope.RandomPairButtonContent(locked: Boolean, colors: PapaPizza
 }
 
 internal fun pickFirstHalf(dish: MenuItemDto?, state: MutableState<MenuItemDto?>) {
-    // A null dish leaves the current pick untouched; clearPicked is the only function shown that
+    // A null dish leaves the current pick untouched; clearPicked is the only function here that
     // writes null.
     if (dish != null) {
         setPicked(state, dish)
