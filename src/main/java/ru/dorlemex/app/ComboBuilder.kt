@@ -182,7 +182,7 @@ fun ComboBuilderSheet(rule: ComboRuleDto, client: Client, onDismiss: () -> Unit)
     val quantityState = remember(rule.id) { mutableIntStateOf(1) }
     val quantity by quantityState
     val submitting = remember { mutableStateOf(false) }
-    val leftCardCenter = remember { mutableStateOf(Offset.Zero) }
+    val wheelCenter = remember { mutableStateOf(Offset.Zero) }
     val stageSize = remember { mutableStateOf(IntSize.Zero) }
     val wheelAlpha = remember { mutableFloatStateOf(1f) }
     val search = remember(rule.id) { mutableStateOf("") }
@@ -329,13 +329,13 @@ fun ComboBuilderSheet(rule: ComboRuleDto, client: Client, onDismiss: () -> Unit)
         title = rule.name,
         onDismiss = onDismiss,
         bottomBar = {
-            ComboBuilderBottomBar(quantityState, valid, selections, client, sizeState, haptic, context, reduceMotion, rule, scope, onDismiss, spinning, submitting, leftCardCenter, unitPrice)
+            ComboBuilderBottomBar(quantityState, valid, selections, client, sizeState, haptic, context, reduceMotion, rule, scope, onDismiss, spinning, submitting, wheelCenter, unitPrice)
         }
     ) {
         ComboBuilderSheetContent(
             stageSize, sizes, fixedEconomy, palette, halves, isSpinning, slots, leftOptions, sizeState, rule, client, rightOptions,
             leftRotation, rightRotation, leftPicked, rightPicked, reduceMotion, haptic, name, nutrition ?: rule.description,
-            leftLockedState, rightLockedState, spinning, leftCardCenter, wheelAlpha, wheelInteracted, leftItem, rightItem,
+            leftLockedState, rightLockedState, spinning, wheelCenter, wheelAlpha, wheelInteracted, leftItem, rightItem,
             detail, modifierSlot, picksSnapshot, { slotIndex, item -> picksFor(picks, slotIndex, item) }, leftPriceOf, rightPriceOf,
             pickLeft, pickRight,
             LeftWheelDragHandler(leftOptions, leftRotation, leftLockedState, spinning, client, wheelInteracted, wheelPx, scope, leftPicked, haptic),
@@ -350,7 +350,7 @@ fun ComboBuilderSheet(rule: ComboRuleDto, client: Client, onDismiss: () -> Unit)
             },
             SpinRandomPairAction(
                 leftOptions, rightOptions, reduceMotion, scope, haptic, leftRotation, rightRotation, spinning, leftLockedState, rightLockedState,
-                client, wheelInteracted, leftPicked, rightPicked, spinDisplayLeft, spinDisplayRight, spinJobState, context, leftCardCenter
+                client, wheelInteracted, leftPicked, rightPicked, spinDisplayLeft, spinDisplayRight, spinJobState, context, wheelCenter
             ),
         )
         if (halves) {
@@ -366,7 +366,7 @@ fun ComboBuilderSheet(rule: ComboRuleDto, client: Client, onDismiss: () -> Unit)
                 MobileSecondaryButton(
                     SpinRandomPairAction(
                         leftOptions, rightOptions, reduceMotion, scope, haptic, leftRotation, rightRotation, spinning, leftLockedState, rightLockedState,
-                        client, wheelInteracted, leftPicked, rightPicked, spinDisplayLeft, spinDisplayRight, spinJobState, context, leftCardCenter
+                        client, wheelInteracted, leftPicked, rightPicked, spinDisplayLeft, spinDisplayRight, spinJobState, context, wheelCenter
                     ),
                     Modifier.weight(1f), !isSpinning && !bothLocked, 44.dp
                 ) { RandomPairButtonContent(bothLocked, palette, spinning) }
