@@ -1566,7 +1566,7 @@ private fun ColumnScope.ComboBuilderSheetContent(
     sheetSize: MutableState<IntSize>,
     sizes: List<String>,
     bestSaving: BigDecimal?,
-    c: PapaPizzaColors,
+    palette: PapaPizzaColors,
     hasHalves: Boolean,
     leftInfoVisible: Boolean,
     slots: List<ComboSlotDto>,
@@ -1632,7 +1632,7 @@ private fun ColumnScope.ComboBuilderSheetContent(
                         modifier = Modifier
                             .height(40.dp)
                             .clip(CircleShape)
-                            .background(if (active) c.deepInk else c.card)
+                            .background(if (active) palette.deepInk else palette.card)
                             .clickable { size.value = item }
                             .padding(horizontal = 18.dp),
                         contentAlignment = Alignment.Center
@@ -1641,7 +1641,7 @@ private fun ColumnScope.ComboBuilderSheetContent(
                         // contrast in both states.
                         Text(
                             text = item,
-                            color = if (active) Color.White else c.ink,
+                            color = if (active) Color.White else palette.ink,
                             style = MobileTypo.display(15, FontWeight.Bold)
                         )
                     }
@@ -1656,17 +1656,17 @@ private fun ColumnScope.ComboBuilderSheetContent(
             Row(
                 modifier = Modifier
                     .clip(CircleShape)
-                    .background(c.basilSoft)
+                    .background(palette.basilSoft)
                     .padding(horizontal = 14.dp, vertical = 7.dp),
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(6.dp)
             ) {
-                AppIcon(AppSymbol.TAG, c.basil, 14.dp)
+                AppIcon(AppSymbol.TAG, palette.basil, 14.dp)
                 // The amount is formatted through the rub property of the BigDecimal and inserted
                 // into the sentence.
                 Text(
                     text = "Выгоднее на ${bestSaving.rub}, чем по отдельности",
-                    color = c.basil,
+                    color = palette.basil,
                     style = MobileTypo.display(13, FontWeight.Bold)
                 )
             }
@@ -1687,7 +1687,7 @@ private fun ColumnScope.ComboBuilderSheetContent(
                 // short one still reserves two lines.
                 Text(
                     text = title,
-                    color = c.ink,
+                    color = palette.ink,
                     style = MobileTypo.display(19, FontWeight.ExtraBold),
                     textAlign = TextAlign.Center,
                     maxLines = 2,
@@ -1700,7 +1700,7 @@ private fun ColumnScope.ComboBuilderSheetContent(
                 // wheel below does not move between combos.
                 Text(
                     text = subtitle ?: " ",
-                    color = c.muted,
+                    color = palette.muted,
                     style = MobileTypo.text(12, FontWeight.Medium)
                 )
             }
@@ -1740,7 +1740,7 @@ private fun ColumnScope.ComboBuilderSheetContent(
                                 .clip(CircleShape)
                                 .background(
                                     Brush.radialGradient(
-                                        listOf(c.saffron.copy(alpha = 0.28f), Color.Transparent)
+                                        listOf(palette.saffron.copy(alpha = 0.28f), Color.Transparent)
                                     )
                                 )
                         )
@@ -1752,7 +1752,7 @@ private fun ColumnScope.ComboBuilderSheetContent(
                             modifier = Modifier
                                 .size(diam)
                                 .graphicsLayer { alpha = wheelAlpha.value }
-                                .shadow(14.dp, CircleShape, ambientColor = c.deepInk, spotColor = c.deepInk)
+                                .shadow(14.dp, CircleShape, ambientColor = palette.deepInk, spotColor = palette.deepInk)
                                 .clip(CircleShape)
                                 .border(4.dp, Color.White, CircleShape),
                             contentAlignment = Alignment.Center
@@ -1829,10 +1829,10 @@ private fun ColumnScope.ComboBuilderSheetContent(
                     ) {
                         // The vertical-arrows icon goes next to the hint text to suggest the up
                         // and down gesture.
-                        AppIcon(AppSymbol.ARROWS_VERTICAL, c.muted, 14.dp)
+                        AppIcon(AppSymbol.ARROWS_VERTICAL, palette.muted, 14.dp)
                         Text(
                             text = "Крутите половинки вверх или вниз",
-                            color = c.muted,
+                            color = palette.muted,
                             style = MobileTypo.text(13, FontWeight.Medium)
                         )
                     }
@@ -1862,7 +1862,7 @@ private fun ColumnScope.ComboBuilderSheetContent(
                 MobileSecondaryButton(onReset, Modifier.weight(1f), !spinning.value, 44.dp) {
                     Text(
                         text = "Сбросить",
-                        color = c.ink,
+                        color = palette.ink,
                         style = MobileTypo.display(14, FontWeight.Bold)
                     )
                 }
@@ -1871,7 +1871,7 @@ private fun ColumnScope.ComboBuilderSheetContent(
                 MobileSecondaryButton(onSpin, Modifier.weight(1f), !spinning.value && !bothLocked, 44.dp) {
                     Text(
                         text = if (spinning.value) "Крутим…" else "Крутить",
-                        color = if (bothLocked) c.muted else c.ink,
+                        color = if (bothLocked) palette.muted else palette.ink,
                         style = MobileTypo.display(14, FontWeight.Bold)
                     )
                 }
@@ -1970,7 +1970,7 @@ private fun ColumnScope.ComboBuilderSheetContent(
                         Text(
                             text = slot.label ?: "Часть ${slot.slotIndex + 1}",
                             modifier = Modifier.padding(horizontal = 16.dp),
-                            color = c.ink,
+                            color = palette.ink,
                             style = MobileTypo.display(16, FontWeight.Bold)
                         )
                         // The list padding matches the title's 16 dp inset, so the first chip
@@ -1989,10 +1989,10 @@ private fun ColumnScope.ComboBuilderSheetContent(
                                     text = item.name,
                                     modifier = Modifier
                                         .clip(CircleShape)
-                                        .background(if (picked) c.deepInk else c.card)
+                                        .background(if (picked) palette.deepInk else palette.card)
                                         .clickable { slotPicks[slot.slotIndex] = item }
                                         .padding(horizontal = 14.dp, vertical = 10.dp),
-                                    color = if (picked) Color.White else c.ink,
+                                    color = if (picked) Color.White else palette.ink,
                                     style = MobileTypo.text(13, FontWeight.Medium)
                                 )
                             }
@@ -2026,7 +2026,7 @@ private fun HalfSummaryCard(
     onOpenMods: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    val p = MobilePalette.current
+    val palette = MobilePalette.current
     // The info button appears only for a present item that has a description, a composition or
     // nutrition data. A null item gives false.
     val hasInfo = item?.let {
@@ -2037,7 +2037,7 @@ private fun HalfSummaryCard(
     Column(
         modifier
             .clip(RoundedCornerShape(18.dp))
-            .background(p.card)
+            .background(palette.card)
             .padding(12.dp),
         verticalArrangement = Arrangement.spacedBy(6.dp),
     ) {
@@ -2048,7 +2048,7 @@ private fun HalfSummaryCard(
         ) {
             Text(
                 label.uppercase(),
-                color = p.muted,
+                color = palette.muted,
                 maxLines = 1,
                 style = MobileTypo.text(
                     11,
@@ -2057,7 +2057,7 @@ private fun HalfSummaryCard(
             )
             if (locked) AppIcon(
                 AppSymbol.LOCK,
-                p.saffronPressed,
+                palette.saffronPressed,
                 size = 11.dp
             )
             // Takes the leftover width of the header row, which pushes the info button to the
@@ -2070,14 +2070,14 @@ private fun HalfSummaryCard(
                         .clip(CircleShape)
                         .clickable(enabled = enabled, onClick = onOpenInfo),
                     contentAlignment = Alignment.Center,
-                ) { AppIcon(AppSymbol.INFO, p.muted, size = 16.dp) }
+                ) { AppIcon(AppSymbol.INFO, palette.muted, size = 16.dp) }
             }
         }
         // minLines = 2 keeps the name block two lines tall even for short names, so cards placed
         // side by side line up.
         Text(
             item?.name ?: "Выберите",
-            color = p.ink,
+            color = palette.ink,
             style = MobileTypo.display(
                 15,
                 FontWeight.Bold
@@ -2111,7 +2111,7 @@ private fun HalfSummaryCard(
         item?.sizeNamed(sizeName)?.price?.let {
             Text(
                 it.rub,
-                color = p.muted,
+                color = palette.muted,
                 style = MobileTypo.number(13, FontWeight.SemiBold)
             )
         }
@@ -2127,16 +2127,16 @@ private fun HalfSummaryCard(
                 Modifier
                     .height(30.dp)
                     .clip(CircleShape)
-                    .background(if (modCount > 0) p.saffron else p.paper)
+                    .background(if (modCount > 0) palette.saffron else palette.paper)
                     .clickable(enabled = enabled, onClick = onOpenMods)
                     .padding(horizontal = 10.dp),
                 horizontalArrangement = Arrangement.spacedBy(5.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                AppIcon(AppSymbol.PLUS, if (modCount > 0) p.onSaffron else p.ultramarine, size = 12.dp)
+                AppIcon(AppSymbol.PLUS, if (modCount > 0) palette.onSaffron else palette.ultramarine, size = 12.dp)
                 Text(
                     if (modCount > 0) "Допы ($modCount)" else "Допы",
-                    color = if (modCount > 0) p.onSaffron else p.ultramarine,
+                    color = if (modCount > 0) palette.onSaffron else palette.ultramarine,
                     style = MobileTypo.display(13, FontWeight.Bold),
                 )
             }
