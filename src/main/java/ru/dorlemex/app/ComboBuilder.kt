@@ -547,23 +547,23 @@ private fun picksFor(modifiers: SnapshotStateMap<Int, Map<String, Int>>, slotInd
 
 /** Sets the picked id of one half and spins that half's wheel the shortest way to it. */
 private fun spinHalfTo(
-    halfItems: List<MenuItemDto>, otherItems: List<MenuItemDto>,
-    halfPos: Animatable<Float, AnimationVector1D>, otherPos: Animatable<Float, AnimationVector1D>,
+    firstItems: List<MenuItemDto>, secondItems: List<MenuItemDto>,
+    firstPos: Animatable<Float, AnimationVector1D>, secondPos: Animatable<Float, AnimationVector1D>,
     scope: CoroutineScope,
     firstId: MutableState<String?>, secondId: MutableState<String?>,
-    reduceMotion: Boolean, which: Boolean, toward: String,
+    reduceMotion: Boolean, isFirst: Boolean, toward: String,
 ) {
-    val items = if (which) halfItems else otherItems
+    val items = if (isFirst) firstItems else secondItems
     val target = items.indexOfFirst { it.id == toward }
     // An id missing from this half's list leaves both the pick and the wheel unchanged.
     if (target < 0) return
-    val current = if (which) halfPos else otherPos
+    val current = if (isFirst) firstPos else secondPos
     val signed = shortestDelta(current.value, target, items.size)
     // Builds on the unwrapped rounded position so the wheel keeps counting turns, e.g. position
     // 7.0 with delta -2 gives 5.
     val finalPos = current.value.roundToInt() + signed
     // The id changes at once, before the animation below even starts.
-    if (which) setFirstId(firstId, toward) else setSecondId(secondId, toward)
+    if (isFirst) setFirstId(firstId, toward) else setSecondId(secondId, toward)
     // launch returns immediately, so both halves' wheels move at the same time.
     scope.launch {
         if (reduceMotion) current.snapTo(finalPos.toFloat())
@@ -603,10 +603,10 @@ internal fun swapHalves(
     if (qB != null) modifiers[iA] = qB else modifiers.remove(iA)
     if (qA != null) modifiers[iB] = qA else modifiers.remove(iB)
     // Each half spins to the other half's previous pick.
-    spinHalfTo(firstItems, secondItems, firstPos, secondPos, scope, firstState, secondState, reduceMotion, which = true, toward = second)
+    spinHalfTo(firstItems, secondItems, firstPos, secondPos, scope, firstState, secondState, reduceMotion, isFirst = true, toward = second)
     // Uses the first id captured at the start, since the call above has already replaced it in
     // firstState.
-    spinHalfTo(firstItems, secondItems, firstPos, secondPos, scope, firstState, secondState, reduceMotion, which = false, toward = first)
+    spinHalfTo(firstItems, secondItems, firstPos, secondPos, scope, firstState, secondState, reduceMotion, isFirst = false, toward = first)
     // Fires even if spinHalfTo returned early because a half's list lacks the swapped id.
     haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove)
 }
