@@ -318,8 +318,8 @@ fun ComboBuilderSheet(rule: ComboRuleDto, client: Client, onDismiss: () -> Unit)
     // One drum step per third of the wheel's diameter of vertical drag.
     val wheelPx = with(density) { 76.dp.toPx() }
     // A tap in a quick picker (or a search hit) turns that half's drum to the dish.
-    val pickLeft: (String) -> Unit = { id -> onFirstHalfSpun(haptic, client, wheelInteracted, leftOptions, rightOptions, leftRotation, rightRotation, scope, leftPicked, rightPicked, reduceMotion, id) }
-    val pickRight: (String) -> Unit = { id -> onSecondHalfSpun(haptic, client, wheelInteracted, leftOptions, rightOptions, leftRotation, rightRotation, scope, leftPicked, rightPicked, reduceMotion, id) }
+    val pickLeft: (String) -> Unit = { id -> spinFirstHalfTo(haptic, client, wheelInteracted, leftOptions, rightOptions, leftRotation, rightRotation, scope, leftPicked, rightPicked, reduceMotion, id) }
+    val pickRight: (String) -> Unit = { id -> spinSecondHalfTo(haptic, client, wheelInteracted, leftOptions, rightOptions, leftRotation, rightRotation, scope, leftPicked, rightPicked, reduceMotion, id) }
     // Price difference the dish would make in its half, against the current price.
     val leftPriceOf: (MenuItemDto) -> BigDecimal = { item -> unitPrice?.let { firstHalfPriceDelta(slots, it, selections, rule, sizeState, item) } ?: BigDecimal.ZERO }
     val rightPriceOf: (MenuItemDto) -> BigDecimal = { item -> unitPrice?.let { secondHalfPriceDelta(slots, it, selections, rule, sizeState, item) } ?: BigDecimal.ZERO }
@@ -373,7 +373,7 @@ fun ComboBuilderSheet(rule: ComboRuleDto, client: Client, onDismiss: () -> Unit)
             }
             AnimatedVisibility(visible = sameHalf) { SameHalvesNotice(leftItem) }
             // Search through both halves' dishes; a hit is picked like a quick-picker tap.
-            MobileTextField(search.value, { onSearchSelected(it, search) }, "Найти половинку", Modifier.padding(horizontal = 16.dp, vertical = 8.dp))
+            MobileTextField(search.value, { onSearchChanged(it, search) }, "Найти половинку", Modifier.padding(horizontal = 16.dp, vertical = 8.dp))
             if (search.value.isNotBlank()) {
                 val found = MenuSearchEngine.search(search.value, (leftOptions + rightOptions).distinctBy { it.id }, emptyList(), emptyMap()).hits
                     .filterIsInstance<MenuSearchTarget.Item>().map { it.item.id }.toSet()
@@ -800,7 +800,7 @@ internal fun onSheetSizeChanged(state: MutableState<Size>, size: IntSize) {
     setSheetSize(state, Size(size.width.toFloat(), size.height.toFloat()))
 }
 
-internal fun onSearchSelected(search: String, state: MutableState<String>) {
+internal fun onSearchChanged(search: String, state: MutableState<String>) {
     setSearch(state, search)
 }
 
@@ -909,7 +909,7 @@ internal fun firstHalfPriceDelta(
     item: MenuItemDto,
 ): BigDecimal = priceDelta(basePrice, selections, rule, state, slots[0].slotIndex, item) ?: BigDecimal.ZERO
 
-internal fun onFirstHalfSpun(
+internal fun spinFirstHalfTo(
     haptic: HapticFeedback,
     client: Client,
     interactedState: MutableState<Boolean>,
@@ -924,7 +924,7 @@ internal fun onFirstHalfSpun(
     id: String,
 ) {
     // The interaction is marked before the spin starts, and the haptic feedback fires last. The
-    // literal true passed to spinHalfTo is the only argument that differs from onSecondHalfSpun.
+    // literal true passed to spinHalfTo is the only argument that differs from spinSecondHalfTo.
     markInteracted(client, interactedState)
     spinHalfTo(firstItems, secondItems, firstAnimatable, secondAnimatable, scope, firstState, secondState, reduceMotion, true, id)
     haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove)
@@ -939,7 +939,7 @@ internal fun secondHalfPriceDelta(
     item: MenuItemDto,
 ): BigDecimal = priceDelta(basePrice, selections, rule, state, slots[1].slotIndex, item) ?: BigDecimal.ZERO
 
-internal fun onSecondHalfSpun(
+internal fun spinSecondHalfTo(
     haptic: HapticFeedback,
     client: Client,
     interactedState: MutableState<Boolean>,
@@ -954,7 +954,7 @@ internal fun onSecondHalfSpun(
     id: String,
 ) {
     markInteracted(client, interactedState)
-    // Passes false where onFirstHalfSpun passes true; all other arguments reach spinHalfTo
+    // Passes false where spinFirstHalfTo passes true; all other arguments reach spinHalfTo
     // unchanged.
     spinHalfTo(firstItems, secondItems, firstAnimatable, secondAnimatable, scope, firstState, secondState, reduceMotion, false, id)
     haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove)
