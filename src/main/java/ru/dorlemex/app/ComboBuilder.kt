@@ -1223,20 +1223,20 @@ private fun kineticDrumRowTransform(offset: Float, spacing: Float, isCenter: Boo
 
 @Composable
 private fun LockRoundButton(locked: Boolean, enabled: Boolean, onClick: () -> Unit) {
-    val current = MobilePalette.current
+    val palette = MobilePalette.current
     // Clipping comes before the background so the fill stays circular, and a disabled button only
     // stops clicks without changing its look.
     Box(
         modifier = Modifier
             .size(40.dp)
-            .shadow(4.dp, CircleShape, ambientColor = current.deepInk.copy(alpha = 0.15f))
+            .shadow(4.dp, CircleShape, ambientColor = palette.deepInk.copy(alpha = 0.15f))
             .clip(CircleShape)
-            .background(if (locked) current.saffron else current.card)
-            .border(if (locked) 0.dp else 1.2.dp, if (locked) Color.Transparent else current.line, CircleShape)
+            .background(if (locked) palette.saffron else palette.card)
+            .border(if (locked) 0.dp else 1.2.dp, if (locked) Color.Transparent else palette.line, CircleShape)
             .clickable(enabled = enabled, onClick = onClick),
         contentAlignment = Alignment.Center
     ) {
-        AppIcon(if (locked) AppSymbol.LOCK else AppSymbol.LOCK_OPEN, if (locked) current.onSaffron else current.muted, 16.dp)
+        AppIcon(if (locked) AppSymbol.LOCK else AppSymbol.LOCK_OPEN, if (locked) palette.onSaffron else palette.muted, 16.dp)
     }
 }
 
