@@ -182,7 +182,7 @@ fun ComboBuilderSheet(rule: ComboRuleDto, client: Client, onDismiss: () -> Unit)
     val quantityState = remember(rule.id) { mutableIntStateOf(1) }
     val quantity by quantityState
     val submitting = remember { mutableStateOf(false) }
-    val leftCardCenter = remember { mutableStateOf(Offset.Zero) }
+    val wheelCenter = remember { mutableStateOf(Offset.Zero) }
     val stageSize = remember { mutableStateOf(IntSize.Zero) }
     val wheelAlpha = remember { mutableFloatStateOf(1f) }
     val search = remember(rule.id) { mutableStateOf("") }
@@ -294,7 +294,7 @@ fun ComboBuilderSheet(rule: ComboRuleDto, client: Client, onDismiss: () -> Unit)
     // minFilledParts 2 is invalid while either half lacks the selected size.
     val valid = selections.size in rule.minFilledParts..rule.maxFilledParts
     val unitPrice = if (valid) PricingCalculator.comboUnitPrice(rule.pricingStrategy, rule.fixedPrice, selections) else null
-    // Quantity is never below 1 in the shown code, so the total is unitPrice times quantity, or
+    // Quantity is never below 1, so the total is unitPrice times quantity, or
     // null when the combo is invalid.
     val total = unitPrice?.multiply(BigDecimal(quantity))
     // Only for fixed pricing: the sum of the parts' base-size prices minus the fixed price, kept
@@ -318,8 +318,8 @@ fun ComboBuilderSheet(rule: ComboRuleDto, client: Client, onDismiss: () -> Unit)
     // One drum step per third of the wheel's diameter of vertical drag.
     val wheelPx = with(density) { 76.dp.toPx() }
     // A tap in a quick picker (or a search hit) turns that half's drum to the dish.
-    val pickLeft: (String) -> Unit = { id -> onFirstHalfSpun(haptic, client, wheelInteracted, leftOptions, rightOptions, leftRotation, rightRotation, scope, leftPicked, rightPicked, reduceMotion, id) }
-    val pickRight: (String) -> Unit = { id -> onSecondHalfSpun(haptic, client, wheelInteracted, leftOptions, rightOptions, leftRotation, rightRotation, scope, leftPicked, rightPicked, reduceMotion, id) }
+    val pickLeft: (String) -> Unit = { id -> spinFirstHalfTo(haptic, client, wheelInteracted, leftOptions, rightOptions, leftRotation, rightRotation, scope, leftPicked, rightPicked, reduceMotion, id) }
+    val pickRight: (String) -> Unit = { id -> spinSecondHalfTo(haptic, client, wheelInteracted, leftOptions, rightOptions, leftRotation, rightRotation, scope, leftPicked, rightPicked, reduceMotion, id) }
     // Price difference the dish would make in its half, against the current price.
     val leftPriceOf: (MenuItemDto) -> BigDecimal = { item -> unitPrice?.let { firstHalfPriceDelta(slots, it, selections, rule, sizeState, item) } ?: BigDecimal.ZERO }
     val rightPriceOf: (MenuItemDto) -> BigDecimal = { item -> unitPrice?.let { secondHalfPriceDelta(slots, it, selections, rule, sizeState, item) } ?: BigDecimal.ZERO }
@@ -329,13 +329,13 @@ fun ComboBuilderSheet(rule: ComboRuleDto, client: Client, onDismiss: () -> Unit)
         title = rule.name,
         onDismiss = onDismiss,
         bottomBar = {
-            comboBuilderRowContent(quantityState, valid, selections, client, sizeState, haptic, context, reduceMotion, rule, scope, onDismiss, spinning, submitting, leftCardCenter, unitPrice)
+            ComboBuilderBottomBar(quantityState, valid, selections, client, sizeState, haptic, context, reduceMotion, rule, scope, onDismiss, spinning, submitting, wheelCenter, unitPrice)
         }
     ) {
         ComboBuilderSheetContent(
             stageSize, sizes, fixedEconomy, palette, halves, isSpinning, slots, leftOptions, sizeState, rule, client, rightOptions,
             leftRotation, rightRotation, leftPicked, rightPicked, reduceMotion, haptic, name, nutrition ?: rule.description,
-            leftLockedState, rightLockedState, spinning, leftCardCenter, wheelAlpha, wheelInteracted, leftItem, rightItem,
+            leftLockedState, rightLockedState, spinning, wheelCenter, wheelAlpha, wheelInteracted, leftItem, rightItem,
             detail, modifierSlot, picksSnapshot, { slotIndex, item -> picksFor(picks, slotIndex, item) }, leftPriceOf, rightPriceOf,
             pickLeft, pickRight,
             LeftWheelDragHandler(leftOptions, leftRotation, leftLockedState, spinning, client, wheelInteracted, wheelPx, scope, leftPicked, haptic),
@@ -350,7 +350,7 @@ fun ComboBuilderSheet(rule: ComboRuleDto, client: Client, onDismiss: () -> Unit)
             },
             SpinRandomPairAction(
                 leftOptions, rightOptions, reduceMotion, scope, haptic, leftRotation, rightRotation, spinning, leftLockedState, rightLockedState,
-                client, wheelInteracted, leftPicked, rightPicked, spinDisplayLeft, spinDisplayRight, spinJobState, context, leftCardCenter
+                client, wheelInteracted, leftPicked, rightPicked, spinDisplayLeft, spinDisplayRight, spinJobState, context, wheelCenter
             ),
         )
         if (halves) {
@@ -366,14 +366,14 @@ fun ComboBuilderSheet(rule: ComboRuleDto, client: Client, onDismiss: () -> Unit)
                 MobileSecondaryButton(
                     SpinRandomPairAction(
                         leftOptions, rightOptions, reduceMotion, scope, haptic, leftRotation, rightRotation, spinning, leftLockedState, rightLockedState,
-                        client, wheelInteracted, leftPicked, rightPicked, spinDisplayLeft, spinDisplayRight, spinJobState, context, leftCardCenter
+                        client, wheelInteracted, leftPicked, rightPicked, spinDisplayLeft, spinDisplayRight, spinJobState, context, wheelCenter
                     ),
                     Modifier.weight(1f), !isSpinning && !bothLocked, 44.dp
                 ) { RandomPairButtonContent(bothLocked, palette, spinning) }
             }
             AnimatedVisibility(visible = sameHalf) { SameHalvesNotice(leftItem) }
             // Search through both halves' dishes; a hit is picked like a quick-picker tap.
-            MobileTextField(search.value, { onSearchSelected(it, search) }, "Найти половинку", Modifier.padding(horizontal = 16.dp, vertical = 8.dp))
+            MobileTextField(search.value, { onSearchChanged(it, search) }, "Найти половинку", Modifier.padding(horizontal = 16.dp, vertical = 8.dp))
             if (search.value.isNotBlank()) {
                 val found = MenuSearchEngine.search(search.value, (leftOptions + rightOptions).distinctBy { it.id }, emptyList(), emptyMap()).hits
                     .filterIsInstance<MenuSearchTarget.Item>().map { it.item.id }.toSet()
@@ -388,9 +388,9 @@ fun ComboBuilderSheet(rule: ComboRuleDto, client: Client, onDismiss: () -> Unit)
     // nutrition; dismissing it clears detail.
     detail.value?.let { item ->
         AppBottomSheet(title = item.name, onDismiss = { detail.value = null }, bottomBar = {
-            MobilePrimaryButton(onClick = { detail.value = null }, modifier = Modifier.padding(16.dp), content = lambda_minus229103278)
+            MobilePrimaryButton(onClick = { detail.value = null }, modifier = Modifier.padding(16.dp), content = doneLabel)
         }) {
-            comboBuilderSheetContent(item, palette)
+            DishDetailContent(item, palette)
         }
     }
 
@@ -404,7 +404,7 @@ fun ComboBuilderSheet(rule: ComboRuleDto, client: Client, onDismiss: () -> Unit)
             AppBottomSheet("Допы · ${part.name}", onDismiss = { resetConfiguringEntry(modifierSlot) }, bottomBar = {
                 ComboBuilderSubmitButton(modifierSlot)
             }, content = {
-                comboBuilderModifiers(part, picks, slotIndex)
+                SlotModifierPicker(part, picks, slotIndex)
             })
         }
     }
@@ -413,7 +413,7 @@ fun ComboBuilderSheet(rule: ComboRuleDto, client: Client, onDismiss: () -> Unit)
 /*
  * Drives a two-half combo wheel picker. Small accessors read and write Compose state holders.
  * Index helpers turn a wheel's float position into a slot and a step count. swapHalves exchanges
- * the two halves' picks, spun flags and per-slot modifier quantities, then spins each wheel to its
+ * the two halves' picks, lock flags and per-slot modifier quantities, then spins each wheel to its
  * new item. All state flows through the MutableState holders and the SnapshotStateMap the caller
  * passes in, so these must be the same objects the UI reads.
  */
@@ -428,13 +428,13 @@ private fun setFirstId(firstIdState: MutableState<String?>, v: String?) { firstI
 
 private fun setSecondId(secondIdState: MutableState<String?>, v: String?) { secondIdState.value = v }
 
-private fun isFirstSpun(firstState: MutableState<Boolean>) = firstState.value
+private fun isFirstLocked(firstState: MutableState<Boolean>) = firstState.value
 
-private fun setFirstSpun(firstState: MutableState<Boolean>, v: Boolean) { firstState.value = v }
+private fun setFirstLocked(firstState: MutableState<Boolean>, v: Boolean) { firstState.value = v }
 
-private fun isSecondSpun(secondState: MutableState<Boolean>) = secondState.value
+private fun isSecondLocked(secondState: MutableState<Boolean>) = secondState.value
 
-private fun setSecondSpun(secondState: MutableState<Boolean>, v: Boolean) { secondState.value = v }
+private fun setSecondLocked(secondState: MutableState<Boolean>, v: Boolean) { secondState.value = v }
 
 private fun isBusy(busyState: MutableState<Boolean>) = busyState.value
 
@@ -547,23 +547,23 @@ private fun picksFor(modifiers: SnapshotStateMap<Int, Map<String, Int>>, slotInd
 
 /** Sets the picked id of one half and spins that half's wheel the shortest way to it. */
 private fun spinHalfTo(
-    halfItems: List<MenuItemDto>, otherItems: List<MenuItemDto>,
-    halfPos: Animatable<Float, AnimationVector1D>, otherPos: Animatable<Float, AnimationVector1D>,
+    firstItems: List<MenuItemDto>, secondItems: List<MenuItemDto>,
+    firstPos: Animatable<Float, AnimationVector1D>, secondPos: Animatable<Float, AnimationVector1D>,
     scope: CoroutineScope,
     firstId: MutableState<String?>, secondId: MutableState<String?>,
-    reduceMotion: Boolean, which: Boolean, toward: String,
+    reduceMotion: Boolean, isFirst: Boolean, toward: String,
 ) {
-    val items = if (which) halfItems else otherItems
+    val items = if (isFirst) firstItems else secondItems
     val target = items.indexOfFirst { it.id == toward }
     // An id missing from this half's list leaves both the pick and the wheel unchanged.
     if (target < 0) return
-    val current = if (which) halfPos else otherPos
+    val current = if (isFirst) firstPos else secondPos
     val signed = shortestDelta(current.value, target, items.size)
     // Builds on the unwrapped rounded position so the wheel keeps counting turns, e.g. position
     // 7.0 with delta -2 gives 5.
     val finalPos = current.value.roundToInt() + signed
     // The id changes at once, before the animation below even starts.
-    if (which) setFirstId(firstId, toward) else setSecondId(secondId, toward)
+    if (isFirst) setFirstId(firstId, toward) else setSecondId(secondId, toward)
     // launch returns immediately, so both halves' wheels move at the same time.
     scope.launch {
         if (reduceMotion) current.snapTo(finalPos.toFloat())
@@ -571,7 +571,7 @@ private fun spinHalfTo(
     }
 }
 
-/** Swaps the two halves: their picks, spun flags and modifier choices. */
+/** Swaps the two halves: their picks, lock flags and modifier choices. */
 internal fun swapHalves(
     slots: List<ComboSlotDto>,
     modifiers: SnapshotStateMap<Int, Map<String, Int>>,
@@ -579,7 +579,7 @@ internal fun swapHalves(
     firstState: MutableState<String?>, secondState: MutableState<String?>,
     busyState: MutableState<Boolean>, client: Client,
     interactedState: MutableState<Boolean>,
-    firstSpunState: MutableState<Boolean>, secondSpunState: MutableState<Boolean>,
+    firstLockedState: MutableState<Boolean>, secondLockedState: MutableState<Boolean>,
     firstItems: List<MenuItemDto>, secondItems: List<MenuItemDto>,
     firstPos: Animatable<Float, AnimationVector1D>, secondPos: Animatable<Float, AnimationVector1D>,
     scope: CoroutineScope, reduceMotion: Boolean,
@@ -590,9 +590,9 @@ internal fun swapHalves(
     if (isBusy(busyState)) return
     markInteracted(client, interactedState)
     // Keeps the first flag because the next line overwrites it.
-    val s = isFirstSpun(firstSpunState)
-    setFirstSpun(firstSpunState, isSecondSpun(secondSpunState))
-    setSecondSpun(secondSpunState, s)
+    val firstLocked = isFirstLocked(firstLockedState)
+    setFirstLocked(firstLockedState, isSecondLocked(secondLockedState))
+    setSecondLocked(secondLockedState, firstLocked)
     // Needs at least two slots; fewer throws IndexOutOfBoundsException.
     val iA = slots[0].slotIndex
     val iB = slots[1].slotIndex
@@ -603,10 +603,10 @@ internal fun swapHalves(
     if (qB != null) modifiers[iA] = qB else modifiers.remove(iA)
     if (qA != null) modifiers[iB] = qA else modifiers.remove(iB)
     // Each half spins to the other half's previous pick.
-    spinHalfTo(firstItems, secondItems, firstPos, secondPos, scope, firstState, secondState, reduceMotion, which = true, toward = second)
+    spinHalfTo(firstItems, secondItems, firstPos, secondPos, scope, firstState, secondState, reduceMotion, isFirst = true, toward = second)
     // Uses the first id captured at the start, since the call above has already replaced it in
     // firstState.
-    spinHalfTo(firstItems, secondItems, firstPos, secondPos, scope, firstState, secondState, reduceMotion, which = false, toward = first)
+    spinHalfTo(firstItems, secondItems, firstPos, secondPos, scope, firstState, secondState, reduceMotion, isFirst = false, toward = first)
     // Fires even if spinHalfTo returned early because a half's list lacks the swapped id.
     haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove)
 }
@@ -713,7 +713,7 @@ internal fun addComboToCart(
 }
 
 @Composable
-private fun comboBuilderRowContent(
+private fun ComboBuilderBottomBar(
     quantity: MutableIntState,
     hasAllParts: Boolean,
     selections: List<ComboPartSelection>,
@@ -776,9 +776,8 @@ private fun comboBuilderRowContent(
             // The shown price is basePrice unchanged; quantity is not multiplied in, and no price
             // appears while basePrice is null.
             basePrice?.let {
-                val displayedPrice = it
                 Text(
-                    text = displayedPrice.rub,
+                    text = it.rub,
                     style = MobileTypo.number(17, FontWeight.ExtraBold),
                 )
             }
@@ -801,7 +800,7 @@ internal fun onSheetSizeChanged(state: MutableState<Size>, size: IntSize) {
     setSheetSize(state, Size(size.width.toFloat(), size.height.toFloat()))
 }
 
-internal fun onSearchSelected(search: String, state: MutableState<String>) {
+internal fun onSearchChanged(search: String, state: MutableState<String>) {
     setSearch(state, search)
 }
 
@@ -877,7 +876,7 @@ internal fun RowScope.RandomPairButtonContent(locked: Boolean, colors: PapaPizza
 }
 
 internal fun pickFirstHalf(dish: MenuItemDto?, state: MutableState<MenuItemDto?>) {
-    // A null dish leaves the current pick untouched; clearPicked is the only function shown that
+    // A null dish leaves the current pick untouched; clearPicked is the only function here that
     // writes null.
     if (dish != null) {
         setPicked(state, dish)
@@ -910,7 +909,7 @@ internal fun firstHalfPriceDelta(
     item: MenuItemDto,
 ): BigDecimal = priceDelta(basePrice, selections, rule, state, slots[0].slotIndex, item) ?: BigDecimal.ZERO
 
-internal fun onFirstHalfSpun(
+internal fun spinFirstHalfTo(
     haptic: HapticFeedback,
     client: Client,
     interactedState: MutableState<Boolean>,
@@ -925,7 +924,7 @@ internal fun onFirstHalfSpun(
     id: String,
 ) {
     // The interaction is marked before the spin starts, and the haptic feedback fires last. The
-    // literal true passed to spinHalfTo is the only argument that differs from onSecondHalfSpun.
+    // literal true passed to spinHalfTo is the only argument that differs from spinSecondHalfTo.
     markInteracted(client, interactedState)
     spinHalfTo(firstItems, secondItems, firstAnimatable, secondAnimatable, scope, firstState, secondState, reduceMotion, true, id)
     haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove)
@@ -940,7 +939,7 @@ internal fun secondHalfPriceDelta(
     item: MenuItemDto,
 ): BigDecimal = priceDelta(basePrice, selections, rule, state, slots[1].slotIndex, item) ?: BigDecimal.ZERO
 
-internal fun onSecondHalfSpun(
+internal fun spinSecondHalfTo(
     haptic: HapticFeedback,
     client: Client,
     interactedState: MutableState<Boolean>,
@@ -955,7 +954,7 @@ internal fun onSecondHalfSpun(
     id: String,
 ) {
     markInteracted(client, interactedState)
-    // Passes false where onFirstHalfSpun passes true; all other arguments reach spinHalfTo
+    // Passes false where spinFirstHalfTo passes true; all other arguments reach spinHalfTo
     // unchanged.
     spinHalfTo(firstItems, secondItems, firstAnimatable, secondAnimatable, scope, firstState, secondState, reduceMotion, false, id)
     haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove)
@@ -985,10 +984,10 @@ internal fun clearPicked(state: MutableState<MenuItemDto?>) {
  * always shown, and every later section appears only when the item's data supplies it.
  */
 
-// Content of the combo sheet: the photo, the popular badge and tags, the description,
+// Content of the dish detail sheet: the photo, the popular badge and tags, the description,
 // the composition and the nutrition block.
 @Composable
-fun ColumnScope.comboBuilderSheetContent(
+fun ColumnScope.DishDetailContent(
     dto: MenuItemDto,
     colors: PapaPizzaColors,
 ) {
@@ -1068,7 +1067,7 @@ private fun resetConfiguringEntry(state: MutableState<Int?>) {
  * afterwards stores {}.
  */
 @Composable
-private fun ColumnScope.comboBuilderModifiers(
+private fun ColumnScope.SlotModifierPicker(
     dto: MenuItemDto,
     state: SnapshotStateMap<Int, Map<String, Int>>,
     index: Int,
@@ -1224,20 +1223,20 @@ private fun kineticDrumRowTransform(offset: Float, spacing: Float, isCenter: Boo
 
 @Composable
 private fun LockRoundButton(locked: Boolean, enabled: Boolean, onClick: () -> Unit) {
-    val current = MobilePalette.current
+    val palette = MobilePalette.current
     // Clipping comes before the background so the fill stays circular, and a disabled button only
     // stops clicks without changing its look.
     Box(
         modifier = Modifier
             .size(40.dp)
-            .shadow(4.dp, CircleShape, ambientColor = current.deepInk.copy(alpha = 0.15f))
+            .shadow(4.dp, CircleShape, ambientColor = palette.deepInk.copy(alpha = 0.15f))
             .clip(CircleShape)
-            .background(if (locked) current.saffron else current.card)
-            .border(if (locked) 0.dp else 1.2.dp, if (locked) Color.Transparent else current.line, CircleShape)
+            .background(if (locked) palette.saffron else palette.card)
+            .border(if (locked) 0.dp else 1.2.dp, if (locked) Color.Transparent else palette.line, CircleShape)
             .clickable(enabled = enabled, onClick = onClick),
         contentAlignment = Alignment.Center
     ) {
-        AppIcon(if (locked) AppSymbol.LOCK else AppSymbol.LOCK_OPEN, if (locked) current.onSaffron else current.muted, 16.dp)
+        AppIcon(if (locked) AppSymbol.LOCK else AppSymbol.LOCK_OPEN, if (locked) palette.onSaffron else palette.muted, 16.dp)
     }
 }
 
@@ -1283,7 +1282,7 @@ private fun QuickHalfPickerRow(
         ) {
             // Keys are the item ids, so duplicate ids would make LazyRow throw. A selectedId that
             // matches no id highlights nothing.
-            items(menuItems.size, QuickHalfPickerKeyFn({ it.id }, menuItems), QuickHalfPickerContentTypeFn(QuickHalfPickerNullKey, menuItems)) { index ->
+            items(menuItems.size, QuickHalfPickerItemKey({ it.id }, menuItems), QuickHalfPickerItemContentType(QuickHalfPickerNoContentType, menuItems)) { index ->
                 QuickHalfPickerItem(
                     items = menuItems,
                     index = index,
@@ -1567,7 +1566,7 @@ private fun ColumnScope.ComboBuilderSheetContent(
     sheetSize: MutableState<IntSize>,
     sizes: List<String>,
     bestSaving: BigDecimal?,
-    c: PapaPizzaColors,
+    palette: PapaPizzaColors,
     hasHalves: Boolean,
     leftInfoVisible: Boolean,
     slots: List<ComboSlotDto>,
@@ -1576,8 +1575,8 @@ private fun ColumnScope.ComboBuilderSheetContent(
     rule: ComboRuleDto,
     client: Client,
     rightOptions: List<MenuItemDto>,
-    leftBack: Animatable<Float, AnimationVector1D>,
-    rightBack: Animatable<Float, AnimationVector1D>,
+    leftRotation: Animatable<Float, AnimationVector1D>,
+    rightRotation: Animatable<Float, AnimationVector1D>,
     leftPicked: MutableState<String?>,
     rightPicked: MutableState<String?>,
     reduceMotion: Boolean,
@@ -1592,8 +1591,8 @@ private fun ColumnScope.ComboBuilderSheetContent(
     touched: MutableState<Boolean>,
     left: MenuItemDto?,
     right: MenuItemDto?,
-    modifiersFor: MutableState<MenuItemDto?>,
-    slotPicker: MutableState<Int?>,
+    detail: MutableState<MenuItemDto?>,
+    modifierSlot: MutableState<Int?>,
     slotPicks: SnapshotStateMap<Int, MenuItemDto>,
     picksFor: (Int, MenuItemDto) -> List<SelectedModifier>,
     leftPriceOf: (MenuItemDto) -> BigDecimal,
@@ -1633,7 +1632,7 @@ private fun ColumnScope.ComboBuilderSheetContent(
                         modifier = Modifier
                             .height(40.dp)
                             .clip(CircleShape)
-                            .background(if (active) c.deepInk else c.card)
+                            .background(if (active) palette.deepInk else palette.card)
                             .clickable { size.value = item }
                             .padding(horizontal = 18.dp),
                         contentAlignment = Alignment.Center
@@ -1642,7 +1641,7 @@ private fun ColumnScope.ComboBuilderSheetContent(
                         // contrast in both states.
                         Text(
                             text = item,
-                            color = if (active) Color.White else c.ink,
+                            color = if (active) Color.White else palette.ink,
                             style = MobileTypo.display(15, FontWeight.Bold)
                         )
                     }
@@ -1657,17 +1656,17 @@ private fun ColumnScope.ComboBuilderSheetContent(
             Row(
                 modifier = Modifier
                     .clip(CircleShape)
-                    .background(c.basilSoft)
+                    .background(palette.basilSoft)
                     .padding(horizontal = 14.dp, vertical = 7.dp),
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(6.dp)
             ) {
-                AppIcon(AppSymbol.TAG, c.basil, 14.dp)
+                AppIcon(AppSymbol.TAG, palette.basil, 14.dp)
                 // The amount is formatted through the rub property of the BigDecimal and inserted
                 // into the sentence.
                 Text(
                     text = "Выгоднее на ${bestSaving.rub}, чем по отдельности",
-                    color = c.basil,
+                    color = palette.basil,
                     style = MobileTypo.display(13, FontWeight.Bold)
                 )
             }
@@ -1688,7 +1687,7 @@ private fun ColumnScope.ComboBuilderSheetContent(
                 // short one still reserves two lines.
                 Text(
                     text = title,
-                    color = c.ink,
+                    color = palette.ink,
                     style = MobileTypo.display(19, FontWeight.ExtraBold),
                     textAlign = TextAlign.Center,
                     maxLines = 2,
@@ -1701,7 +1700,7 @@ private fun ColumnScope.ComboBuilderSheetContent(
                 // wheel below does not move between combos.
                 Text(
                     text = subtitle ?: " ",
-                    color = c.muted,
+                    color = palette.muted,
                     style = MobileTypo.text(12, FontWeight.Medium)
                 )
             }
@@ -1741,7 +1740,7 @@ private fun ColumnScope.ComboBuilderSheetContent(
                                 .clip(CircleShape)
                                 .background(
                                     Brush.radialGradient(
-                                        listOf(c.saffron.copy(alpha = 0.28f), Color.Transparent)
+                                        listOf(palette.saffron.copy(alpha = 0.28f), Color.Transparent)
                                     )
                                 )
                         )
@@ -1753,7 +1752,7 @@ private fun ColumnScope.ComboBuilderSheetContent(
                             modifier = Modifier
                                 .size(diam)
                                 .graphicsLayer { alpha = wheelAlpha.value }
-                                .shadow(14.dp, CircleShape, ambientColor = c.deepInk, spotColor = c.deepInk)
+                                .shadow(14.dp, CircleShape, ambientColor = palette.deepInk, spotColor = palette.deepInk)
                                 .clip(CircleShape)
                                 .border(4.dp, Color.White, CircleShape),
                             contentAlignment = Alignment.Center
@@ -1761,7 +1760,7 @@ private fun ColumnScope.ComboBuilderSheetContent(
                             // Два барабана-половинки в одном ряду, между ними
                             // белая черта.
                             Row(modifier = Modifier.fillMaxSize()) {
-                                // leftBack.value is read here, so every frame of the left
+                                // leftRotation.value is read here, so every frame of the left
                                 // animation recomposes this drum with the new offset. The
                                 // pointerInput keys (options, lock flag, spinning) restart the
                                 // gesture handler whenever one changes, so the handler always runs
@@ -1769,7 +1768,7 @@ private fun ColumnScope.ComboBuilderSheetContent(
                                 // wheel, 114 dp of 228.
                                 KineticHalfDrum(
                                     leftOptions,
-                                    leftBack.value,
+                                    leftRotation.value,
                                     diam,
                                     true,
                                     reduceMotion,
@@ -1787,7 +1786,7 @@ private fun ColumnScope.ComboBuilderSheetContent(
                                 // and its own animation, options, lock and handler.
                                 KineticHalfDrum(
                                     rightOptions,
-                                    rightBack.value,
+                                    rightRotation.value,
                                     diam,
                                     false,
                                     reduceMotion,
@@ -1830,10 +1829,10 @@ private fun ColumnScope.ComboBuilderSheetContent(
                     ) {
                         // The vertical-arrows icon goes next to the hint text to suggest the up
                         // and down gesture.
-                        AppIcon(AppSymbol.ARROWS_VERTICAL, c.muted, 14.dp)
+                        AppIcon(AppSymbol.ARROWS_VERTICAL, palette.muted, 14.dp)
                         Text(
                             text = "Крутите половинки вверх или вниз",
-                            color = c.muted,
+                            color = palette.muted,
                             style = MobileTypo.text(13, FontWeight.Medium)
                         )
                     }
@@ -1863,7 +1862,7 @@ private fun ColumnScope.ComboBuilderSheetContent(
                 MobileSecondaryButton(onReset, Modifier.weight(1f), !spinning.value, 44.dp) {
                     Text(
                         text = "Сбросить",
-                        color = c.ink,
+                        color = palette.ink,
                         style = MobileTypo.display(14, FontWeight.Bold)
                     )
                 }
@@ -1872,7 +1871,7 @@ private fun ColumnScope.ComboBuilderSheetContent(
                 MobileSecondaryButton(onSpin, Modifier.weight(1f), !spinning.value && !bothLocked, 44.dp) {
                     Text(
                         text = if (spinning.value) "Крутим…" else "Крутить",
-                        color = if (bothLocked) c.muted else c.ink,
+                        color = if (bothLocked) palette.muted else palette.ink,
                         style = MobileTypo.display(14, FontWeight.Bold)
                     )
                 }
@@ -1888,7 +1887,7 @@ private fun ColumnScope.ComboBuilderSheetContent(
             ) {
                 // The badge count is the sum of quantity over picksFor for this slot and item. For
                 // example, picks with quantities 1 and 2 give 3; with no left item it is 0. The
-                // two taps open editors only by setting modifiersFor to the item or slotPicker to
+                // two taps open the sheets only by setting detail to the item or modifierSlot to
                 // the slot. Together with IntrinsicSize.Max on the Row, fillMaxHeight makes both
                 // cards as tall as the taller one.
                 HalfSummaryCard(
@@ -1898,14 +1897,14 @@ private fun ColumnScope.ComboBuilderSheetContent(
                     leftLocked.value,
                     if (left != null) picksFor(slots[0].slotIndex, left).sumOf { it.quantity } else 0,
                     !spinning.value,
-                    { modifiersFor.value = left },
-                    { openFirstSlot(slots, slotPicker) },
+                    { detail.value = left },
+                    { openFirstSlot(slots, modifierSlot) },
                     Modifier
                         .weight(1f)
                         .fillMaxHeight()
                 )
-                // Same wiring for the right half. When right is null, tapping the modifier action
-                // sets modifiersFor to null.
+                // Same wiring for the right half. When right is null, tapping the info action
+                // sets detail to null.
                 HalfSummaryCard(
                     slots[1].label ?: "Правая",
                     right,
@@ -1913,8 +1912,8 @@ private fun ColumnScope.ComboBuilderSheetContent(
                     rightLocked.value,
                     if (right != null) picksFor(slots[1].slotIndex, right).sumOf { it.quantity } else 0,
                     !spinning.value,
-                    { modifiersFor.value = right },
-                    { openSecondSlot(slots, slotPicker) },
+                    { detail.value = right },
+                    { openSecondSlot(slots, modifierSlot) },
                     Modifier
                         .weight(1f)
                         .fillMaxHeight()
@@ -1971,7 +1970,7 @@ private fun ColumnScope.ComboBuilderSheetContent(
                         Text(
                             text = slot.label ?: "Часть ${slot.slotIndex + 1}",
                             modifier = Modifier.padding(horizontal = 16.dp),
-                            color = c.ink,
+                            color = palette.ink,
                             style = MobileTypo.display(16, FontWeight.Bold)
                         )
                         // The list padding matches the title's 16 dp inset, so the first chip
@@ -1990,10 +1989,10 @@ private fun ColumnScope.ComboBuilderSheetContent(
                                     text = item.name,
                                     modifier = Modifier
                                         .clip(CircleShape)
-                                        .background(if (picked) c.deepInk else c.card)
+                                        .background(if (picked) palette.deepInk else palette.card)
                                         .clickable { slotPicks[slot.slotIndex] = item }
                                         .padding(horizontal = 14.dp, vertical = 10.dp),
-                                    color = if (picked) Color.White else c.ink,
+                                    color = if (picked) Color.White else palette.ink,
                                     style = MobileTypo.text(13, FontWeight.Medium)
                                 )
                             }
@@ -2027,7 +2026,7 @@ private fun HalfSummaryCard(
     onOpenMods: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    val p = MobilePalette.current
+    val palette = MobilePalette.current
     // The info button appears only for a present item that has a description, a composition or
     // nutrition data. A null item gives false.
     val hasInfo = item?.let {
@@ -2038,7 +2037,7 @@ private fun HalfSummaryCard(
     Column(
         modifier
             .clip(RoundedCornerShape(18.dp))
-            .background(p.card)
+            .background(palette.card)
             .padding(12.dp),
         verticalArrangement = Arrangement.spacedBy(6.dp),
     ) {
@@ -2049,7 +2048,7 @@ private fun HalfSummaryCard(
         ) {
             Text(
                 label.uppercase(),
-                color = p.muted,
+                color = palette.muted,
                 maxLines = 1,
                 style = MobileTypo.text(
                     11,
@@ -2058,7 +2057,7 @@ private fun HalfSummaryCard(
             )
             if (locked) AppIcon(
                 AppSymbol.LOCK,
-                p.saffronPressed,
+                palette.saffronPressed,
                 size = 11.dp
             )
             // Takes the leftover width of the header row, which pushes the info button to the
@@ -2071,14 +2070,14 @@ private fun HalfSummaryCard(
                         .clip(CircleShape)
                         .clickable(enabled = enabled, onClick = onOpenInfo),
                     contentAlignment = Alignment.Center,
-                ) { AppIcon(AppSymbol.INFO, p.muted, size = 16.dp) }
+                ) { AppIcon(AppSymbol.INFO, palette.muted, size = 16.dp) }
             }
         }
         // minLines = 2 keeps the name block two lines tall even for short names, so cards placed
         // side by side line up.
         Text(
             item?.name ?: "Выберите",
-            color = p.ink,
+            color = palette.ink,
             style = MobileTypo.display(
                 15,
                 FontWeight.Bold
@@ -2112,7 +2111,7 @@ private fun HalfSummaryCard(
         item?.sizeNamed(sizeName)?.price?.let {
             Text(
                 it.rub,
-                color = p.muted,
+                color = palette.muted,
                 style = MobileTypo.number(13, FontWeight.SemiBold)
             )
         }
@@ -2128,16 +2127,16 @@ private fun HalfSummaryCard(
                 Modifier
                     .height(30.dp)
                     .clip(CircleShape)
-                    .background(if (modCount > 0) p.saffron else p.paper)
+                    .background(if (modCount > 0) palette.saffron else palette.paper)
                     .clickable(enabled = enabled, onClick = onOpenMods)
                     .padding(horizontal = 10.dp),
                 horizontalArrangement = Arrangement.spacedBy(5.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                AppIcon(AppSymbol.PLUS, if (modCount > 0) p.onSaffron else p.ultramarine, size = 12.dp)
+                AppIcon(AppSymbol.PLUS, if (modCount > 0) palette.onSaffron else palette.ultramarine, size = 12.dp)
                 Text(
                     if (modCount > 0) "Допы ($modCount)" else "Допы",
-                    color = if (modCount > 0) p.onSaffron else p.ultramarine,
+                    color = if (modCount > 0) palette.onSaffron else palette.ultramarine,
                     style = MobileTypo.display(13, FontWeight.Bold),
                 )
             }
