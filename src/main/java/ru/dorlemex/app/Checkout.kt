@@ -1972,7 +1972,7 @@ private fun ColumnScope.DeliveryTimeSection(
     // loading text shows. The slot row below can still show, empty, when asapSelected is false.
     if (availability == null) {
         if (loadFailed) {
-            TextButton(onClick = onRetry, content = lambda_minus1852407253)
+            TextButton(onClick = onRetry, content = retryScheduleLabel)
         } else {
             Text("Загружаем время заказа…")
         }
@@ -2526,7 +2526,7 @@ fun OrderAcceptedOverlay(order: ClientOrderDto, onDone: () -> Unit, onTrack: (()
             Spacer(Modifier.weight(1f))
             MobilePrimaryButton(onClick = onDone) { Text("НА ГЛАВНУЮ") }
             // Opens the orders tab on this order.
-            onTrack?.let { MobileSecondaryButton(onClick = it, content = lambda_1194662437) }
+            onTrack?.let { MobileSecondaryButton(onClick = it, content = trackOrderLabel) }
         }
         // Placed last inside the Box, so sparkles on the SHEET layer draw above all the content.
         GoldenSparkleOverlay(layer = SparkleLayer.SHEET)
