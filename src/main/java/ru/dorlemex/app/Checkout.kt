@@ -2158,15 +2158,6 @@ private fun ColumnScope.BonusSection(
  * writes that value and reports it to the client. Both sections read and write the same
  * MutableState<String>, only through the shared accessor helpers.
  */
-// This file shows part 14 of 18 of the Checkout.kt top-level functions. It builds the payment
-// method row with its card and cash tiles, and the comment text field below them.
-// Members used here, declared in other parts:
-//   private fun paymentMethodOf(state: MutableState<String>): String
-//   private fun noteOf(state: MutableState<String>): String
-//   private fun setPaymentMethod(state: MutableState<String>, s: String)
-//   private fun setNote(state: MutableState<String>, s: String)
-//   private fun PaymentTile(title: String, symbol: AppSymbol, selected: Boolean, onClick: () -> Unit, modifier: Modifier)
-
 @Composable
 private fun ColumnScope.PaymentMethodsSection(client: Client, state: MutableState<String>) {
     // Selecting a tile stores the method locally and remembers it on the client.
