@@ -998,7 +998,7 @@ fun CheckoutSheet(c: Client, activity: MainActivity, promoCode: String?, quote: 
     // available. A null availability counts as not available.
     val skipCall = remember(c.profile?.id) { mutableStateOf(c.lastSkipCall && c.profile?.skipCall?.available == true) }
     val loyaltyPointsToSpend = remember { mutableIntStateOf(0) }
-    val gift = remember { mutableStateOf<String?>(null) }
+    val submitError = remember { mutableStateOf<String?>(null) }
     val mobileAcquisitionOfferVisible = remember(c.profile?.id) { mutableStateOf<PendingMobileAcquisition?>(null) }
     val acquisitionQuote = remember { mutableStateOf<OrderQuoteResponseDto?>(null) }
     val acquisitionQuoteDraft = remember { mutableStateOf<AcquisitionDraft?>(null) }
@@ -1127,7 +1127,7 @@ fun CheckoutSheet(c: Client, activity: MainActivity, promoCode: String?, quote: 
         AlertDialog(
             onDismissRequest = { resetPendingIfIdle(c, mobileAcquisitionOfferVisible) },
             confirmButton = {
-                submitButton(c, pendingAcquisition, mobileAcquisitionOfferVisible, onDismiss, activity, acquisitionQuote, acquisitionQuoteDraft, acquisitionQuoteFailed, acquisitionQuoteNeedsRefresh, acquisitionQuoteAttempt, gift)
+                submitButton(c, pendingAcquisition, mobileAcquisitionOfferVisible, onDismiss, activity, acquisitionQuote, acquisitionQuoteDraft, acquisitionQuoteFailed, acquisitionQuoteNeedsRefresh, acquisitionQuoteAttempt, submitError)
             },
             dismissButton = { cancelButton(c, mobileAcquisitionOfferVisible) },
             title = { Text("Приложение") },
@@ -1140,11 +1140,11 @@ fun CheckoutSheet(c: Client, activity: MainActivity, promoCode: String?, quote: 
         "Оформление",
         { gate(c, onDismiss) },
         { Back(colors, c, onDismiss) },
-        { CheckoutSheetContent(canSubmit, c, point, guestName, phoneDigits.value.text, isDelivery, isAsap, selectedSlot, availability, confirmedSlot, skipCall, freshGift, promoCode, effectiveLoyaltyPointsToSpend, displayedAcquisitionOffer, scheduleRequest, scheduleError, onDismiss, activity, mobileAcquisitionOfferVisible, gift, paymentMethod, comment, acquisitionQuote, acquisitionQuoteDraft, acquisitionQuoteFailed, acquisitionQuoteNeedsRefresh, acquisitionQuoteAttempt, colors, grandTotal) }
+        { CheckoutSubmitButton(canSubmit, c, point, guestName, phoneDigits.value.text, isDelivery, isAsap, selectedSlot, availability, confirmedSlot, skipCall, freshGift, promoCode, effectiveLoyaltyPointsToSpend, displayedAcquisitionOffer, scheduleRequest, scheduleError, onDismiss, activity, mobileAcquisitionOfferVisible, submitError, paymentMethod, comment, acquisitionQuote, acquisitionQuoteDraft, acquisitionQuoteFailed, acquisitionQuoteNeedsRefresh, acquisitionQuoteAttempt, colors, grandTotal) }
     ) {
         // The content receives both the raw loyalty choice holder, so it can change the choice,
         // and the clamped value, for display.
-        CheckoutSheetContent(isDelivery, point, c, colors, checkoutCoupon, couponUsable, couponConfirmed, acquisitionQuoteRequest, activity, spendableSubtotal, isAsap, availability, selectedSlot, scheduleError, scheduleAttempt, confirmedSlot, guestName, phoneDigits, skipCall, redeemable, effectiveLoyaltyPointsToSpend, loyaltyPointsToSpend, displayedAcquisitionOffer, paymentMethod, comment, displayedWeeklyDishDiscount, displayedPromoDiscount, promoCode, waitingForMobileAcquisitionQuote, hasMobileAcquisitionContent, giftSelected, giftPrice, freshGift, deliveryCharge, acquisitionQuoteFailed, acquisitionQuoteNeedsRefresh, acquisitionQuoteAttempt, grandTotal, acquisitionQuoteDraft, acquisitionQuote, gift)
+        CheckoutSheetContent(isDelivery, point, c, colors, checkoutCoupon, couponUsable, couponConfirmed, acquisitionQuoteRequest, activity, spendableSubtotal, isAsap, availability, selectedSlot, scheduleError, scheduleAttempt, confirmedSlot, guestName, phoneDigits, skipCall, redeemable, effectiveLoyaltyPointsToSpend, loyaltyPointsToSpend, displayedAcquisitionOffer, paymentMethod, comment, displayedWeeklyDishDiscount, displayedPromoDiscount, promoCode, waitingForMobileAcquisitionQuote, hasMobileAcquisitionContent, giftSelected, giftPrice, freshGift, deliveryCharge, acquisitionQuoteFailed, acquisitionQuoteNeedsRefresh, acquisitionQuoteAttempt, grandTotal, acquisitionQuoteDraft, acquisitionQuote, submitError)
     }
 }
 
@@ -1223,7 +1223,7 @@ private fun CheckoutSheetContent(
         // delivery amount, and pickup shows the point taken from the point argument.
         if (isDelivery) {
             SectionCard("Куда привезти") {
-                CheckoutSheet(client, deliveryAmount, colors)
+                DeliveryAddressSection(client, deliveryAmount, colors)
             }
         } else {
             SectionCard("Забрать из пиццерии") {
@@ -1692,7 +1692,7 @@ private fun Back(
 // Bottom of the checkout sheet: the primary button that builds and sends the order
 // and shows the order total.
 @Composable
-private fun CheckoutSheetContent(
+private fun CheckoutSubmitButton(
     canSubmit: Boolean,
     client: Client,
     point: PublicPointDto,
@@ -1819,7 +1819,7 @@ private fun CheckoutSheetContent(
 // Блок адреса доставки в оформлении заказа: подсказка о бонусе, сохранённые адреса,
 // зоны доставки и поля адреса.
 @Composable
-private fun ColumnScope.CheckoutSheet(client: Client, cost: BigDecimal?, colors: PapaPizzaColors) {
+private fun ColumnScope.DeliveryAddressSection(client: Client, cost: BigDecimal?, colors: PapaPizzaColors) {
     // Подсказка о бонусе к заказу с прогрессом до порога.
     val hint = client.cartPerkHint(cost!!, false)
     // A null hint means the whole bonus card is skipped and the saved addresses become the first
