@@ -2213,7 +2213,7 @@ private fun ColumnScope.NoteSection(state: MutableState<String>) {
  * Builds the checkout order summary in Compose from values computed by the caller, and renders
  * nothing is recomputed here except which rows appear. Discount rows show only for positive
  * amounts. The failure message ties the promo and offer flags together. The retry button and
- * retryQuote share one contract: each increments quoteRefresh. The button also clears promoFailed
+ * retryQuote share one contract: each increments quoteRefresh. The button also clears quoteFailed
  * first.
  */
 // Order summary of the checkout sheet: the summary rows, the offer messages and the total line.
@@ -2227,34 +2227,32 @@ private fun ColumnScope.CheckoutSectionContent(
     coupon: AdventCoupon?,
     offer: MobileAcquisitionOfferDto?,
     showOfferChecking: Boolean,
-    offerChecking: Boolean,
-    offerUnavailable: Boolean,
+    hasOffer: Boolean,
+    giftSelected: Boolean,
     giftAmount: BigDecimal,
     gift: OrderQuoteResponseDto.GiftQuoteDto?,
     bonuses: Int,
     isDelivery: Boolean,
     deliveryFee: BigDecimal,
-    promoFailed: MutableState<Boolean>,
-    offerFailed: MutableState<Boolean>,
+    quoteFailed: MutableState<Boolean>,
+    quoteNeedsRefresh: MutableState<Boolean>,
     quoteRefresh: MutableIntState,
     total: BigDecimal,
 ) {
     SummaryRow("Блюда", client.cartItemsTotal.rub)
-    val weeklyDiscountAmount = weeklyDiscount
 
     // Only a strictly positive amount adds this row, so a zero or negative value draws nothing.
-    if (weeklyDiscountAmount > BigDecimal.ZERO) SummaryRow(
+    if (weeklyDiscount > BigDecimal.ZERO) SummaryRow(
         "Блюдо недели",
-        MoneyFormat.discount(weeklyDiscountAmount),
+        MoneyFormat.discount(weeklyDiscount),
         colors.basil
     )
-    val effectivePromoDiscount = promoDiscount
     // Both a positive discount and a non-null code are needed. A coupon only changes the label,
     // and the amount still comes from promoDiscount.
-    if (effectivePromoDiscount > BigDecimal.ZERO && promoCode != null) {
+    if (promoDiscount > BigDecimal.ZERO && promoCode != null) {
         SummaryRow(
             if (coupon != null) "Купон из игры" else "Промокод $promoCode",
-            MoneyFormat.discount(effectivePromoDiscount),
+            MoneyFormat.discount(promoDiscount),
             colors.basil,
         )
     }
@@ -2275,14 +2273,14 @@ private fun ColumnScope.CheckoutSectionContent(
             style = MobileTypo.text(13),
         )
     }
-    // The message needs promoFailed plus at least one offer problem. For example, promoFailed true
-    // with all three offer flags false shows nothing.
-    if (promoFailed.value && (offerChecking || offerFailed.value || offerUnavailable)) {
+    // The message needs quoteFailed plus at least one reason to wait for the quote. For example,
+    // quoteFailed true with all three of those flags false shows nothing.
+    if (quoteFailed.value && (hasOffer || quoteNeedsRefresh.value || giftSelected)) {
         Text("Не удалось проверить акцию. Сумма показана без акции.", color = colors.danger, style = MobileTypo.text(13))
-        // Clearing promoFailed hides this block on the next recomposition, even before the counter
+        // Clearing quoteFailed hides this block on the next recomposition, even before the counter
         // bump leads to anything.
         TextButton(onClick = {
-            promoFailed.value = false
+            quoteFailed.value = false
             quoteRefresh.intValue += 1
         }) { Text("Повторить") }
     }
