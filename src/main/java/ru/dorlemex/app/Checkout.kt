@@ -310,34 +310,34 @@ fun CartSheet(
 @Composable
 fun CartCheckoutButton(
     quote: OrderQuoteResponseDto?,
-    quoteError: String?,
-    onOrder: (orderJson: String?, quote: OrderQuoteResponseDto?, applyGiftFromCart: Boolean) -> Unit,
+    promoCode: String?,
+    onOrder: (promoCode: String?, quote: OrderQuoteResponseDto?, applyGiftFromCart: Boolean) -> Unit,
     adventOnlyCoupon: AdventCoupon?,
     client: Client,
-    quoteLoading: Boolean,
-    delivery: MutableState<Boolean>,
+    quotePending: Boolean,
+    giftSelected: MutableState<Boolean>,
     grand: BigDecimal,
 ) {
     Box(Modifier.padding(16.dp)) {
-        // The handler is rebuilt when any key changes; delivery is not a key, so its value is read
+        // The handler is rebuilt when any key changes; giftSelected is not a key, so its value is read
         // at click time.
         val orderClick =
-            remember(quote, quoteError, onOrder, adventOnlyCoupon) {
+            remember(quote, promoCode, onOrder, adventOnlyCoupon) {
                 {
-                    // A gift applies only with no advent coupon, delivery selected and the quote
+                    // A gift applies only with no advent coupon, the gift switched on and the quote
                     // marking its gift as applied.
                     val isGift =
                         adventOnlyCoupon == null &&
-                            delivery.value &&
+                            giftSelected.value &&
                             quote != null && quote.gift?.applied == true
                     // Only pass the code on when the quote confirmed the promo as valid
-                    val orderJson =
+                    val confirmedPromoCode =
                         if (quote != null && quote.promo?.valid == true) {
-                            quoteError
+                            promoCode
                         } else {
                             null
                         }
-                    onOrder(orderJson, quote, isGift)
+                    onOrder(confirmedPromoCode, quote, isGift)
                 }
             }
         // With an advent coupon set, a quote with promo.valid true is required; otherwise a null
@@ -346,7 +346,7 @@ fun CartCheckoutButton(
             orderClick,
             enabled =
                 client.unavailableCartLineIds.isEmpty() &&
-                    !quoteLoading &&
+                    !quotePending &&
                     (adventOnlyCoupon == null || quote != null && quote.promo?.valid == true),
             height = 56.dp,
         ) {
