@@ -1579,26 +1579,26 @@ internal suspend fun loadSchedule(
 }
 internal fun displaySchedule(
     schedule: MutableState<CheckoutAvailabilityDto?>,
-    error: MutableState<String?>,
+    confirmedSlot: MutableState<String?>,
     asap: MutableState<Boolean>,
-    slot: MutableState<String?>,
-    reviewed: MutableState<Boolean>,
+    selectedSlot: MutableState<String?>,
+    scheduleError: MutableState<Boolean>,
     value: CheckoutAvailabilityDto,
 ) {
-    // The old notice must be read before the assignment below; the error is cleared only when the
+    // The old notice must be read before the assignment below; the confirmed slot is cleared only when the
     // notice actually changed.
-    if (schedule.schedule()?.notice != value.notice) error.message = null
+    if (schedule.schedule()?.notice != value.notice) confirmedSlot.slot = null
     schedule.schedule = value
     // A preorder-only schedule turns ASAP delivery off.
     if (value.preorder) asap.flag = false
     // A null or vanished selection falls back to the first slot, or to null if none are offered;
     // for example, with slots 12:00 and 12:30 and a selection of 11:30, the choice becomes 12:00.
-    if (value.slots.contains(slot.slot).not()) {
-        slot.slot = value.slots.firstOrNull()
-        error.message = null
+    if (value.slots.contains(selectedSlot.slot).not()) {
+        selectedSlot.slot = value.slots.firstOrNull()
+        confirmedSlot.slot = null
     }
-    // Any schedule change, even an identical one, requires the user to review the order again.
-    reviewed.flag = false
+    // Any schedule that loads, even an identical one, clears the load error.
+    scheduleError.flag = false
 }
 
 @Composable
