@@ -1608,12 +1608,12 @@ private fun submitButton(
     pending: MutableState<PendingMobileAcquisition?>,
     clear: () -> Unit,
     host: MainActivity,
-    error: MutableState<OrderQuoteResponseDto?>,
-    agreed: MutableState<AcquisitionDraft?>,
-    impossible: MutableState<Boolean>,
-    reviewed: MutableState<Boolean>,
-    step: MutableIntState,
-    offer: MutableState<String?>,
+    acquisitionQuote: MutableState<OrderQuoteResponseDto?>,
+    pricedDraft: MutableState<AcquisitionDraft?>,
+    acquisitionFailed: MutableState<Boolean>,
+    needsAcquisitionRequote: MutableState<Boolean>,
+    acquisitionRetry: MutableIntState,
+    submitError: MutableState<String?>,
 ) {
     TextButton(
         onClick = remember(client, payload, pending, clear, host) {
@@ -1628,12 +1628,12 @@ private fun submitButton(
                         clear,
                         host,
                         pending,
-                        error,
-                        agreed,
-                        impossible,
-                        reviewed,
-                        step,
-                        offer,
+                        acquisitionQuote,
+                        pricedDraft,
+                        acquisitionFailed,
+                        needsAcquisitionRequote,
+                        acquisitionRetry,
+                        submitError,
                     ),
                 )
             }
