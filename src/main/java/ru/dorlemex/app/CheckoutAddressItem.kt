@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 internal class CheckoutAddressItem(private val items: List<Any?>, private val client: Client, private val palette: PapaPizzaColors) : @Composable (LazyItemScope, Int) -> Unit {
   @Composable
   override fun invoke(
-    `$this$items`: LazyItemScope,
+    scope: LazyItemScope,
     index: Int,
   ) {
         // Throws ClassCastException if items holds anything but CustomerAddressDto.

@@ -4,5 +4,5 @@ package ru.dorlemex.app
  * Returns null for every item, so no explicit key is given.
  */
 internal object CheckoutAddressKeyDefault : (Any?) -> Any? {
-  override fun invoke(p1: Any?) = null
+  override fun invoke(item: Any?) = null
 }

@@ -4,5 +4,5 @@ package ru.dorlemex.app
  * Key function that returns null for every item.
  */
 object CheckoutSheetNoItemKey : Function1<Any?, Nothing?> {
-  override fun invoke(p1: Any?): Nothing? = null
+  override fun invoke(item: Any?): Nothing? = null
 }
