@@ -19,6 +19,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -356,7 +357,7 @@ fun CartCheckoutButton(
 }
 
 @Composable
-private fun androidx.compose.foundation.layout.RowScope.PayButtonLabel(
+private fun RowScope.PayButtonLabel(
     grand: BigDecimal,
 ) {
     Text("К оформлению")

@@ -1,6 +1,7 @@
 package ru.dorlemex.app
 
 import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import java.io.IOException
 import java.util.concurrent.CancellationException
 
@@ -10,18 +11,18 @@ internal class CheckoutSheetPlaceOrder(
   private val onDismiss: () -> Unit,
   private val activity: MainActivity,
   private val scheduleRequest: Map<String, String>,
-  private val availability: androidx.compose.runtime.MutableState<CheckoutAvailabilityDto?>,
-  private val confirmedSlot: androidx.compose.runtime.MutableState<String?>,
-  private val isAsap: androidx.compose.runtime.MutableState<Boolean>,
-  private val selectedSlot: androidx.compose.runtime.MutableState<String?>,
-  private val scheduleError: androidx.compose.runtime.MutableState<Boolean>,
-  private val pendingAppOrder: androidx.compose.runtime.MutableState<PendingMobileAcquisition?>,
-  private val acquisitionQuote: androidx.compose.runtime.MutableState<OrderQuoteResponseDto?>,
-  private val pricedDraft: androidx.compose.runtime.MutableState<AcquisitionDraft?>,
-  private val acquisitionFailed: androidx.compose.runtime.MutableState<Boolean>,
-  private val needsAcquisitionRequote: androidx.compose.runtime.MutableState<Boolean>,
+  private val availability: MutableState<CheckoutAvailabilityDto?>,
+  private val confirmedSlot: MutableState<String?>,
+  private val isAsap: MutableState<Boolean>,
+  private val selectedSlot: MutableState<String?>,
+  private val scheduleError: MutableState<Boolean>,
+  private val pendingAppOrder: MutableState<PendingMobileAcquisition?>,
+  private val acquisitionQuote: MutableState<OrderQuoteResponseDto?>,
+  private val pricedDraft: MutableState<AcquisitionDraft?>,
+  private val acquisitionFailed: MutableState<Boolean>,
+  private val needsAcquisitionRequote: MutableState<Boolean>,
   private val acquisitionRetry: MutableIntState,
-  private val submitError: androidx.compose.runtime.MutableState<String?>,
+  private val submitError: MutableState<String?>,
 ) : suspend () -> Unit {
   override suspend fun invoke() {
                 try {

@@ -1,6 +1,7 @@
 package ru.dorlemex.app
 
 import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import java.util.concurrent.CancellationException
 
 internal class CheckoutSheetRecoverPending(
@@ -8,13 +9,13 @@ internal class CheckoutSheetRecoverPending(
   private val pending: PendingMobileAcquisition,
   private val onDismiss: () -> Unit,
   private val activity: MainActivity,
-  private val pendingAppOrder: androidx.compose.runtime.MutableState<PendingMobileAcquisition?>,
-  private val acquisitionQuote: androidx.compose.runtime.MutableState<OrderQuoteResponseDto?>,
-  private val pricedDraft: androidx.compose.runtime.MutableState<AcquisitionDraft?>,
-  private val acquisitionFailed: androidx.compose.runtime.MutableState<Boolean>,
-  private val needsAcquisitionRequote: androidx.compose.runtime.MutableState<Boolean>,
+  private val pendingAppOrder: MutableState<PendingMobileAcquisition?>,
+  private val acquisitionQuote: MutableState<OrderQuoteResponseDto?>,
+  private val pricedDraft: MutableState<AcquisitionDraft?>,
+  private val acquisitionFailed: MutableState<Boolean>,
+  private val needsAcquisitionRequote: MutableState<Boolean>,
   private val acquisitionRetry: MutableIntState,
-  private val submitError: androidx.compose.runtime.MutableState<String?>,
+  private val submitError: MutableState<String?>,
 ) : suspend () -> Unit {
   /**
    * Clears client.submitting in finally on every exit, including cancellation and the early return
