@@ -1000,7 +1000,7 @@ fun CheckoutSheet(c: Client, activity: MainActivity, promoCode: String?, quote: 
     val skipCall = remember(c.profile?.id) { mutableStateOf(c.lastSkipCall && c.profile?.skipCall?.available == true) }
     val loyaltyPointsToSpend = remember { mutableIntStateOf(0) }
     val submitError = remember { mutableStateOf<String?>(null) }
-    val mobileAcquisitionOfferVisible = remember(c.profile?.id) { mutableStateOf<PendingMobileAcquisition?>(null) }
+    val pendingAppOrder = remember(c.profile?.id) { mutableStateOf<PendingMobileAcquisition?>(null) }
     val acquisitionQuote = remember { mutableStateOf<OrderQuoteResponseDto?>(null) }
     val acquisitionQuoteDraft = remember { mutableStateOf<AcquisitionDraft?>(null) }
     val acquisitionQuoteAttempt = remember { mutableIntStateOf(0) }
@@ -1115,7 +1115,7 @@ fun CheckoutSheet(c: Client, activity: MainActivity, promoCode: String?, quote: 
             && (isAsap.value || selectedSlot.value != null)
             && (availability.value == null || availability.value?.preorder != true
             || selectedSlot.value != null && confirmedSlot.value == selectedSlot.value)
-    val pendingAcquisition = mobileAcquisitionOfferVisible.value
+    val pendingAcquisition = pendingAppOrder.value
     // The dialog appears while a pending app offer is held. Dismissing it clears that holder.
     if (pendingAcquisition != null) {
         // A missing expected discount is shown as zero.
@@ -1126,11 +1126,11 @@ fun CheckoutSheet(c: Client, activity: MainActivity, promoCode: String?, quote: 
                 pendingAcquisition.order.expectedMobileAcquisitionCashbackMultiplier
             )
         AlertDialog(
-            onDismissRequest = { resetPendingIfIdle(c, mobileAcquisitionOfferVisible) },
+            onDismissRequest = { resetPendingIfIdle(c, pendingAppOrder) },
             confirmButton = {
-                submitButton(c, pendingAcquisition, mobileAcquisitionOfferVisible, onDismiss, activity, acquisitionQuote, acquisitionQuoteDraft, acquisitionQuoteFailed, acquisitionQuoteNeedsRefresh, acquisitionQuoteAttempt, submitError)
+                submitButton(c, pendingAcquisition, pendingAppOrder, onDismiss, activity, acquisitionQuote, acquisitionQuoteDraft, acquisitionQuoteFailed, acquisitionQuoteNeedsRefresh, acquisitionQuoteAttempt, submitError)
             },
-            dismissButton = { cancelButton(c, mobileAcquisitionOfferVisible) },
+            dismissButton = { cancelButton(c, pendingAppOrder) },
             title = { Text("Приложение") },
             text = { receiptLines(acquisitionOfferDiscount, acquisitionOfferReward) }
         )
@@ -1141,7 +1141,7 @@ fun CheckoutSheet(c: Client, activity: MainActivity, promoCode: String?, quote: 
         "Оформление",
         { gate(c, onDismiss) },
         { Back(colors, c, onDismiss) },
-        { CheckoutSubmitButton(canSubmit, c, point, guestName, phoneDigits.value.text, isDelivery, isAsap, selectedSlot, availability, confirmedSlot, skipCall, freshGift, promoCode, effectiveLoyaltyPointsToSpend, displayedAcquisitionOffer, scheduleRequest, scheduleError, onDismiss, activity, mobileAcquisitionOfferVisible, submitError, paymentMethod, comment, acquisitionQuote, acquisitionQuoteDraft, acquisitionQuoteFailed, acquisitionQuoteNeedsRefresh, acquisitionQuoteAttempt, colors, grandTotal) }
+        { CheckoutSubmitButton(canSubmit, c, point, guestName, phoneDigits.value.text, isDelivery, isAsap, selectedSlot, availability, confirmedSlot, skipCall, freshGift, promoCode, effectiveLoyaltyPointsToSpend, displayedAcquisitionOffer, scheduleRequest, scheduleError, onDismiss, activity, pendingAppOrder, submitError, paymentMethod, comment, acquisitionQuote, acquisitionQuoteDraft, acquisitionQuoteFailed, acquisitionQuoteNeedsRefresh, acquisitionQuoteAttempt, colors, grandTotal) }
     ) {
         // The content receives both the raw loyalty choice holder, so it can change the choice,
         // and the clamped value, for display.
