@@ -1586,8 +1586,8 @@ internal fun displaySchedule(
     scheduleError: MutableState<Boolean>,
     value: CheckoutAvailabilityDto,
 ) {
-    // The old notice must be read before the assignment below; the confirmed slot is cleared only when the
-    // notice actually changed.
+    // The old notice must be read before the assignment below; the confirmed slot is cleared only
+    // when the notice actually changed.
     if (schedule.schedule()?.notice != value.notice) confirmedSlot.slot = null
     schedule.schedule = value
     // A preorder-only schedule turns ASAP delivery off.
