@@ -19,6 +19,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -310,34 +311,34 @@ fun CartSheet(
 @Composable
 fun CartCheckoutButton(
     quote: OrderQuoteResponseDto?,
-    quoteError: String?,
-    onOrder: (orderJson: String?, quote: OrderQuoteResponseDto?, applyGiftFromCart: Boolean) -> Unit,
+    promoCode: String?,
+    onOrder: (promoCode: String?, quote: OrderQuoteResponseDto?, applyGiftFromCart: Boolean) -> Unit,
     adventOnlyCoupon: AdventCoupon?,
     client: Client,
-    quoteLoading: Boolean,
-    delivery: MutableState<Boolean>,
+    quotePending: Boolean,
+    giftSelected: MutableState<Boolean>,
     grand: BigDecimal,
 ) {
     Box(Modifier.padding(16.dp)) {
-        // The handler is rebuilt when any key changes; delivery is not a key, so its value is read
+        // The handler is rebuilt when any key changes; giftSelected is not a key, so its value is read
         // at click time.
         val orderClick =
-            remember(quote, quoteError, onOrder, adventOnlyCoupon) {
+            remember(quote, promoCode, onOrder, adventOnlyCoupon) {
                 {
-                    // A gift applies only with no advent coupon, delivery selected and the quote
+                    // A gift applies only with no advent coupon, the gift switched on and the quote
                     // marking its gift as applied.
                     val isGift =
                         adventOnlyCoupon == null &&
-                            delivery.value &&
+                            giftSelected.value &&
                             quote != null && quote.gift?.applied == true
                     // Only pass the code on when the quote confirmed the promo as valid
-                    val orderJson =
+                    val confirmedPromoCode =
                         if (quote != null && quote.promo?.valid == true) {
-                            quoteError
+                            promoCode
                         } else {
                             null
                         }
-                    onOrder(orderJson, quote, isGift)
+                    onOrder(confirmedPromoCode, quote, isGift)
                 }
             }
         // With an advent coupon set, a quote with promo.valid true is required; otherwise a null
@@ -346,7 +347,7 @@ fun CartCheckoutButton(
             orderClick,
             enabled =
                 client.unavailableCartLineIds.isEmpty() &&
-                    !quoteLoading &&
+                    !quotePending &&
                     (adventOnlyCoupon == null || quote != null && quote.promo?.valid == true),
             height = 56.dp,
         ) {
@@ -356,7 +357,7 @@ fun CartCheckoutButton(
 }
 
 @Composable
-private fun androidx.compose.foundation.layout.RowScope.PayButtonLabel(
+private fun RowScope.PayButtonLabel(
     grand: BigDecimal,
 ) {
     Text("К оформлению")
@@ -998,8 +999,8 @@ fun CheckoutSheet(c: Client, activity: MainActivity, promoCode: String?, quote: 
     // available. A null availability counts as not available.
     val skipCall = remember(c.profile?.id) { mutableStateOf(c.lastSkipCall && c.profile?.skipCall?.available == true) }
     val loyaltyPointsToSpend = remember { mutableIntStateOf(0) }
-    val gift = remember { mutableStateOf<String?>(null) }
-    val mobileAcquisitionOfferVisible = remember(c.profile?.id) { mutableStateOf<PendingMobileAcquisition?>(null) }
+    val submitError = remember { mutableStateOf<String?>(null) }
+    val pendingAppOrder = remember(c.profile?.id) { mutableStateOf<PendingMobileAcquisition?>(null) }
     val acquisitionQuote = remember { mutableStateOf<OrderQuoteResponseDto?>(null) }
     val acquisitionQuoteDraft = remember { mutableStateOf<AcquisitionDraft?>(null) }
     val acquisitionQuoteAttempt = remember { mutableIntStateOf(0) }
@@ -1114,7 +1115,7 @@ fun CheckoutSheet(c: Client, activity: MainActivity, promoCode: String?, quote: 
             && (isAsap.value || selectedSlot.value != null)
             && (availability.value == null || availability.value?.preorder != true
             || selectedSlot.value != null && confirmedSlot.value == selectedSlot.value)
-    val pendingAcquisition = mobileAcquisitionOfferVisible.value
+    val pendingAcquisition = pendingAppOrder.value
     // The dialog appears while a pending app offer is held. Dismissing it clears that holder.
     if (pendingAcquisition != null) {
         // A missing expected discount is shown as zero.
@@ -1125,11 +1126,11 @@ fun CheckoutSheet(c: Client, activity: MainActivity, promoCode: String?, quote: 
                 pendingAcquisition.order.expectedMobileAcquisitionCashbackMultiplier
             )
         AlertDialog(
-            onDismissRequest = { resetPendingIfIdle(c, mobileAcquisitionOfferVisible) },
+            onDismissRequest = { resetPendingIfIdle(c, pendingAppOrder) },
             confirmButton = {
-                submitButton(c, pendingAcquisition, mobileAcquisitionOfferVisible, onDismiss, activity, acquisitionQuote, acquisitionQuoteDraft, acquisitionQuoteFailed, acquisitionQuoteNeedsRefresh, acquisitionQuoteAttempt, gift)
+                submitButton(c, pendingAcquisition, pendingAppOrder, onDismiss, activity, acquisitionQuote, acquisitionQuoteDraft, acquisitionQuoteFailed, acquisitionQuoteNeedsRefresh, acquisitionQuoteAttempt, submitError)
             },
-            dismissButton = { cancelButton(c, mobileAcquisitionOfferVisible) },
+            dismissButton = { cancelButton(c, pendingAppOrder) },
             title = { Text("Приложение") },
             text = { receiptLines(acquisitionOfferDiscount, acquisitionOfferReward) }
         )
@@ -1140,11 +1141,11 @@ fun CheckoutSheet(c: Client, activity: MainActivity, promoCode: String?, quote: 
         "Оформление",
         { gate(c, onDismiss) },
         { Back(colors, c, onDismiss) },
-        { CheckoutSheetContent(canSubmit, c, point, guestName, phoneDigits.value.text, isDelivery, isAsap, selectedSlot, availability, confirmedSlot, skipCall, freshGift, promoCode, effectiveLoyaltyPointsToSpend, displayedAcquisitionOffer, scheduleRequest, scheduleError, onDismiss, activity, mobileAcquisitionOfferVisible, gift, paymentMethod, comment, acquisitionQuote, acquisitionQuoteDraft, acquisitionQuoteFailed, acquisitionQuoteNeedsRefresh, acquisitionQuoteAttempt, colors, grandTotal) }
+        { CheckoutSubmitButton(canSubmit, c, point, guestName, phoneDigits.value.text, isDelivery, isAsap, selectedSlot, availability, confirmedSlot, skipCall, freshGift, promoCode, effectiveLoyaltyPointsToSpend, displayedAcquisitionOffer, scheduleRequest, scheduleError, onDismiss, activity, pendingAppOrder, submitError, paymentMethod, comment, acquisitionQuote, acquisitionQuoteDraft, acquisitionQuoteFailed, acquisitionQuoteNeedsRefresh, acquisitionQuoteAttempt, colors, grandTotal) }
     ) {
         // The content receives both the raw loyalty choice holder, so it can change the choice,
         // and the clamped value, for display.
-        CheckoutSheetContent(isDelivery, point, c, colors, checkoutCoupon, couponUsable, couponConfirmed, acquisitionQuoteRequest, activity, spendableSubtotal, isAsap, availability, selectedSlot, scheduleError, scheduleAttempt, confirmedSlot, guestName, phoneDigits, skipCall, redeemable, effectiveLoyaltyPointsToSpend, loyaltyPointsToSpend, displayedAcquisitionOffer, paymentMethod, comment, displayedWeeklyDishDiscount, displayedPromoDiscount, promoCode, waitingForMobileAcquisitionQuote, hasMobileAcquisitionContent, giftSelected, giftPrice, freshGift, deliveryCharge, acquisitionQuoteFailed, acquisitionQuoteNeedsRefresh, acquisitionQuoteAttempt, grandTotal, acquisitionQuoteDraft, acquisitionQuote, gift)
+        CheckoutSheetContent(isDelivery, point, c, colors, checkoutCoupon, couponUsable, couponConfirmed, acquisitionQuoteRequest, activity, spendableSubtotal, isAsap, availability, selectedSlot, scheduleError, scheduleAttempt, confirmedSlot, guestName, phoneDigits, skipCall, redeemable, effectiveLoyaltyPointsToSpend, loyaltyPointsToSpend, displayedAcquisitionOffer, paymentMethod, comment, displayedWeeklyDishDiscount, displayedPromoDiscount, promoCode, waitingForMobileAcquisitionQuote, hasMobileAcquisitionContent, giftSelected, giftPrice, freshGift, deliveryCharge, acquisitionQuoteFailed, acquisitionQuoteNeedsRefresh, acquisitionQuoteAttempt, grandTotal, acquisitionQuoteDraft, acquisitionQuote, submitError)
     }
 }
 
@@ -1169,33 +1170,33 @@ private fun CheckoutSheetContent(
     couponConfirmed: Boolean,
     draft: AcquisitionDraft?,
     activity: MainActivity,
-    deliveryAmount: BigDecimal,
+    spendableSubtotal: BigDecimal,
     asapState: MutableState<Boolean>,
-    scheduledDate: MutableState<CheckoutAvailabilityDto?>,
-    scheduledTime: MutableState<String?>,
-    timePickerOpen: MutableState<Boolean>,
-    slotIndex: MutableIntState,
-    pickupHours: MutableState<String?>,
+    availability: MutableState<CheckoutAvailabilityDto?>,
+    selectedSlot: MutableState<String?>,
+    scheduleError: MutableState<Boolean>,
+    scheduleAttempt: MutableIntState,
+    confirmedSlot: MutableState<String?>,
     recipientName: MutableState<String>,
     recipientPhone: MutableState<TextFieldValue>,
     skipCallChecked: MutableState<Boolean>,
     bonusBalance: Int,
     bonusToSpend: Int,
-    bonusSpendIndex: MutableIntState,
+    bonusSpendState: MutableIntState,
     offer: MobileAcquisitionOfferDto?,
     paymentMethod: MutableState<String>,
     comment: MutableState<String>,
-    itemsTotal: BigDecimal,
-    discount: BigDecimal,
-    discountLabel: String?,
-    freeDelivery: Boolean,
-    deliveryIncluded: Boolean,
-    minOrderReached: Boolean,
-    deliveryCost: BigDecimal,
+    weeklyDishDiscount: BigDecimal,
+    promoDiscount: BigDecimal,
+    promoCode: String?,
+    waitingForOfferQuote: Boolean,
+    hasOffer: Boolean,
+    giftSelected: Boolean,
+    giftPrice: BigDecimal,
     gift: OrderQuoteResponseDto.GiftQuoteDto?,
-    payable: BigDecimal,
+    deliveryCharge: BigDecimal,
     couponCheckFailed: MutableState<Boolean>,
-    couponCheckBusy: MutableState<Boolean>,
+    quoteNeedsRefresh: MutableState<Boolean>,
     couponRetryRequest: MutableIntState,
     totalAmount: BigDecimal,
     couponCheckedDraft: MutableState<AcquisitionDraft?>,
@@ -1223,7 +1224,7 @@ private fun CheckoutSheetContent(
         // delivery amount, and pickup shows the point taken from the point argument.
         if (isDelivery) {
             SectionCard("Куда привезти") {
-                CheckoutSheet(client, deliveryAmount, colors)
+                DeliveryAddressSection(client, spendableSubtotal, colors)
             }
         } else {
             SectionCard("Забрать из пиццерии") {
@@ -1234,14 +1235,14 @@ private fun CheckoutSheetContent(
             DeliveryTimeSection(
                 asapState.value,
                 colors,
-                scheduledDate.value,
-                scheduledTime.value,
-                pickupHours.value,
-                timePickerOpen.value,
+                availability.value,
+                selectedSlot.value,
+                confirmedSlot.value,
+                scheduleError.value,
                 { asapState.value = it },
-                { CheckoutSheetSelectSlot(it, scheduledTime)() },
-                { pickupHours.value = it },
-                { slotIndex.intValue++ },
+                { CheckoutSheetSelectSlot(it, selectedSlot)() },
+                { confirmedSlot.value = it },
+                { scheduleAttempt.intValue++ },
             )
         }
         SectionCard("Получатель") {
@@ -1314,7 +1315,7 @@ private fun CheckoutSheetContent(
                     bonusBalance,
                     bonusToSpend,
                     colors,
-                    bonusSpendIndex,
+                    bonusSpendState,
                     offer,
                     point
                 )
@@ -1329,22 +1330,22 @@ private fun CheckoutSheetContent(
         SectionCard("Итого по заказу") {
             CheckoutSectionContent(
                 client,
-                itemsTotal,
+                weeklyDishDiscount,
                 colors,
-                discount,
-                discountLabel,
+                promoDiscount,
+                promoCode,
                 coupon,
                 offer,
-                freeDelivery,
-                deliveryIncluded,
-                minOrderReached,
-                deliveryCost,
+                waitingForOfferQuote,
+                hasOffer,
+                giftSelected,
+                giftPrice,
                 gift,
                 bonusToSpend,
                 isDelivery,
-                payable,
+                deliveryCharge,
                 couponCheckFailed,
-                couponCheckBusy,
+                quoteNeedsRefresh,
                 couponRetryRequest,
                 totalAmount
             )
@@ -1579,26 +1580,26 @@ internal suspend fun loadSchedule(
 }
 internal fun displaySchedule(
     schedule: MutableState<CheckoutAvailabilityDto?>,
-    error: MutableState<String?>,
+    confirmedSlot: MutableState<String?>,
     asap: MutableState<Boolean>,
-    slot: MutableState<String?>,
-    reviewed: MutableState<Boolean>,
+    selectedSlot: MutableState<String?>,
+    scheduleError: MutableState<Boolean>,
     value: CheckoutAvailabilityDto,
 ) {
-    // The old notice must be read before the assignment below; the error is cleared only when the
-    // notice actually changed.
-    if (schedule.schedule()?.notice != value.notice) error.message = null
+    // The old notice must be read before the assignment below; the confirmed slot is cleared only
+    // when the notice actually changed.
+    if (schedule.schedule()?.notice != value.notice) confirmedSlot.slot = null
     schedule.schedule = value
     // A preorder-only schedule turns ASAP delivery off.
     if (value.preorder) asap.flag = false
     // A null or vanished selection falls back to the first slot, or to null if none are offered;
     // for example, with slots 12:00 and 12:30 and a selection of 11:30, the choice becomes 12:00.
-    if (value.slots.contains(slot.slot).not()) {
-        slot.slot = value.slots.firstOrNull()
-        error.message = null
+    if (value.slots.contains(selectedSlot.slot).not()) {
+        selectedSlot.slot = value.slots.firstOrNull()
+        confirmedSlot.slot = null
     }
-    // Any schedule change, even an identical one, requires the user to review the order again.
-    reviewed.flag = false
+    // Any schedule that loads, even an identical one, clears the load error.
+    scheduleError.flag = false
 }
 
 @Composable
@@ -1608,12 +1609,12 @@ private fun submitButton(
     pending: MutableState<PendingMobileAcquisition?>,
     clear: () -> Unit,
     host: MainActivity,
-    error: MutableState<OrderQuoteResponseDto?>,
-    agreed: MutableState<AcquisitionDraft?>,
-    impossible: MutableState<Boolean>,
-    reviewed: MutableState<Boolean>,
-    step: MutableIntState,
-    offer: MutableState<String?>,
+    acquisitionQuote: MutableState<OrderQuoteResponseDto?>,
+    pricedDraft: MutableState<AcquisitionDraft?>,
+    acquisitionFailed: MutableState<Boolean>,
+    needsAcquisitionRequote: MutableState<Boolean>,
+    acquisitionRetry: MutableIntState,
+    submitError: MutableState<String?>,
 ) {
     TextButton(
         onClick = remember(client, payload, pending, clear, host) {
@@ -1628,12 +1629,12 @@ private fun submitButton(
                         clear,
                         host,
                         pending,
-                        error,
-                        agreed,
-                        impossible,
-                        reviewed,
-                        step,
-                        offer,
+                        acquisitionQuote,
+                        pricedDraft,
+                        acquisitionFailed,
+                        needsAcquisitionRequote,
+                        acquisitionRetry,
+                        submitError,
                     ),
                 )
             }
@@ -1692,7 +1693,7 @@ private fun Back(
 // Bottom of the checkout sheet: the primary button that builds and sends the order
 // and shows the order total.
 @Composable
-private fun CheckoutSheetContent(
+private fun CheckoutSubmitButton(
     canSubmit: Boolean,
     client: Client,
     point: PublicPointDto,
@@ -1819,7 +1820,7 @@ private fun CheckoutSheetContent(
 // Блок адреса доставки в оформлении заказа: подсказка о бонусе, сохранённые адреса,
 // зоны доставки и поля адреса.
 @Composable
-private fun ColumnScope.CheckoutSheet(client: Client, cost: BigDecimal?, colors: PapaPizzaColors) {
+private fun ColumnScope.DeliveryAddressSection(client: Client, cost: BigDecimal?, colors: PapaPizzaColors) {
     // Подсказка о бонусе к заказу с прогрессом до порога.
     val hint = client.cartPerkHint(cost!!, false)
     // A null hint means the whole bonus card is skipped and the saved addresses become the first
@@ -1972,7 +1973,7 @@ private fun ColumnScope.DeliveryTimeSection(
     // loading text shows. The slot row below can still show, empty, when asapSelected is false.
     if (availability == null) {
         if (loadFailed) {
-            TextButton(onClick = onRetry, content = lambda_minus1852407253)
+            TextButton(onClick = onRetry, content = retryScheduleLabel)
         } else {
             Text("Загружаем время заказа…")
         }
@@ -2158,15 +2159,6 @@ private fun ColumnScope.BonusSection(
  * writes that value and reports it to the client. Both sections read and write the same
  * MutableState<String>, only through the shared accessor helpers.
  */
-// This file shows part 14 of 18 of the Checkout.kt top-level functions. It builds the payment
-// method row with its card and cash tiles, and the comment text field below them.
-// Members used here, declared in other parts:
-//   private fun paymentMethodOf(state: MutableState<String>): String
-//   private fun noteOf(state: MutableState<String>): String
-//   private fun setPaymentMethod(state: MutableState<String>, s: String)
-//   private fun setNote(state: MutableState<String>, s: String)
-//   private fun PaymentTile(title: String, symbol: AppSymbol, selected: Boolean, onClick: () -> Unit, modifier: Modifier)
-
 @Composable
 private fun ColumnScope.PaymentMethodsSection(client: Client, state: MutableState<String>) {
     // Selecting a tile stores the method locally and remembers it on the client.
@@ -2222,7 +2214,7 @@ private fun ColumnScope.NoteSection(state: MutableState<String>) {
  * Builds the checkout order summary in Compose from values computed by the caller, and renders
  * nothing is recomputed here except which rows appear. Discount rows show only for positive
  * amounts. The failure message ties the promo and offer flags together. The retry button and
- * retryQuote share one contract: each increments quoteRefresh. The button also clears promoFailed
+ * retryQuote share one contract: each increments quoteRefresh. The button also clears quoteFailed
  * first.
  */
 // Order summary of the checkout sheet: the summary rows, the offer messages and the total line.
@@ -2236,34 +2228,32 @@ private fun ColumnScope.CheckoutSectionContent(
     coupon: AdventCoupon?,
     offer: MobileAcquisitionOfferDto?,
     showOfferChecking: Boolean,
-    offerChecking: Boolean,
-    offerUnavailable: Boolean,
+    hasOffer: Boolean,
+    giftSelected: Boolean,
     giftAmount: BigDecimal,
     gift: OrderQuoteResponseDto.GiftQuoteDto?,
     bonuses: Int,
     isDelivery: Boolean,
     deliveryFee: BigDecimal,
-    promoFailed: MutableState<Boolean>,
-    offerFailed: MutableState<Boolean>,
+    quoteFailed: MutableState<Boolean>,
+    quoteNeedsRefresh: MutableState<Boolean>,
     quoteRefresh: MutableIntState,
     total: BigDecimal,
 ) {
     SummaryRow("Блюда", client.cartItemsTotal.rub)
-    val weeklyDiscountAmount = weeklyDiscount
 
     // Only a strictly positive amount adds this row, so a zero or negative value draws nothing.
-    if (weeklyDiscountAmount > BigDecimal.ZERO) SummaryRow(
+    if (weeklyDiscount > BigDecimal.ZERO) SummaryRow(
         "Блюдо недели",
-        MoneyFormat.discount(weeklyDiscountAmount),
+        MoneyFormat.discount(weeklyDiscount),
         colors.basil
     )
-    val effectivePromoDiscount = promoDiscount
     // Both a positive discount and a non-null code are needed. A coupon only changes the label,
     // and the amount still comes from promoDiscount.
-    if (effectivePromoDiscount > BigDecimal.ZERO && promoCode != null) {
+    if (promoDiscount > BigDecimal.ZERO && promoCode != null) {
         SummaryRow(
             if (coupon != null) "Купон из игры" else "Промокод $promoCode",
-            MoneyFormat.discount(effectivePromoDiscount),
+            MoneyFormat.discount(promoDiscount),
             colors.basil,
         )
     }
@@ -2284,14 +2274,14 @@ private fun ColumnScope.CheckoutSectionContent(
             style = MobileTypo.text(13),
         )
     }
-    // The message needs promoFailed plus at least one offer problem. For example, promoFailed true
-    // with all three offer flags false shows nothing.
-    if (promoFailed.value && (offerChecking || offerFailed.value || offerUnavailable)) {
+    // The message needs quoteFailed plus at least one reason to wait for the quote. For example,
+    // quoteFailed true with all three of those flags false shows nothing.
+    if (quoteFailed.value && (hasOffer || quoteNeedsRefresh.value || giftSelected)) {
         Text("Не удалось проверить акцию. Сумма показана без акции.", color = colors.danger, style = MobileTypo.text(13))
-        // Clearing promoFailed hides this block on the next recomposition, even before the counter
+        // Clearing quoteFailed hides this block on the next recomposition, even before the counter
         // bump leads to anything.
         TextButton(onClick = {
-            promoFailed.value = false
+            quoteFailed.value = false
             quoteRefresh.intValue += 1
         }) { Text("Повторить") }
     }
@@ -2526,7 +2516,7 @@ fun OrderAcceptedOverlay(order: ClientOrderDto, onDone: () -> Unit, onTrack: (()
             Spacer(Modifier.weight(1f))
             MobilePrimaryButton(onClick = onDone) { Text("НА ГЛАВНУЮ") }
             // Opens the orders tab on this order.
-            onTrack?.let { MobileSecondaryButton(onClick = it, content = lambda_1194662437) }
+            onTrack?.let { MobileSecondaryButton(onClick = it, content = trackOrderLabel) }
         }
         // Placed last inside the Box, so sparkles on the SHEET layer draw above all the content.
         GoldenSparkleOverlay(layer = SparkleLayer.SHEET)
