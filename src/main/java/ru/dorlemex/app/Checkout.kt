@@ -1487,13 +1487,6 @@ private var MutableState<String?>.phone: String?
         this.value = value
     }
 
-private var MutableState<String?>.message: String?
-    get() = value
-
-    set(value) {
-        this.value = value
-    }
-
 private var MutableState<TextFieldValue>.text: TextFieldValue
     get() = value
 
