@@ -11,11 +11,11 @@ import androidx.compose.ui.text.font.FontWeight
  */
 internal object ComposableSingletons {
     object CatalogKt {
-        val retryLabel: @Composable RowScope.() -> Unit = {
+        val retryMenuLabel: @Composable RowScope.() -> Unit = {
             Text(text = "Повторить")
         }
 
-        val refreshLabel: @Composable RowScope.() -> Unit = {
+        val refreshMenuLabel: @Composable RowScope.() -> Unit = {
             Text(text = "Обновить")
         }
 
@@ -37,7 +37,7 @@ internal object ComposableSingletons {
          * previous one through its transition. Any string passed in is shown as is, including an
          * empty one.
          */
-        internal val totalContent: @Composable AnimatedContentScope.(String) -> Unit =
+        internal val cartTotalContent: @Composable AnimatedContentScope.(String) -> Unit =
             { txt ->
                 Text(
                     text = txt,
@@ -60,7 +60,7 @@ internal object ComposableSingletons {
             {
                 Text("Убрать купон")
             }
-        internal val okLabel: @Composable RowScope.() -> Unit =
+        internal val checkoutOkLabel: @Composable RowScope.() -> Unit =
             {
                 Text("ОК")
             }
@@ -80,7 +80,7 @@ internal object ComposableSingletons {
             {
                 Text("Назад")
             }
-        internal val retryTimeSlotsLabel: @Composable RowScope.() -> Unit =
+        internal val retryScheduleLabel: @Composable RowScope.() -> Unit =
             {
                 Text("Повторить загрузку времени")
             }

@@ -10,7 +10,7 @@ import androidx.compose.ui.text.font.FontWeight
 // Shared composable lambdas used by the MainActivity screens.
 internal object `ComposableSingletons$MainActivityKt` {
 
-	internal val changePizzeriaTitleLabel: @Composable () -> Unit = { ->
+	internal val switchPizzeriaTitleLabel: @Composable () -> Unit = { ->
 		Text(
 			"Сменить пиццерию?",
 			style = MobileTypo.display(18, FontWeight.Bold),
@@ -21,17 +21,17 @@ internal object `ComposableSingletons$MainActivityKt` {
 	 * The RowScope receiver matches Material3 button content slots; these labels set no color and
 	 * take the content color from their container.
 	 */
-	internal val cancelLabel: @Composable RowScope.() -> Unit = { ->
+	internal val switchPizzeriaCancelLabel: @Composable RowScope.() -> Unit = { ->
 		Text("Отмена")
 	}
 
-	internal val changePizzeriaWarningLabel: @Composable () -> Unit = { ->
+	internal val switchPizzeriaMessageLabel: @Composable () -> Unit = { ->
 		Text(
 			"При смене пиццерии корзина будет очищена. Продолжить?",
 		)
 	}
 
-	internal val closeLabel: @Composable RowScope.() -> Unit = { ->
+	internal val updateBannerCloseLabel: @Composable RowScope.() -> Unit = { ->
 		Text("Закрыть")
 	}
 
@@ -46,7 +46,7 @@ internal object `ComposableSingletons$MainActivityKt` {
 	 * Content of an AnimatedContent keyed by the sum string: each new value is its own target
 	 * state, so the transition runs whenever the text changes.
 	 */
-	internal val sumContent: @Composable AnimatedContentScope.(String) -> Unit = {
+	internal val whiteSumContent: @Composable AnimatedContentScope.(String) -> Unit = {
 			sum,
 		->
 		Text(
@@ -56,7 +56,7 @@ internal object `ComposableSingletons$MainActivityKt` {
 		)
 	}
 
-	internal val continueLabel: @Composable RowScope.() -> Unit = { ->
+	internal val onboardingContinueLabel: @Composable RowScope.() -> Unit = { ->
 		Text("Продолжить")
 	}
 
