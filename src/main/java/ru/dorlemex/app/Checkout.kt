@@ -1128,18 +1128,18 @@ fun CheckoutSheet(c: Client, activity: MainActivity, promoCode: String?, quote: 
         AlertDialog(
             onDismissRequest = { resetPendingIfIdle(c, pendingAppOrder) },
             confirmButton = {
-                submitButton(c, pendingAcquisition, pendingAppOrder, onDismiss, activity, acquisitionQuote, acquisitionQuoteDraft, acquisitionQuoteFailed, acquisitionQuoteNeedsRefresh, acquisitionQuoteAttempt, submitError)
+                MobileAcquisitionConfirmButton(c, pendingAcquisition, pendingAppOrder, onDismiss, activity, acquisitionQuote, acquisitionQuoteDraft, acquisitionQuoteFailed, acquisitionQuoteNeedsRefresh, acquisitionQuoteAttempt, submitError)
             },
-            dismissButton = { cancelButton(c, pendingAppOrder) },
+            dismissButton = { MobileAcquisitionDismissButton(c, pendingAppOrder) },
             title = { Text("Приложение") },
-            text = { receiptLines(acquisitionOfferDiscount, acquisitionOfferReward) }
+            text = { MobileAcquisitionOfferText(acquisitionOfferDiscount, acquisitionOfferReward) }
         )
     }
     // The footer receives the submit gate and the grand total, along with every input it needs to
     // place the order.
     AppBottomSheet(
         "Оформление",
-        { gate(c, onDismiss) },
+        { dismissCheckoutSheet(c, onDismiss) },
         { Back(colors, c, onDismiss) },
         { CheckoutSubmitButton(canSubmit, c, point, guestName, phoneDigits.value.text, isDelivery, isAsap, selectedSlot, availability, confirmedSlot, skipCall, freshGift, promoCode, effectiveLoyaltyPointsToSpend, displayedAcquisitionOffer, scheduleRequest, scheduleError, onDismiss, activity, pendingAppOrder, submitError, paymentMethod, comment, acquisitionQuote, acquisitionQuoteDraft, acquisitionQuoteFailed, acquisitionQuoteNeedsRefresh, acquisitionQuoteAttempt, colors, grandTotal) }
     ) {
@@ -1551,7 +1551,7 @@ internal fun resetPendingIfIdle(
 }
 
 @Composable
-private fun receiptLines(value: BigDecimal, cashback: String?) {
+private fun MobileAcquisitionOfferText(value: BigDecimal, cashback: String?) {
     // The discount line appears only for a strictly positive value: zero or a negative amount
     // hides it, while 150.00 shows it.
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -1596,7 +1596,7 @@ internal fun displaySchedule(
 }
 
 @Composable
-private fun submitButton(
+private fun MobileAcquisitionConfirmButton(
     client: Client,
     payload: PendingMobileAcquisition,
     pending: MutableState<PendingMobileAcquisition?>,
@@ -1637,7 +1637,7 @@ private fun submitButton(
 }
 
 @Composable
-private fun cancelButton(
+private fun MobileAcquisitionDismissButton(
     client: Client,
     pending: MutableState<PendingMobileAcquisition?>,
 ) {
@@ -1649,7 +1649,7 @@ private fun cancelButton(
     ) { Text("Обновить расчет") }
 }
 // Runs the action only while no order is being submitted.
-private fun gate(client: Client, action: () -> Unit) {
+private fun dismissCheckoutSheet(client: Client, action: () -> Unit) {
     if (client.submitting.not()) action()
 }
 @Composable
