@@ -8,27 +8,20 @@ import androidx.compose.ui.unit.IntSize
 import kotlin.collections.setOf
 
 internal class QuickStepAtOffset2(
-    client: Client,
-    item: MenuItemDto,
-    ctx: Context,
-    rootViewport: IntSize,
-    reduceMotion: Boolean,
-    haptic: HapticFeedback,
+    private val client: Client,
+    private val item: MenuItemDto,
+    private val ctx: Context,
+    private val rootViewport: IntSize,
+    private val reduceMotion: Boolean,
+    private val haptic: HapticFeedback,
 ) : (Int, Offset) -> Unit {
-    private val client = client
-private val item = item
-    private val ctx = ctx
-    private val rootViewport = rootViewport
-    private val reduceMotion = reduceMotion
-    private val haptic = haptic
-
     /**
-     * delta is compared with the quantity before stepQuickItem, so the check reads the count from
+     * newQty is compared with the quantity before stepQuickItem, so the check reads the count from
      * before this step.
      */
-    override fun invoke(delta: Int, offset: androidx.compose.ui.geometry.Offset) {
+    override fun invoke(newQty: Int, offset: Offset) {
         // Искры только при увеличении количества
-        if (delta > client.quantityOfItem(item.id)) {
+        if (newQty > client.quantityOfItem(item.id)) {
             GoldenSparkleCenter.emit(
                 centerOffsetInRoot = offset,
                 context = ctx,
@@ -41,6 +34,6 @@ private val item = item
         // The haptic runs on every call, including decreases. The step comes last so the sparkle
         // check sees the old quantity.
         haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove)
-        client.stepQuickItem(item.id, delta)
+        client.stepQuickItem(item.id, newQty)
     }
 }

@@ -8,27 +8,20 @@ import androidx.compose.ui.unit.IntSize
 import kotlin.collections.setOf
 
 internal class QuickStepAtOffset3(
-    client: Client,
-    item: MenuItemDto,
-    ctx: Context,
-    rootViewport: IntSize,
-    reduceMotion: Boolean,
-    haptic: HapticFeedback,
+    private val client: Client,
+    private val item: MenuItemDto,
+    private val ctx: Context,
+    private val rootViewport: IntSize,
+    private val reduceMotion: Boolean,
+    private val haptic: HapticFeedback,
 ) : (Int, Offset) -> Unit {
-    private val client = client
-private val item = item
-    private val ctx = ctx
-    private val rootViewport = rootViewport
-    private val reduceMotion = reduceMotion
-    private val haptic = haptic
-
     /**
-     * delta is checked against the quantity before stepQuickItem, so the check sees the count from
+     * newQty is checked against the quantity before stepQuickItem, so the check sees the count from
      * before this step.
      */
-    override fun invoke(delta: Int, offset: androidx.compose.ui.geometry.Offset) {
+    override fun invoke(newQty: Int, offset: Offset) {
         // Искры только при увеличении количества
-        if (delta > client.quantityOfItem(item.id)) {
+        if (newQty > client.quantityOfItem(item.id)) {
             GoldenSparkleCenter.emit(
                 centerOffsetInRoot = offset,
                 context = ctx,
@@ -38,9 +31,9 @@ private val item = item
                 reduceMotion = reduceMotion
             )
         }
-        // The haptic fires for every delta, decreases too. The step runs last so the sparkle check
+        // The haptic fires for every step, decreases too. The step runs last so the sparkle check
         // reads the previous quantity.
         haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove)
-        client.stepQuickItem(item.id, delta)
+        client.stepQuickItem(item.id, newQty)
     }
 }
