@@ -415,7 +415,7 @@ private fun CartSheetContent(
     dishDiscount: BigDecimal,
     promoDiscount: BigDecimal,
     promoCode: String?,
-    giftDiscount: BigDecimal,
+    giftPrice: BigDecimal,
     total: BigDecimal,
     quoteLoading: MutableState<Boolean>,
     upsellSuggestions: MutableState<List<UpsellSuggestionDto>>,
@@ -561,7 +561,7 @@ private fun CartSheetContent(
                         }
                         // The switch appears only for an applied gift. It writes giftSelected,
                         // which the caller owns. This code never reads giftSelected for the
-                        // totals, because giftDiscount is passed in ready-made.
+                        // totals, because giftPrice is passed in ready-made.
                         if (gift.applied) {
                             Switch(
                                 checked = giftSelected.value,
@@ -602,11 +602,11 @@ private fun CartSheetContent(
                         }
                     }
                     // This row reads the gift name from quote.gift directly, not from newGift.
-                    // Whether it shows depends only on the caller's giftDiscount being positive
+                    // Whether it shows depends only on the caller's giftPrice being positive
                     // and the quote having a gift.
-                    if (giftDiscount > BigDecimal.ZERO) {
+                    if (giftPrice > BigDecimal.ZERO) {
                         quote?.gift?.let { gift ->
-                            SummaryRow(gift.name, giftDiscount.rub, tint = colors.basil)
+                            SummaryRow(gift.name, giftPrice.rub, tint = colors.basil)
                         }
                     }
                     Row(
@@ -1180,7 +1180,7 @@ private fun CheckoutSheetContent(
     recipientName: MutableState<String>,
     recipientPhone: MutableState<TextFieldValue>,
     skipCallChecked: MutableState<Boolean>,
-    bonusBalance: Int,
+    redeemableBonus: Int,
     bonusToSpend: Int,
     bonusSpendState: MutableIntState,
     offer: MobileAcquisitionOfferDto?,
@@ -1312,7 +1312,7 @@ private fun CheckoutSheetContent(
             SectionCard("Бонусы") {
                 BonusSection(
                     client,
-                    bonusBalance,
+                    redeemableBonus,
                     bonusToSpend,
                     colors,
                     bonusSpendState,

@@ -1,6 +1,5 @@
 package ru.dorlemex.app
 
-import kotlin.comparisons.compareValues
 
 // Puts the currently focused order first.
 internal class OrdersFocusedFirstComparator(private val client: Client) : Comparator<ClientOrderDto> {

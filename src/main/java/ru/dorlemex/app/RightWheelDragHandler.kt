@@ -11,7 +11,6 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlin.math.roundToInt
-import kotlin.ranges.coerceIn
 
 /**
  * Vertical drag handler for the right wheel: dragging moves the wheel continuously, and releasing
