@@ -54,8 +54,8 @@ private fun LazyListScope.upsellItems(
     )
 }
 
-private fun upsellKey(it: UpsellSuggestionDto): Any {
-    return it.menuItemId
+private fun upsellKey(suggestion: UpsellSuggestionDto): Any {
+    return suggestion.menuItemId
 }
 
 private fun readDragOffset(state: MutableState<Offset>): Offset {

@@ -10,7 +10,7 @@ import androidx.compose.ui.text.font.FontWeight
 // Shared composable lambdas used by the MainActivity screens.
 internal object `ComposableSingletons$MainActivityKt` {
 
-	internal val switchPizzeriaTitleLabel: @Composable () -> Unit = { ->
+	internal val switchPizzeriaTitleLabel: @Composable () -> Unit = {
 		Text(
 			"Сменить пиццерию?",
 			style = MobileTypo.display(18, FontWeight.Bold),
@@ -21,21 +21,21 @@ internal object `ComposableSingletons$MainActivityKt` {
 	 * The RowScope receiver matches Material3 button content slots; these labels set no color and
 	 * take the content color from their container.
 	 */
-	internal val switchPizzeriaCancelLabel: @Composable RowScope.() -> Unit = { ->
+	internal val switchPizzeriaCancelLabel: @Composable RowScope.() -> Unit = {
 		Text("Отмена")
 	}
 
-	internal val switchPizzeriaMessageLabel: @Composable () -> Unit = { ->
+	internal val switchPizzeriaMessageLabel: @Composable () -> Unit = {
 		Text(
 			"При смене пиццерии корзина будет очищена. Продолжить?",
 		)
 	}
 
-	internal val updateBannerCloseLabel: @Composable RowScope.() -> Unit = { ->
+	internal val updateBannerCloseLabel: @Composable RowScope.() -> Unit = {
 		Text("Закрыть")
 	}
 
-	internal val actionFailedTitleLabel: @Composable () -> Unit = { ->
+	internal val actionFailedTitleLabel: @Composable () -> Unit = {
 		Text(
 			"Не удалось выполнить действие",
 			style = MobileTypo.display(18, FontWeight.Bold),
@@ -56,19 +56,19 @@ internal object `ComposableSingletons$MainActivityKt` {
 		)
 	}
 
-	internal val onboardingContinueLabel: @Composable RowScope.() -> Unit = { ->
+	internal val onboardingContinueLabel: @Composable RowScope.() -> Unit = {
 		Text("Продолжить")
 	}
 
-	internal val enableNotificationsLabel: @Composable RowScope.() -> Unit = { ->
+	internal val enableNotificationsLabel: @Composable RowScope.() -> Unit = {
 		Text("Включить уведомления")
 	}
 
-	internal val goToMenuLabel: @Composable RowScope.() -> Unit = { ->
+	internal val goToMenuLabel: @Composable RowScope.() -> Unit = {
 		Text("Перейти в меню")
 	}
 
-	internal val updateAppLabel: @Composable RowScope.() -> Unit = { ->
+	internal val updateAppLabel: @Composable RowScope.() -> Unit = {
 		Text("Обновить приложение")
 	}
 }

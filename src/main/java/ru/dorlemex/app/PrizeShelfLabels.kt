@@ -7,11 +7,11 @@ import androidx.compose.ui.graphics.Color
 
 // Shared composable lambdas used by the prize shelf screen.
 
-internal val shelfBackgroundContent: @Composable () -> Unit = { ->
+internal val shelfBackgroundContent: @Composable () -> Unit = {
 	TrophyShelfNightBackground()
 }
 
-internal val shelfRetryLabel: @Composable RowScope.() -> Unit = { ->
+internal val shelfRetryLabel: @Composable RowScope.() -> Unit = {
 	Text("Повторить")
 }
 
@@ -19,10 +19,10 @@ internal val shelfRetryLabel: @Composable RowScope.() -> Unit = { ->
  * The explicit color overrides the surrounding content color, so this label keeps the same
  * tint whatever its container supplies.
  */
-internal val shelfRefreshLabel: @Composable RowScope.() -> Unit = { ->
+internal val shelfRefreshLabel: @Composable RowScope.() -> Unit = {
 	Text("Обновить", color = Color(0xFFFFDEAC))
 }
 
-internal val applyToOrderLabel: @Composable RowScope.() -> Unit = { ->
+internal val applyToOrderLabel: @Composable RowScope.() -> Unit = {
 	Text("Применить к заказу")
 }

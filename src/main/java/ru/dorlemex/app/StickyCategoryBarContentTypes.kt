@@ -8,6 +8,6 @@ class StickyCategoryBarContentTypes<T>(
      * Maps a position to the content type of items[index]; index must be in range.
      */
     override fun invoke(index: Int): Any? {
-        return this.contentType.invoke(this.items[index])
+        return contentType(items[index])
     }
 }

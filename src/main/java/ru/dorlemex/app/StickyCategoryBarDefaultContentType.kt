@@ -4,7 +4,7 @@ object StickyCategoryBarDefaultContentType : Function1<Any?, Any?> {
     /**
      * Returns null for every input, whatever is passed.
      */
-    override fun invoke(it: Any?): Any? {
+    override fun invoke(item: Any?): Any? {
         return null
     }
 }

@@ -8,6 +8,6 @@ class StickyCategoryBarKeys<T>(
      * Maps a position to the key of items[index]; index must be in range.
      */
     override fun invoke(index: Int): Any {
-        return this.key.invoke(this.items[index])
+        return key(items[index])
     }
 }
